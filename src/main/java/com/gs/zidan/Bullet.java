@@ -1,0 +1,25 @@
+package com.gs.zidan;
+
+public final class Bullet {
+	
+	int x;
+	int y;
+	public int startX;
+	public float dx;	
+	public float dy;	
+	public boolean active = true;
+	public int angle;
+	public float speed = 15f;
+	public int damage;
+	public int width;
+	public int height;
+	public int frames;
+	
+	public final void move() {
+		dx = (float)(speed * Math.sin(GraphicsUtil.obtainPaint(angle)));
+		dy = (float)(speed * Math.cos(GraphicsUtil.obtainPaint(angle)));
+
+		x += dx;
+		y += dy;
+	}	
+}

@@ -1,0 +1,73 @@
+package com.gs.zidan;
+
+import com.zaldarel.Layer;
+
+public final class RoleSelector {
+    Layer spriteSheet;
+    GameView gameView;
+    public int index;
+    Unit previewSprite;
+    Unit roleSprite;
+
+    public RoleSelector(GameView gameView, Layer spriteSheet) {
+        super();
+        this.index = 0;
+        this.gameView = gameView;
+        this.roleSprite = new Unit();
+
+        Layer sp = Layer.create("/spx/" + "role" + ".sprite");
+        sp.loadImage("/spx/" + "role" + ".png");
+        this.roleSprite.init(sp, 0, 0, 430, 466);
+
+        this.spriteSheet = spriteSheet;
+        this.previewSprite = new Unit();
+        this.previewSprite.init(spriteSheet, -1, GameState.getLevelData(0), 410, 290);
+        this.index = 0;
+    }
+
+    /**
+     * Type 0 uses getLevelData(0); any other type uses getLevelData(1). It does nothing before the
+     * preview exists.
+     */
+    public final void updatePreview(int characterType) {
+        if(this.previewSprite == null) {
+            return;
+        }
+
+        int frame = 0;
+        
+        if(characterType == 0) 
+        	frame = GameState.getLevelData(0);
+        else 
+        	frame = GameState.getLevelData(1);
+        
+        this.previewSprite.setFrame(frame, -1);
+    }
+
+    /**
+     * forward steps the index down and wraps to the last level id; backward steps up and wraps to
+     * 0.
+     */
+    public final void switchRole(boolean forward) {
+        if(forward) {
+            --this.index;
+            if(this.index < 0) {
+                this.index = this.gameView.battleScene.levelIds.length - 1;
+            }
+        }
+        else {
+            ++this.index;
+            if(this.index > this.gameView.battleScene.levelIds.length - 1) {
+                this.index = 0;
+            }
+        }
+
+        // The preview is rebuilt for the new stage with the same sheet and position, and takes
+        // drawFlags from roleSprite.
+        GameState.currentStage = this.gameView.battleScene.levelIds[this.index];
+        this.previewSprite = null;
+        this.previewSprite = new Unit();
+        this.previewSprite.init(this.spriteSheet, -1, GameState.getLevelData(0), 410, 290);
+        this.previewSprite.drawFlags = this.roleSprite.drawFlags;
+    }
+}
