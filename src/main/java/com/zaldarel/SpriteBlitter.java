@@ -9,7 +9,7 @@ final class SpriteBlitter {
     byte tableIndex;  // 表索引
 
     // 按 renderer 的变换标志绘制该瓦片，(offsetX, offsetY) 为绘制原点
-    static void draw(SpriteBlitter blitter, SpriteDef def, SpriteRenderer renderer, GraphicsContext target, SpriteImage[] images, int offsetX, int offsetY) {
+    static void draw(SpriteBlitter blitter, Layer def, Renderer renderer, Canvas2 target, SpriteImage[] images, int offsetX, int offsetY) {
         SpriteLayer layer = def.layers[blitter.layerIndex];
         TileRect tile = layer.tiles[blitter.tileIndex];
         SpriteImage image = images[layer.imageIndex];
@@ -60,6 +60,6 @@ final class SpriteBlitter {
             dest.top = dest.bottom;
             dest.bottom = tempTop;
         }
-        SpriteRenderer.drawRegion(target, image, tile.left, tile.top, tile.width(), tile.height(), transform, dest.left, dest.top);
+        Renderer.drawRegion(target, image, tile.left, tile.top, tile.width(), tile.height(), transform, dest.left, dest.top);
     }
 }

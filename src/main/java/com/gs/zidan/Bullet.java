@@ -16,8 +16,8 @@ public final class Bullet {
 	public int frames;
 	
 	public final void move() {
-		dx = (float)(speed * Math.sin(GraphicsUtil.obtainPaint(angle)));
-		dy = (float)(speed * Math.cos(GraphicsUtil.obtainPaint(angle)));
+		dx = (float)(speed * Math.sin(GraphicsUtil.degToRad(angle)));
+		dy = (float)(speed * Math.cos(GraphicsUtil.degToRad(angle)));
 
 		x += dx;
 		y += dy;

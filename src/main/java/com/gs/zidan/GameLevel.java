@@ -51,7 +51,7 @@ public final class GameLevel {
    public boolean freezing;
    public boolean bannerHidden;
    public boolean bannerStarted;
-   public boolean paused;
+   public boolean specialAiming;
    public Bitmap pauseShadow;
    public boolean blinkDown;
    public int shakeY;
@@ -327,7 +327,7 @@ public final class GameLevel {
       for (int idx = 0; idx < effects.size(); idx++) {
          Unit effect = (Unit) effects.elementAt(idx);
          if (effect.drawable && effect.extra == extra) {
-            effect.sprite.draw(renderer, effect.posX, effect.posY + shakeY);
+            effect.sprite.drawAt(renderer, effect.posX, effect.posY + shakeY);
          }
       }
    }
@@ -427,10 +427,10 @@ public final class GameLevel {
       if (roll == 1) {
          addParticle(unit.posX + (unit.frameWidth - 82) / 2, unit.posY - unit.frameHeight * 2, "", 2);
       }
-      GraphicsUtil.print("?" + activity.eventId);
-      if (activity.hintEnabled) {
+      GraphicsUtil.print("?" + activity.menuStage);
+      if (activity.tutorialDone) {
          tryUnlock(unit);
-      } else if (activity.tutorial != null && activity.eventId == 8) {
+      } else if (activity.tutorial != null && activity.menuStage == 8) {
          tryUnlock(unit);
       }
       offsetX -= 10;
@@ -504,13 +504,13 @@ public final class GameLevel {
          }
          // With stage flag 11 and an armorPicker hit, the cost is taken one extra time. Immune
          // pairs are left out.
-         if (!isSpecialPair(attacker.spriteIndex, target.type) && GameState.stageData[attacker.spriteIndex][11] == 1 && armorPicker != null && rollChance(armorPicker)) {
+         if (!isSpecialPair(attacker.spriteIndex, target.type) && GameState.weaponStats[attacker.spriteIndex][11] == 1 && armorPicker != null && rollChance(armorPicker)) {
             target.radiusX -= GameState.getUpgradeCost(attacker.spriteIndex);
          }
          // Stage flag 12 with a freezePicker hit stuns the target on Timer(4). While active is
          // set, update cycles the target's label frame and counts the timer down. A target that is
          // already stunned is not restarted.
-         if (GameState.stageData[attacker.spriteIndex][12] == 1 && freezePicker != null && rollChance(freezePicker) && !target.active) {
+         if (GameState.weaponStats[attacker.spriteIndex][12] == 1 && freezePicker != null && rollChance(freezePicker) && !target.active) {
             target.target = null;
             if (target.target == null) {
                target.target = new Timer(4L);
@@ -571,7 +571,7 @@ public final class GameLevel {
          }
          // With stage flag 13 the shot passes through when escapePicker hits. Otherwise the shot
          // at index is removed by clearing drawable.
-         if (GameState.stageData[attacker.spriteIndex][13] == 1) {
+         if (GameState.weaponStats[attacker.spriteIndex][13] == 1) {
             if (escapePicker != null && !rollChance(escapePicker)) {
                Unit unitRef = (Unit) units.elementAt(index);
                if (attacker.currentId != 34 && attacker.currentId != 42) {
@@ -635,7 +635,7 @@ public final class GameLevel {
     * animation.
     */
    private void spawnBoss(int type) {
-      activity.changeSubScreen(9);
+      activity.setMenuState(9);
       this.bossType = type;
       bossState = 1;
       Unit boss = new Unit();
@@ -890,24 +890,24 @@ public final class GameLevel {
    }
 
    /**
-    * Creates a type -2 shot for the current weapon at the given point. Weapons 2 and 10 face the
-    * other way. spread is a random angle offset taken from offsets[stage].
+    * Creates a type -2 shot for the current weapon at the given point. Shots of weapons 2 and 10
+    * play once; the others loop. spread is a random angle offset taken from offsets[stage].
     */
    private void placeTurret(int col, int row) {
       Unit turret = new Unit();
       com.zaldarel.Layer layer = sprites[0];
       int angle = hud.roleSprite.stageMode;
       turret.sprite = new com.zaldarel.Renderer(layer);
-      turret.sprite.setOffset(0, 0);
+      turret.sprite.setOrigin(0, 0);
       turret.sprite.setAnimation(GameState.getLevelData(2));
-      turret.sprite.setSpeed(turret.barHeight);
+      turret.sprite.setFrameDelay(turret.barHeight);
       turret.spriteIndex = GameState.currentStage;
       if (GameState.currentStage != 2 && GameState.currentStage != 10) {
-         turret.sprite.setFlip(-1);
+         turret.sprite.setLoopCount(-1);
       } else {
-         turret.sprite.setFlip(1);
+         turret.sprite.setLoopCount(1);
       }
-      turret.sprite.play();
+      turret.sprite.start();
       turret.setType(-2);
       turret.setBounds(GameState.getStageStat(2), GameState.getStageStat(3), GameState.getStageStat(9), GameState.getStageStat(10));
       turret.stageMode = angle;
@@ -975,7 +975,7 @@ public final class GameLevel {
          levelIds[1] = GraphicsUtil.randomRange(1, 15);
          addParticle(unit.posX + (0 - camOffsetX) - 10, unit.posY + (0 - camOffsetY) - 30, null, 7);
          if (activity.tutorial != null) {
-            activity.tutorial.showTip(8);
+            activity.tutorial.onAction(8);
          }
       }
    }
@@ -993,16 +993,16 @@ public final class GameLevel {
    private void loadSlots() {
       int idx = 0;
       int count = 0;
-      for (int index = 0; index < GameState.slotStates.length; index++) {
-         if (GameState.slotStates[index] != -1) {
+      for (int index = 0; index < GameState.equipSlots.length; index++) {
+         if (GameState.equipSlots[index] != -1) {
             count++;
          }
       }
       levelIds = new int[count];
       int out = 0;
-      for (; idx < GameState.slotStates.length; idx++) {
-         if (GameState.slotStates[idx] != -1) {
-            levelIds[out] = GameState.slotStates[idx];
+      for (; idx < GameState.equipSlots.length; idx++) {
+         if (GameState.equipSlots[idx] != -1) {
+            levelIds[out] = GameState.equipSlots[idx];
             out++;
          }
       }
@@ -1060,7 +1060,7 @@ public final class GameLevel {
                new Paint().setAlpha(GameState.turrets[idx][7]);
             }
             if (button.drawable) {
-               button.sprite.draw(renderer, idx * 100 + 46, 475);
+               button.sprite.drawAt(renderer, idx * 100 + 46, 475);
             }
          }
       }
@@ -1291,7 +1291,7 @@ public final class GameLevel {
          if (!unit.sprite.isPlaying() && unit.currentId == 3 && bossState == 1 && !endTriggered) {
             endTriggered = true;
             checkLevelEnd();
-            activity.showScreen(13);
+            activity.changeSubScreen(13);
          }
       }
    }
@@ -1310,7 +1310,7 @@ public final class GameLevel {
 
    /**
     * Four by four tiles of 214x120 px cover 856x480. Markers pulse between alpha 100 and 200 in
-    * steps of 10 and are drawn only on untapped cells, at the cell tapMarker expects.
+    * steps of 10 and are drawn only on untapped cells, at the cell hitTarget expects.
     */
    private void drawPauseOverlay(Canvas me) {
       for (int col = 0; col < 4; col++) {
@@ -1383,7 +1383,7 @@ public final class GameLevel {
       if (bossState == 0 && (monsterCount == 0 && killCount == spawnedCount ? 1 : 0) != 0 && !endTriggered) {
          endTriggered = true;
          checkLevelEnd();
-         activity.showScreen(13);
+         activity.changeSubScreen(13);
       }
    }
 
@@ -1397,7 +1397,7 @@ public final class GameLevel {
    }
 
    /**
-    * The first three hudButtons are the skill buttons. drawHud, updateEffects and activateSkill
+    * The first three hudButtons are the skill buttons. drawHud, updateEffects and onTouchRelease
     * reach them at indexes 0..2, and drawButtons skips them, so temporary buttons must always be
     * appended after them.
     */
@@ -1456,9 +1456,9 @@ public final class GameLevel {
       menuFrame = GraphicsUtil.loadBitmap("menu/ui22.png");
       String[] panelNames = {"f1", "f1", "f1", "f1", "f2", "f2", "f2", "f3", "f3", "f3", "f3", "f4", "f4", "f4", "f5", "f5",
             "f5", "f6", "f6", "f6", "f6", "f6", "f6", "f6", "f6", "f6", "f6", "f6", "f6", "f6", "f6"};
-      GraphicsUtil.print(GameState.stageParams[3][1] + "LV");
+      GraphicsUtil.print(GameState.upgrades[3][1] + "LV");
       // panelNames covers indexes 0..30.
-      panelBitmap = GraphicsUtil.loadBitmap("UI/" + panelNames[GameState.stageParams[3][1]] + ".png");
+      panelBitmap = GraphicsUtil.loadBitmap("UI/" + panelNames[GameState.upgrades[3][1]] + ".png");
       if (GameState.getUpgradeLevel(5) != 0) {
          fanBitmap = GraphicsUtil.loadBitmap("UI/fanj.png");
       }
@@ -1597,7 +1597,7 @@ public final class GameLevel {
             button.update();
             if (button.type == -5) {
                if (button.currentId == 6) {
-                  if (button.posY < button.stopY) {
+                  if (button.posY < button.maxRange) {
                      button.descend();
                   } else {
                      button.setFrame(7, 1);
@@ -1630,7 +1630,7 @@ public final class GameLevel {
             }
             if (button.type == -4) {
                if (button.currentId == 0) {
-                  if (button.posY < button.stopY) {
+                  if (button.posY < button.maxRange) {
                      button.descend();
                   } else {
                      activity.playSound(19);
@@ -1663,7 +1663,7 @@ public final class GameLevel {
                         }
                      }
                   }
-                  // When the drop ends, the static unit queued by tapMarker is placed beside the
+                  // When the drop ends, the static unit queued by hitTarget is placed beside the
                   // tapped cell in its direction.
                   if (!button.sprite.isPlaying()) {
                      if (pendingSpawn) {
@@ -1723,7 +1723,7 @@ public final class GameLevel {
                if (GameState.turrets[idx][3] >= GameState.turrets[idx][4]) {
                   activity.playSound(29);
                   if (activity.tutorial != null) {
-                     activity.tutorial.showTip(6);
+                     activity.tutorial.onAction(6);
                   }
                }
             } else {
@@ -1945,24 +1945,24 @@ public final class GameLevel {
          GraphicsUtil.print("小关全部通过，改变选项地图");
          if (GameState.currentSection + 1 != 6) {
             nextMap = 1;
-            if (GameState.regionFlags[GameState.currentMode][GameState.currentArea][GameState.currentSection + 1] == 1) {
-               GameState.regionFlags[GameState.currentMode][GameState.currentArea][GameState.currentSection + 1] = 0;
+            if (GameState.levelLocks[GameState.currentMode][GameState.currentArea][GameState.currentSection + 1] == 1) {
+               GameState.levelLocks[GameState.currentMode][GameState.currentArea][GameState.currentSection + 1] = 0;
             }
          } else {
             GameState.unlockAchievement(GameState.currentArea + 12);
             GraphicsUtil.print("地图全部通过，改变火山等地图选择");
             if (GameState.currentArea + 1 != 8) {
                nextMap = 2;
-               if (GameState.activeSlots[GameState.currentArea + 1] == 0) {
-                  GameState.activeSlots[GameState.currentArea + 1] = 1;
+               if (GameState.chapterOpen[GameState.currentArea + 1] == 0) {
+                  GameState.chapterOpen[GameState.currentArea + 1] = 1;
                }
             } else {
                GraphicsUtil.print("全部通过需增加难度");
                GameState.unlockAchievement(GameState.currentMode + 20);
                if (GameState.currentMode + 1 != 3) {
-                  for (; idx < GameState.ranks.length; idx++) {
-                     if (GameState.ranks[idx][GameState.currentMode + 1] == 0) {
-                        GameState.ranks[idx][GameState.currentMode + 1] = 1;
+                  for (; idx < GameState.modeOpen.length; idx++) {
+                     if (GameState.modeOpen[idx][GameState.currentMode + 1] == 0) {
+                        GameState.modeOpen[idx][GameState.currentMode + 1] = 1;
                      }
                   }
                   nextMap = 2;
@@ -2049,7 +2049,7 @@ public final class GameLevel {
    /**
     * pendingActionValue is the chosen skill index 0..2, and -1 means nothing is pending.
     */
-   public final void activateSkill() {
+   public final void onTouchRelease() {
       if (pendingActionValue != -1) {
          // Using a skill empties that turret's charge, which updateEffects refills by one per
          // tick.
@@ -2118,7 +2118,7 @@ public final class GameLevel {
     * hasSpecialTile needs that mark, and drawPauseOverlay stops drawing the marker once it is set.
     * The tap also queues a static unit, which updateEffects places when the drop button finishes.
     */
-   public final void tapMarker(int touchX, int touchY, int col, int row, int cellIndex, int offset) {
+   public final void hitTarget(int touchX, int touchY, int col, int row, int cellIndex, int offset) {
       // This is the same 40x53 rectangle that drawMarker paints, placed 20 px left of and 53 px
       // above the cell corner.
       if (GraphicsUtil.containsPoint(touchX, touchY, tileWidth * col - 20 - offset, tileHeight * row - 53, 40, 53)) {
@@ -2171,7 +2171,7 @@ public final class GameLevel {
                }
             }
             addHudButton(-4, 2, 0, targetX - 50 - 30, 0, targetY - 50);
-            paused = false;
+            specialAiming = false;
          }
       }
    }
@@ -2212,8 +2212,8 @@ public final class GameLevel {
       drawParticles(canvas);
       drawLabels(canvas);
       RoleSelector roles = hud;
-      if (roles.preview != null) {
-         roles.preview.draw(canvas, roles.roleSprite.posX, roles.roleSprite.posY);
+      if (roles.previewSprite != null) {
+         roles.previewSprite.draw(canvas, roles.roleSprite.posX, roles.roleSprite.posY);
       }
       // Aim arrow rect: 0 for angle 0, rect 2 for negative angles and rect 1 for positive ones.
       int[][] arrowRects = {{0, 340, 66, 28}, {0, 368, 66, 28}, {0, 396, 66, 28}};
@@ -2247,7 +2247,7 @@ public final class GameLevel {
          GraphicsUtil.drawSpriteDefault(canvas, uiSprites[8], 0.0F, 0.0F, 427, 480, 2, 427.0F, 0.0F);
       }
       drawRewards(canvas);
-      if (paused) {
+      if (specialAiming) {
          drawPauseOverlay(canvas);
       }
    }
@@ -2260,8 +2260,8 @@ public final class GameLevel {
          RoleSelector roles = hud;
          int mode = (int) angle;
          roles.roleSprite.stageMode = mode;
-         if (roles.preview != null) {
-            roles.preview.stageMode = mode;
+         if (roles.previewSprite != null) {
+            roles.previewSprite.stageMode = mode;
          }
          roles.updatePreview(1);
          autoFire = true;
@@ -2272,7 +2272,7 @@ public final class GameLevel {
    }
 
    public final void update() {
-      if (!paused) {
+      if (!specialAiming) {
          // A revive restores full health and plays the sweep at a fixed point.
          if (reviveRequested) {
             reviveRequested = false;
@@ -2502,8 +2502,8 @@ public final class GameLevel {
          if (roles.roleSprite != null) {
             roles.roleSprite.update();
          }
-         if (roles.preview != null) {
-            roles.preview.update();
+         if (roles.previewSprite != null) {
+            roles.previewSprite.update();
          }
          updateEffects();
          updateLabels();
@@ -2588,7 +2588,7 @@ public final class GameLevel {
                               int gridCol = (cx + (frameW >> 1)) / tileWidth;
                               int gridRow = (cy + (frameH >> 1)) / tileHeight;
                               int moving;
-                              if (GraphicsUtil.touchesRect(0 - camOffsetX + camOffsetX * gridCol, 0 - camOffsetY + camOffsetY * gridRow, 0 - camOffsetX + unit.gridX * camOffsetX, 0 - camOffsetY + unit.gridY * camOffsetY)) {
+                              if (GraphicsUtil.isAdjacent(0 - camOffsetX + camOffsetX * gridCol, 0 - camOffsetY + camOffsetY * gridRow, 0 - camOffsetX + unit.gridX * camOffsetX, 0 - camOffsetY + unit.gridY * camOffsetY)) {
                                  unit.setAnchor(gridCol, gridRow);
                                  moving = 0;
                               } else {
@@ -2598,7 +2598,7 @@ public final class GameLevel {
                                  unit.move();
                               } else {
                                  // 到达目标格子，根据tileValue进行方向转换或触发特殊行为
-                                 unit.state = tileValue(unit.tileCol, unit.tileRow) - 1;
+                                 unit.state = tileValue(unit.anchorX, unit.anchorY) - 1;
                                  // On a tapped cell the turn comes from tileCounts instead. One of
                                  // its first two digits is taken minus 4, so digits 4, 5 and 6
                                  // give states 0, 1 and 2.
@@ -2726,12 +2726,12 @@ public final class GameLevel {
          checkWaveClearTrigger();
          if (GameState.health <= 0) {
             GameState.health = 0;
-            activity.showScreen(12);
+            activity.changeSubScreen(12);
          }
       }
    }
 
-   public final void resumeAiming() {
+   public final void startAiming() {
       float speed = this.speedValue;
       int count = this.savedCount;
       int index = this.savedIndex;

@@ -213,14 +213,14 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 		// cleared so one press selects once.
 		case 4:
 			for (int i = 0; i < 3; i++) {
-				if ((GameState.modeOpen[GameState.chapter][i] == 1)
+				if ((GameState.modeOpen[GameState.currentArea][i] == 1)
 						&& (GraphicsUtil.containsPoint(x, y,
 								this.buttonRects[i][4], this.buttonRects[i][5],
 								this.buttonRects[i][2], this.buttonRects[i][3]))
 						&& (this.buttonRects[i][6] == 1)) {
 					playSound(30);
 					this.buttonRects[i][6] = 0;
-					GameState.mode = i;
+					GameState.currentMode = i;
 					if (this.tutorial != null) {
 						this.tutorial.onAction(1);
 					}
@@ -236,7 +236,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 		case 7:
 			if (this.shopScene != null) {
 				UpgradeScreen screen = this.shopScene;
-				if (!screen.isBusy() && !screen.upgradeTab) {
+				if (!screen.isMenuMode() && !screen.inStoreMode) {
 					if (!screen.choosingSlot) {
 						// First tap selects a weapon row, and a second tap on its button buys it
 						// or equips it. Rows are 108 px apart starting at y 88 plus the scroll
@@ -244,8 +244,8 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 						if (!screen.dragging && GraphicsUtil.containsPoint(x, y, 4, 88, 296, 315)) {
 							for (int weapon = 0; weapon < GameState.weaponNames.length; weapon++) {
 								if (GraphicsUtil.containsPoint(x, y, 4, weapon * 108 + 88 + screen.listOffset, 296, 99)) {
-									if (screen.selectedWeapon != weapon) {
-										screen.selectedWeapon = weapon;
+									if (screen.selectedIndex != weapon) {
+										screen.selectedIndex = weapon;
 										break;
 									}
 									if (GraphicsUtil.containsPoint(x, y, 151, weapon * 108 + 88 + screen.listOffset + 8, 136, 47)
@@ -370,7 +370,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 		case 9:
 			switch (subState) {
 			case 10:
-				battleScene.setSpeed(false, 0.0F);
+				battleScene.setAiming(false, 0.0F);
 				return;
 			default:
 				return;
@@ -487,11 +487,11 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 		GraphicsUtil.drawImagePaint(canvas, icons[index], left + 126 + 14, index * 91 + 118 + 21 - listOffset, paint);
 		// Centering assumes every character is as wide as a full-width glyph. For example, 5
 		// characters at 18 px give (341 - 90) / 2 = 125 px of inset.
-		GraphicsUtil.drawStrokedText(canvas, AchievementText.texts[index][0],
-				(341 - AchievementText.texts[index][0].length() * (int) basePaint.measureText("中")) / 2 + (left + 126 + 86),
+		GraphicsUtil.drawOutlinedTextPaint(canvas, Achievements.achievements[index][0],
+				(341 - Achievements.achievements[index][0].length() * (int) basePaint.measureText("中")) / 2 + (left + 126 + 86),
 				index * 91 + 118 - listOffset + 20, titleColor, titleColor, basePaint);
-		GraphicsUtil.drawStrokedText(canvas, AchievementText.texts[index][1],
-				(347 - AchievementText.texts[index][1].length() * (int) basePaint.measureText("中")) / 2 + (left + 126 + 86),
+		GraphicsUtil.drawOutlinedTextPaint(canvas, Achievements.achievements[index][1],
+				(347 - Achievements.achievements[index][1].length() * (int) basePaint.measureText("中")) / 2 + (left + 126 + 86),
 				index * 91 + 118 - listOffset + 57, 0, 16777215, basePaint);
 	}
 
@@ -513,7 +513,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 			int scaledWidth = (int) (96.0F * this.iconScale);
 			int scaledHeight = (int) (82.0F * this.iconScale);
 			GraphicsUtil.drawRotated(canvas, iconBitmaps[0], 318, 142, spinAngle);
-			GraphicsUtil.drawScaledBitmap(canvas, iconBitmaps[1], (96 - scaledWidth) / 2 + 345,
+			GraphicsUtil.drawScaled(canvas, iconBitmaps[1], (96 - scaledWidth) / 2 + 345,
 					(82 - scaledHeight) / 2 + 175, iconScale);
 
 			Paint paint1 = new Paint();
@@ -531,7 +531,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 				GraphicsUtil.setPaintColor(paint1, 16764006);
 				canvas.drawText(this.rewardScore + "", 199.0F, 237.0F, paint1);
 			}
-			if (this.rewardStep >= 3 && this.battleScene.rewardDiamonds > 0) {
+			if (this.rewardStep >= 3 && this.battleScene.bonusRoll > 0) {
 				GraphicsUtil.drawSpriteDefault(canvas, this.battleScene.uiSprites[0], 770.0F, 207.0F, 25, 29,
 						0, 152.0F, 258.0F);
 				GraphicsUtil.setPaintColor(paint1, 374879);
@@ -641,7 +641,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 		GraphicsUtil.drawSpriteDefault(canvas, images[2], 3.0F, 185.0F, 746, 278, 0, 54.0F, 108.0F);
 		GraphicsUtil.drawSpriteDefault(canvas, images[2], 0.0F, 466.0F, 440, 81, 0, 214.0F, 0.0F);
 		for (int i = 0; i < 3; i++) {
-			if (GameState.modeOpen[GameState.chapter][i] == 1) {
+			if (GameState.modeOpen[GameState.currentArea][i] == 1) {
 				GraphicsUtil.drawSpriteDefault(canvas, images[2],
 						(float) this.buttonRects[i + 3][0], (float) this.buttonRects[i + 3][1],
 						this.buttonRects[i + 3][2], this.buttonRects[i + 3][3], 0,
@@ -692,7 +692,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 			battleScene = null;
 		}
 		if (battleScene == null) {
-			battleScene = new GameLevel(this, GameState.chapter, GameState.level, GameState.subLevel);
+			battleScene = new GameLevel(this, GameState.currentArea, GameState.currentSection, GameState.currentRank);
 		}
 	}
 
@@ -746,11 +746,11 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 						GameState.upgrades[i][j] = dataIn.readInt();
 					}
 				}
-				for (int i = 0; i < GameState.levelRecords.length; i++) {
-					for (int j = 0; j < GameState.levelRecords[i].length; j++) {
-						for (int k = 0; k < GameState.levelRecords[i][j].length; k++) {
-							for (int n = 0; n < GameState.levelRecords[i][j][k].length; n++) {
-								GameState.levelRecords[i][j][k][n] = dataIn.readInt();
+				for (int i = 0; i < GameState.unlockFlags.length; i++) {
+					for (int j = 0; j < GameState.unlockFlags[i].length; j++) {
+						for (int k = 0; k < GameState.unlockFlags[i][j].length; k++) {
+							for (int n = 0; n < GameState.unlockFlags[i][j][k].length; n++) {
+								GameState.unlockFlags[i][j][k][n] = dataIn.readInt();
 							}
 						}
 					}
@@ -829,11 +829,11 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 					dataOut.writeInt(GameState.upgrades[i][j]);
 				}
 			}
-			for (int i = 0; i < GameState.levelRecords.length; i++) {
-				for (int j = 0; j < GameState.levelRecords[i].length; j++) {
-					for (int k = 0; k < GameState.levelRecords[i][j].length; k++) {
-						for (int n = 0; n < GameState.levelRecords[i][j][k].length; n++) {
-							dataOut.writeInt(GameState.levelRecords[i][j][k][n]);
+			for (int i = 0; i < GameState.unlockFlags.length; i++) {
+				for (int j = 0; j < GameState.unlockFlags[i].length; j++) {
+					for (int k = 0; k < GameState.unlockFlags[i][j].length; k++) {
+						for (int n = 0; n < GameState.unlockFlags[i][j][k].length; n++) {
+							dataOut.writeInt(GameState.unlockFlags[i][j][k][n]);
 						}
 					}
 				}
@@ -1057,7 +1057,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 					{ 0, 1, 8, 8, 0 } };
 			// These defaults fix the shapes that saveGame and loadGame walk: three blocks of 8
 			// chapters by 6 levels by 6 values. The first value is 0 and the other five are -1.
-			GameState.levelRecords = new int[][][][] {
+			GameState.unlockFlags = new int[][][][] {
 					buildUnitBlock(-1, 8),
 					buildUnitBlock(-1, 8),
 					buildUnitBlock(-1, 8) };
@@ -1122,7 +1122,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 				this.selectedSlot = 0;
 				// Chapter 7 is preselected only while its last level record still holds the -1
 				// default.
-				if (GameState.chapterOpen[7] == 1 && GameState.levelRecords[0][7][5][5] == -1) {
+				if (GameState.chapterOpen[7] == 1 && GameState.unlockFlags[0][7][5][5] == -1) {
 					this.selectedSlot = 7;
 				}
 			} else {
@@ -1145,7 +1145,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 			this.mapBitmaps = null;
 			this.mapBitmaps = new Bitmap[6];
 			for (int i = 0; i < 3; i++) {
-				this.mapBitmaps[i] = GraphicsUtil.loadJpeg("map/" + GameState.mapNames[GameState.chapter][i] + ".jpg");
+				this.mapBitmaps[i] = GraphicsUtil.loadJpeg("map/" + GameState.enemyData[GameState.currentArea][i] + ".jpg");
 			}
 			images = new Bitmap[10];
 			images[0] = GraphicsUtil.loadBitmap("menu/ui12.png");
@@ -1156,7 +1156,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 			this.mapBitmaps = null;
 			this.mapBitmaps = new Bitmap[6];
 			for (int i = 0; i < 3; i++) {
-				this.mapBitmaps[i] = GraphicsUtil.loadJpeg("map/" + GameState.mapNames[GameState.chapter][i] + ".jpg");
+				this.mapBitmaps[i] = GraphicsUtil.loadJpeg("map/" + GameState.enemyData[GameState.currentArea][i] + ".jpg");
 			}
 			setMenuState(8);
 			images = new Bitmap[10];
@@ -1170,7 +1170,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 			this.mapBitmaps = null;
 			this.mapBitmaps = new Bitmap[6];
 			for (int i = 0; i < 3; i++) {
-				this.mapBitmaps[i] = GraphicsUtil.loadJpeg("map/" + GameState.mapNames[GameState.chapter][i] + ".jpg");
+				this.mapBitmaps[i] = GraphicsUtil.loadJpeg("map/" + GameState.enemyData[GameState.currentArea][i] + ".jpg");
 			}
 			setMenuState(8);
 			mapScene = new WeaponPanel(this);
@@ -1182,7 +1182,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 			break;
 		case 8:
 			this.lives = 3;
-			setMenuState(GameState.chapter);
+			setMenuState(GameState.currentArea);
 			// menuLayouts has 9 rows (0..8) per layer, so this index must stay within them.
 			this.menuIndex = GraphicsUtil.randomRange(0, 8);
 			this.introDone = false;
@@ -1331,7 +1331,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 			iconBitmaps[0] = GraphicsUtil.loadBitmap("menu/yuan.png");
 			// The grade indexes gradeNames, and index 0 is an empty name, so grade must be 1 to 4
 			// here.
-			iconBitmaps[1] = GraphicsUtil.loadBitmap("menu/" + gradeNames[battleScene.grade] + ".png");
+			iconBitmaps[1] = GraphicsUtil.loadBitmap("menu/" + gradeNames[battleScene.rank] + ".png");
 			break;
 		default:
 			break;
@@ -1419,7 +1419,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 
 	public final void playSound(int id) {
 		if (this.soundOn) {
-			soundManager.playSound(id);
+			soundManager.playEffect(id);
 		}
 	}
 
@@ -1447,7 +1447,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 			GameState.diamonds += 20;
 		}
 		if (event == 1) {
-			GameState.refreshUnlocks();
+			GameState.checkShopUnlocks();
 			int lockedCount = 0;
 			for (int i = 0; i < GameState.weapons.length; i++) {
 				if (GameState.weapons[i][5] == 0) {
@@ -1507,8 +1507,8 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 	public final void nextLevel() {
 		GameState.unlockAchievement(11);
 		if (this.battleScene != null) {
-			GameState.hp = GameState.maxHp;
-			this.battleScene.continued = true;
+			GameState.health = GameState.maxHealth;
+			this.battleScene.reviveRequested = true;
 		}
 		changeSubScreen(10);
 	}
@@ -1528,12 +1528,12 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 				if (GraphicsUtil.containsPoint(x, y, 777, 390, 77, 90) && level.specialAiming) {
 					level.specialAiming = false;
 				}
-				for (int i = 0; i < level.targets.length; i++) {
-					if (level.targets[i][2] == 0) {
-						int row = level.targets[i][0];
-						int col = level.targets[i][1];
-						if (level.grid[row][col] > 3) {
-							int cell = level.grid[row][col];
+				for (int i = 0; i < level.spawnCells.length; i++) {
+					if (level.spawnCells[i][2] == 0) {
+						int row = level.spawnCells[i][0];
+						int col = level.spawnCells[i][1];
+						if (level.tileCounts[row][col] > 3) {
+							int cell = level.tileCounts[row][col];
 							// the leading digit of the cell value gives the hit direction
 							int direction = String.valueOf(cell).charAt(0) - '0';
 							if (direction == 1) {
@@ -1550,57 +1550,57 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 				}
 				return false;
 			}
-			if (level.selectedSkill == -1) {
-				for (int i = 0; i < GameState.skills.length; i++) {
-					if (GameState.skills[i][0] == 0
-							&& GameState.skills[i][3] >= GameState.skills[i][4]
-							&& GraphicsUtil.containsPoint(x, y, GameState.skills[i][1] + 0,
-									GameState.skills[i][2] + 390, 67, 68)) {
-						if (level.view.tutorial != null) {
-							level.view.tutorial.onAction(7);
+			if (level.pendingActionValue == -1) {
+				for (int i = 0; i < GameState.turrets.length; i++) {
+					if (GameState.turrets[i][0] == 0
+							&& GameState.turrets[i][3] >= GameState.turrets[i][4]
+							&& GraphicsUtil.containsPoint(x, y, GameState.turrets[i][1] + 0,
+									GameState.turrets[i][2] + 390, 67, 68)) {
+						if (level.activity.tutorial != null) {
+							level.activity.tutorial.onAction(7);
 						}
-						level.selectedSkill = i;
+						level.pendingActionValue = i;
 					}
 				}
 				// A special shot needs a remaining count and a full charge. Starting it empties
 				// the charge and opens a 200-tick aiming window.
 				if (GraphicsUtil.containsPoint(x, y, 777, 390, 77, 90)
-						&& (!level.specialAiming) && level.specialCount > 0
-						&& level.specialCharge >= level.specialChargeMax && !level.specialAiming) {
+						&& (!level.specialAiming) && level.remainingWaves > 0
+						&& level.progressSteps >= level.maxProgress && !level.specialAiming) {
 					level.specialAiming = true;
-					level.specialCharge = 0;
-					level.specialTimer = 200;
-					level.specialFired = false;
+					level.progressSteps = 0;
+					level.alphaBlink = 200;
+					level.blinkDown = false;
 				}
 				if (GraphicsUtil.containsPoint(x, y, 313, 412, 69, 68)) {
-					if (level.view.tutorial != null) {
-						level.view.tutorial.onAction(9);
+					if (level.activity.tutorial != null) {
+						level.activity.tutorial.onAction(9);
 					}
-					level.view.playSound(30);
-					level.aimControl.turn(true);
+					level.activity.playSound(30);
+					level.hud.switchRole(true);
 				}
 				if (GraphicsUtil.containsPoint(x, y, 476, 412, 69, 68)) {
-					if (level.view.tutorial != null) {
-						level.view.tutorial.onAction(9);
+					if (level.activity.tutorial != null) {
+						level.activity.tutorial.onAction(9);
 					}
-					level.view.playSound(30);
-					level.aimControl.turn(false);
+					level.activity.playSound(30);
+					level.hud.switchRole(false);
 				}
 				// A refill costs one diamond only when hp is below max. It adds a full maxHp and
 				// is then clamped, so the result is always exactly maxHp.
 				if (GraphicsUtil.containsPoint(x, y, 197, 15, 47, 46) && GameState.diamonds > 0) {
-					if (GameState.hp < GameState.maxHp) {
-						level.view.playSound(30);
-						GameState.hp += GameState.maxHp;
+					if (GameState.health < GameState.maxHealth) {
+						level.activity.playSound(30);
+						GameState.health += GameState.maxHealth;
 						GameState.diamonds--;
 					}
-					if (GameState.hp > GameState.maxHp) {
-						GameState.hp = GameState.maxHp;
+					if (GameState.health > GameState.maxHealth) {
+						GameState.health = GameState.maxHealth;
 					}
 				}
 				if (GraphicsUtil.containsPoint(x, y, 787, 2, 65, 66)) {
-					level.view.playSound(30);
-					level.view.changeSubScreen(11);
+					level.activity.playSound(30);
+					level.activity.changeSubScreen(11);
 				}
 				return false;
 			}
@@ -1667,7 +1667,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 				this.sliderScene.draw(localCanvas);
 				// A lock value of 1 selects the second button sprite (srcY 104). Any other value
 				// draws the first.
-				if (GameState.levelLocks[GameState.mode][GameState.chapter][this.sliderScene.index] != 1) {
+				if (GameState.levelLocks[GameState.currentMode][GameState.currentArea][this.sliderScene.selected] != 1) {
 					GraphicsUtil.drawSpriteDefault(localCanvas, images[3], 0.0F, 0.0F, 166, 52, 0, 682.0F, 415.0F);
 				} else {
 					GraphicsUtil.drawSpriteDefault(localCanvas, images[3], 0.0F, 104.0F, 166, 52, 0, 682.0F, 415.0F);
@@ -1726,7 +1726,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 				drawTutorial(localCanvas);
 			}
 			if (subState == 11) {
-				GraphicsUtil.drawScaledBitmap(localCanvas, images[0], 139, 70, 0.8F);
+				GraphicsUtil.drawScaled(localCanvas, images[0], 139, 70, 0.8F);
 				GraphicsUtil.drawSpriteDefault(localCanvas, images[1], 534.0F, 0.0F, 181, 176, 0, 336.0F, 152.0F);
 				GraphicsUtil.drawSpriteDefault(localCanvas, images[1], 275.0F, 354.0F, 139, 41, 0, 357.0F, 85.0F);
 				GraphicsUtil.drawImage(localCanvas, images[2], 628, 80);
@@ -1763,7 +1763,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 					GraphicsUtil.drawSpriteDefault(localCanvas, images[1], 275.0F, 292.0F, 211, 62, 0, 90.0F, 326.0F);
 					GraphicsUtil.drawSpriteDefault(localCanvas, images[1], 0.0F, 398.0F, 210, 63, 0, 319.0F, 326.0F);
 					GraphicsUtil.drawNumberTight(localCanvas, this.battleScene.uiSprites[7],
-							"" + this.battleScene.score, 248, 206, textPaint);
+							"" + this.battleScene.killCount, 248, 206, textPaint);
 				}
 			}
 			if (subState == 13) {
@@ -1778,7 +1778,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 			GraphicsUtil.resetColor();
 			GraphicsUtil.drawText(this.backCanvas, "坐标显示X=" + this.debugX + "Y=" + this.debugY + "K="
 					+ this.debugWidth + "G=" + this.debugHeight, 0, 0);
-			GraphicsUtil.drawLine(this.backCanvas, this.debugX, this.debugY, this.debugWidth, this.debugHeight);
+			GraphicsUtil.drawSegment(this.backCanvas, this.debugX, this.debugY, this.debugWidth, this.debugHeight);
 		}
 		Bitmap localBitmap = this.backBuffer;
 		// The matrix is rebuilt every frame from scaleX and scaleY. touchX and touchY divide by
@@ -1848,14 +1848,16 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 				}
 			}
 		} else if (screenState == 7 && this.shopScene != null) {
-			shopScene.scroll(e1, e2, distanceX, distanceY);
+			shopScene.onScroll(e1, e2, distanceX, distanceY);
 		}
 		return false;
 	}
 
 	@Override
 	public final void onShowPress(MotionEvent e) {
-		this.handleTap((int) this.touchX(e), (int) this.touchY(e));
+		if (screenState != 7) {
+			this.handleTap((int) this.touchX(e), (int) this.touchY(e));
+		}
 	}
 
 	@Override
@@ -1874,9 +1876,9 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 			GameLevel level = battleScene;
 			int x = (int) touchX(event);
 			int y = (int) touchY(event);
-			if (level.selectedSkill != -1) {
-				level.skillTargetX = x;
-				level.skillTargetY = y;
+			if (level.pendingActionValue != -1) {
+				level.targetX = x;
+				level.targetY = y;
 			}
 			// The strip from y 390 to 480 is the control bar. Touches there never steer the aim.
 			if (!GraphicsUtil.containsPoint((int) touchX(event), (int) touchY(event), 0, 390, 854, 90)) {
@@ -1891,13 +1893,13 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 					GameLevel aimLevel = battleScene;
 					touchX(event);
 					int aimY = (int) touchY(event);
-					aimLevel.aimAngle = angle;
-					int aimX = aimLevel.aimX;
-					aimLevel.aimY = aimY;
+					aimLevel.speedValue = angle;
+					int aimX = aimLevel.savedCount;
+					aimLevel.savedIndex = aimY;
 					GameLevel speedLevel = battleScene;
 					touchX(event);
 					touchY(event);
-					speedLevel.setSpeed(true, angle);
+					speedLevel.setAiming(true, angle);
 				}
 			}
 		}
@@ -2061,7 +2063,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 										this.selectedSlot = chapterAreas[i][4];
 										break;
 									}
-									GameState.chapter = this.selectedSlot;
+									GameState.currentArea = this.selectedSlot;
 									changeScreen(4);
 									if (this.tutorial != null) {
 										this.tutorial.onAction(0);
@@ -2081,7 +2083,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 					break;
 				}
 				for (int i = 0; i < 3; i++) {
-					if ((GameState.modeOpen[GameState.chapter][i] == 1)
+					if ((GameState.modeOpen[GameState.currentArea][i] == 1)
 							&& GraphicsUtil.containsPoint(x, y,
 									this.buttonRects[i][4],
 									this.buttonRects[i][5],
@@ -2111,25 +2113,25 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 				if (this.mapScene != null) {
 					WeaponPanel panel = this.mapScene;
 					if (GraphicsUtil.containsPoint(x, y, 0, 0, 85, 56)) {
-						panel.view.playSound(30);
-						panel.view.changeScreen(5);
+						panel.gameView.playSound(30);
+						panel.gameView.changeScreen(5);
 					}
 					if (GraphicsUtil.containsPoint(x, y, 682, 415, 166, 52)) {
-						panel.view.playSound(30);
+						panel.gameView.playSound(30);
 						panel.confirm();
 					}
 					for (int i = 0; i < 6; i++) {
-						int[][][][] records = GameState.levelRecords;
-						int mode = GameState.mode;
-						int chapter = GameState.chapter;
-						int level = GameState.level;
+						int[][][][] records = GameState.unlockFlags;
+						int mode = GameState.currentMode;
+						int chapter = GameState.currentArea;
+						int level = GameState.currentSection;
 						// Six tiles in two rows of three, 165 px apart from x 208, at y 131 and
 						// 251. The first tap selects a tile, a second confirms.
 						if (GraphicsUtil.containsPoint(x, y, i < 3 ? i * 165 + 208 : (i - 3) * 165 + 208,
 								i < 3 ? 131 : 251, 115, 102)) {
-							panel.view.playSound(30);
-							if (panel.selected != i) {
-								panel.selected = i;
+							panel.gameView.playSound(30);
+							if (panel.selectedIndex != i) {
+								panel.selectedIndex = i;
 								break;
 							}
 							panel.confirm();
@@ -2145,7 +2147,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 							screen.view.tutorial.onAction(4);
 						}
 						screen.view.playSound(30);
-						screen.upgradeTab = true;
+						screen.inStoreMode = true;
 					}
 					if ((screen.view.menuStage == 5) && (GraphicsUtil.containsPoint(x, y, 682, 415, 166, 52))) {
 						if (screen.view.tutorial != null) {
@@ -2155,17 +2157,17 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 						screen.view.changeScreen(8);
 						screen.view.saveGame();
 					}
-					if (!screen.isBusy()) {
+					if (!screen.isMenuMode()) {
 						if (GraphicsUtil.containsPoint(x, y, 699, 0, 155, 156)) {
 							screen.view.openShop();
 						}
 						if (GraphicsUtil.containsPoint(x, y, 84, 0, 174, 80)) {
 							screen.view.playSound(30);
-							screen.upgradeTab = true;
+							screen.inStoreMode = true;
 						}
 						if (GraphicsUtil.containsPoint(x, y, 258, 0, 174, 80)) {
 							screen.view.playSound(30);
-							screen.upgradeTab = false;
+							screen.inStoreMode = false;
 						}
 						if (GraphicsUtil.containsPoint(x, y, 0, 0, 85, 56)) {
 							screen.view.playSound(30);
@@ -2177,8 +2179,8 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 							screen.view.changeScreen(8);
 							screen.view.saveGame();
 						}
-						if (!screen.upgradeTab) {
-							if (!screen.upgradeTab) {
+						if (!screen.inStoreMode) {
+							if (!screen.inStoreMode) {
 								if (!screen.choosingSlot) {
 									for (int slot = 1; slot < screen.slotPositions.length; slot++) {
 										if (GraphicsUtil.containsPoint(x, y,
@@ -2230,7 +2232,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 											// Prices are indexed by current level minus 1. Level
 											// starts at 1, so the first upgrade uses price index
 											// 0.
-											int price = screen.upgradePrices[0][GameState.upgrades[screen.selectedUpgrade][1] - 1];
+											int price = screen.upgradeCosts[0][GameState.upgrades[screen.selectedUpgrade][1] - 1];
 											if (GameState.gold >= price) {
 												GameState.gold -= price;
 												GameState.upgrades[screen.selectedUpgrade][1]++;
@@ -2242,7 +2244,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 										}
 										if (GraphicsUtil.containsPoint(x, y, 502, 425, 123, 40)) {
 											screen.view.playSound(30);
-											int price = screen.upgradePrices[1][GameState.upgrades[screen.selectedUpgrade][1] - 1];
+											int price = screen.upgradeCosts[1][GameState.upgrades[screen.selectedUpgrade][1] - 1];
 											if (GameState.diamonds >= price) {
 												GameState.diamonds -= price;
 												GameState.upgrades[screen.selectedUpgrade][1]++;
@@ -2255,8 +2257,8 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 									}
 									break;
 								}
-								if (GraphicsUtil.containsPoint(x, y, screen.layout[2][upgrade][0],
-										screen.layout[2][upgrade][1], 142, 54)) {
+								if (GraphicsUtil.containsPoint(x, y, screen.layoutRects[2][upgrade][0],
+										screen.layoutRects[2][upgrade][1], 142, 54)) {
 									screen.selectedUpgrade = upgrade;
 									screen.view.playSound(30);
 									break;
@@ -2356,7 +2358,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 						if (GraphicsUtil.containsPoint(x, y, 352, 322, 211, 62)) {
 							playSound(30);
 							if (this.battleScene != null) {
-								this.returnScreen = this.battleScene.origin;
+								this.returnScreen = this.battleScene.nextMap;
 								this.battleScene.release();
 								this.battleScene = null;
 							}
@@ -2397,19 +2399,19 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 						GraphicsUtil.host.playSound(30);
 						levelSlider.confirm();
 					}
-					if ((GraphicsUtil.containsPoint(mx, my, 14, 111, 213, 266)) && (!levelSlider.movingLeft)) {
-						levelSlider.movingLeft = true;
+					if ((GraphicsUtil.containsPoint(mx, my, 14, 111, 213, 266)) && (!levelSlider.leftPressed)) {
+						levelSlider.leftPressed = true;
 						// Arrow taps change the index only within 0..5 and only while no move in
 						// that direction is running. The run loop then animates offset toward
 						// index * itemWidth.
-						if (levelSlider.index > 0) {
-							levelSlider.index -= 1;
+						if (levelSlider.selected > 0) {
+							levelSlider.selected -= 1;
 						}
 					}
-					if ((GraphicsUtil.containsPoint(mx, my, 653, 112, 181, 264)) && (!levelSlider.movingRight)) {
-						levelSlider.movingRight = true;
-						if (levelSlider.index < 5) {
-							levelSlider.index += 1;
+					if ((GraphicsUtil.containsPoint(mx, my, 653, 112, 181, 264)) && (!levelSlider.rightPressed)) {
+						levelSlider.rightPressed = true;
+						if (levelSlider.selected < 5) {
+							levelSlider.selected += 1;
 						}
 					}
 				}
@@ -2458,7 +2460,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 				if (this.tutorialDone && this.tutorial != null) {
 					this.tutorial = null;
 				}
-				if ((subState != 11 || subState != 12 || subState != 13) && this.tutorial != null) {
+				if ((subState != 11 && subState != 12 && subState != 13) && this.tutorial != null) {
 					Tutorial t = this.tutorial;
 					if (t.frameTimer < 2) {
 						t.frameTimer += 1;
@@ -2502,7 +2504,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 						t.moveTo(250, 240);
 					}
 					if (t.isStep(5, 2) && t.view.sliderScene != null) {
-						if (t.view.sliderScene.index == 0) {
+						if (t.view.sliderScene.selected == 0) {
 							t.moving = false;
 							t.moveTo(400, 250);
 						} else {
@@ -2805,39 +2807,39 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 				case 5:
 					if (this.sliderScene != null) {
 						LevelSelector slider = this.sliderScene;
-						if (slider.movingRight) {
+						if (slider.rightPressed) {
 							// The slider moves a fifth of an item per tick. For example, an
 							// itemWidth of 300 advances 60 per tick and arrives in 5 ticks. The
 							// incoming item's scale grows by 0.12 per tick while the outgoing one
 							// shrinks.
-							if (slider.offset < slider.index * slider.itemWidth) {
-								slider.offset += slider.itemWidth / 5;
-								slider.scales[slider.index][0] += 0.12F;
-								if (slider.scales[slider.index - 1][0] != 0.4F) {
-									slider.scales[slider.index - 1][0] -= 0.12F;
+							if (slider.scrollOffset < slider.selected * slider.itemSpacing) {
+								slider.scrollOffset += slider.itemSpacing / 5;
+								slider.itemScales[slider.selected][0] += 0.12F;
+								if (slider.itemScales[slider.selected - 1][0] != 0.4F) {
+									slider.itemScales[slider.selected - 1][0] -= 0.12F;
 								}
-								if (slider.offset >= slider.index * slider.itemWidth) {
+								if (slider.scrollOffset >= slider.selected * slider.itemSpacing) {
 									GraphicsUtil.host.playSound(17);
 								}
 							} else {
-								slider.movingRight = false;
+								slider.rightPressed = false;
 							}
 						}
-						if (slider.movingLeft) {
-							if (slider.offset > slider.index * slider.itemWidth) {
-								slider.offset -= slider.itemWidth / 5;
-								slider.scales[slider.index][0] += 0.12F;
-								if (slider.scales[slider.index + 1][0] != 0.4F) {
-									slider.scales[slider.index + 1][0] -= 0.12F;
+						if (slider.leftPressed) {
+							if (slider.scrollOffset > slider.selected * slider.itemSpacing) {
+								slider.scrollOffset -= slider.itemSpacing / 5;
+								slider.itemScales[slider.selected][0] += 0.12F;
+								if (slider.itemScales[slider.selected + 1][0] != 0.4F) {
+									slider.itemScales[slider.selected + 1][0] -= 0.12F;
 								}
-								int offset = slider.offset;
-								int index = slider.index;
-								if (offset <= slider.itemWidth * index) {
+								int offset = slider.scrollOffset;
+								int index = slider.selected;
+								if (offset <= slider.itemSpacing * index) {
 									GraphicsUtil.host.playSound(17);
 								}
 								break;
 							}
-							slider.movingLeft = false;
+							slider.leftPressed = false;
 						}
 					}
 					break;
@@ -2854,22 +2856,22 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 				case 7:
 					if (this.shopScene != null) {
 						UpgradeScreen screen = this.shopScene;
-						if (!screen.upgradeTab) {
-							if (GameState.weaponStats[screen.selectedWeapon][11] == 0) {
-								screen.iconPaints[0].setAlpha(50);
+						if (!screen.inStoreMode) {
+							if (GameState.weaponStats[screen.selectedIndex][11] == 0) {
+								screen.buttonPaints[0].setAlpha(50);
 							} else {
-								screen.iconPaints[0].setAlpha(255);
+								screen.buttonPaints[0].setAlpha(255);
 							}
-							if (GameState.weaponStats[screen.selectedWeapon][12] == 0) {
-								screen.iconPaints[1].setAlpha(50);
+							if (GameState.weaponStats[screen.selectedIndex][12] == 0) {
+								screen.buttonPaints[1].setAlpha(50);
 							} else {
-								screen.iconPaints[1].setAlpha(255);
+								screen.buttonPaints[1].setAlpha(255);
 							}
-							if (GameState.weaponStats[screen.selectedWeapon][13] == 0) {
-								screen.iconPaints[2].setAlpha(50);
+							if (GameState.weaponStats[screen.selectedIndex][13] == 0) {
+								screen.buttonPaints[2].setAlpha(50);
 								break;
 							}
-							screen.iconPaints[2].setAlpha(255);
+							screen.buttonPaints[2].setAlpha(255);
 							break;
 						}
 						if (screen.rotation < 360) {
@@ -2877,19 +2879,19 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 						} else {
 							screen.rotation = 0;
 						}
-						if (screen.effectActive) {
+						if (screen.showingEffect) {
 							switch (screen.effectPhase) {
 							case 0:
 								if (screen.effectAlpha < 255) {
 									screen.effectAlpha += 50;
-									screen.effectSize += 60;
+									screen.effectOffset += 60;
 									break;
 								}
 								screen.effectPhase++;
 								break;
 							case 1:
-								if (screen.effectSize < 40) {
-									screen.effectSize += 40;
+								if (screen.effectOffset < 40) {
+									screen.effectOffset += 40;
 									break;
 								}
 								screen.effectPhase++;
@@ -2899,7 +2901,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 									screen.effectAlpha -= 10;
 									break;
 								}
-								screen.effectActive = false;
+								screen.showingEffect = false;
 								break;
 							default:
 								break;
@@ -3008,7 +3010,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 							break;
 						case 1:
 							for (int i = 0; i < 5; i++) {
-								if (this.rewardPercent < this.battleScene.rewardPercent) {
+								if (this.rewardPercent < this.battleScene.killPercent) {
 									this.rewardPercent++;
 								} else {
 									this.rewardStep = 2;
@@ -3021,7 +3023,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 							// at least rewardGold, so the amount paid is rewardGold rounded up to
 							// a multiple of 10.
 							for (int i = 0; i < 5; i++) {
-								if (this.rewardScore < this.battleScene.rewardGold) {
+								if (this.rewardScore < this.battleScene.reward) {
 									this.rewardScore += 10;
 									GameState.gold += 10;
 									GameState.onGoldChanged();
@@ -3031,7 +3033,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 							}
 							break;
 						case 3:
-							if (this.rewardDiamonds < this.battleScene.rewardDiamonds) {
+							if (this.rewardDiamonds < this.battleScene.bonusRoll) {
 								GameState.diamonds++;
 								this.rewardDiamonds++;
 								break;

@@ -1232,7 +1232,7 @@ public final class GraphicsUtil {
 		return bmp;
 	}
 
-	public static Bitmap loadScaledBitmap(String name) {
+	public static Bitmap loadJpeg(String name) {
 		InputStream is=null;
 		Bitmap bmp = null;
 		try {

@@ -6,11 +6,11 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 
 public final class LevelSelector {
-	public boolean active;
+	public boolean pressed;
 	public boolean leftPressed;
 	public boolean rightPressed;
 	int selected;
-	public boolean touched;
+	public boolean swiped;
 
 	public LevelSelector() {
 		super();
@@ -29,7 +29,7 @@ public final class LevelSelector {
 		// overlay.
 		while (index < 6) {
 			GraphicsUtil.host.mapBitmaps[index] = GraphicsUtil
-					.loadScaledBitmap("map/"
+					.loadJpeg("map/"
 							+ GameState.enemyData[GameState.currentArea][index]
 							+ ".jpg");
 			++index;
@@ -52,11 +52,11 @@ public final class LevelSelector {
 		}
 
 		count = 0;
-		index = GameState.regionFlags[GameState.currentMode][GameState.currentArea].length;
+		index = GameState.levelLocks[GameState.currentMode][GameState.currentArea].length;
 		// There is no break, so selected ends on the last region whose flag is 0. It stays 0 if
 		// none is.
 		while (count < index) {
-			if (GameState.regionFlags[GameState.currentMode][GameState.currentArea][count] == 0) {
+			if (GameState.levelLocks[GameState.currentMode][GameState.currentArea][count] == 0) {
 				this.selected = count;
 			}
 
@@ -69,24 +69,24 @@ public final class LevelSelector {
 		this.itemScales[this.selected][0] = 1f;
 	}
 
-	public final void select() {
+	public final void confirm() {
 		// Only regions flagged 0 can be entered. Region 0 opens screen 6 directly, while the
-		// others need levelsUnlocked and otherwise request an unlock.
-		if (GameState.regionFlags[GameState.currentMode][GameState.currentArea][this.selected] == 0) {
+		// others need billedFlag and otherwise request an unlock.
+		if (GameState.levelLocks[GameState.currentMode][GameState.currentArea][this.selected] == 0) {
 			GameState.currentSection = this.selected;
 			// 第一关以外的关卡需要先解锁
 			if (this.selected != 0) {
-				if (!GraphicsUtil.host.levelsUnlocked) {
-					GraphicsUtil.host.requestUnlock();
+				if (!GraphicsUtil.host.billedFlag) {
+					GraphicsUtil.host.checkActivation();
 				} else {
 					if (GraphicsUtil.host.tutorial != null) {
-						GraphicsUtil.host.tutorial.show(2);
+						GraphicsUtil.host.tutorial.onAction(2);
 					}
 					GraphicsUtil.host.changeScreen(6);
 				}
 			} else {
 				if (GraphicsUtil.host.tutorial != null) {
-					GraphicsUtil.host.tutorial.show(2);
+					GraphicsUtil.host.tutorial.onAction(2);
 				}
 				GraphicsUtil.host.changeScreen(6);
 			}
@@ -115,7 +115,7 @@ public final class LevelSelector {
 						(329 - mapH) / 2 + 120 - 2, 192, 60,
 						this.itemScales[i][0], this.itemScales[i][0], 0);
 			}
-			if (GameState.regionFlags[GameState.currentMode][GameState.currentArea][i] == 1) {
+			if (GameState.levelLocks[GameState.currentMode][GameState.currentArea][i] == 1) {
 				GraphicsUtil.drawTransformed(c, this.icons[0],
 						this.itemSpacing * i + 240 + 205 - this.scrollOffset - 5,
 						(329 - mapH) / 2 + 120 - 18, 192, 60,
@@ -139,8 +139,8 @@ public final class LevelSelector {
 	 * other direction is pressed or the flag is cleared. selected stays within 0 to 5.
 	 * scrollOffset and itemScales are not changed here.
 	 */
-	public final void move(boolean next) {
-		this.touched = true;
+	public final void swipe(boolean next) {
+		this.swiped = true;
 		if (next) {
 			this.leftPressed = false;
 			if (!(this.rightPressed)) {

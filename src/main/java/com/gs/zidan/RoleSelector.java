@@ -15,8 +15,8 @@ public final class RoleSelector {
         this.gameView = gameView;
         this.roleSprite = new Unit();
 
-        Layer sp = Layer.create("/spx/" + "role" + ".sprite");
-        sp.loadImage("/spx/" + "role" + ".png");
+        Layer sp = Layer.load("/spx/" + "role" + ".sprite");
+        sp.setImage("/spx/" + "role" + ".png");
         this.roleSprite.init(sp, 0, 0, 430, 466);
 
         this.spriteSheet = spriteSheet;
@@ -63,11 +63,11 @@ public final class RoleSelector {
         }
 
         // The preview is rebuilt for the new stage with the same sheet and position, and takes
-        // drawFlags from roleSprite.
+        // stageMode from roleSprite.
         GameState.currentStage = this.gameView.battleScene.levelIds[this.index];
         this.previewSprite = null;
         this.previewSprite = new Unit();
         this.previewSprite.init(this.spriteSheet, -1, GameState.getLevelData(0), 410, 290);
-        this.previewSprite.drawFlags = this.roleSprite.drawFlags;
+        this.previewSprite.stageMode = this.roleSprite.stageMode;
     }
 }

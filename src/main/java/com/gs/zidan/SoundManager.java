@@ -96,7 +96,7 @@ public final class SoundManager {
 	 * Muting stops and releases the player. Unmuting does not restart music; playMusic must be
 	 * called again, for example with musicIndex.
 	 */
-	public final void setMusicMuted(boolean on) {
+	public final void pauseMusic(boolean on) {
 		this.musicMuted = on;
 		if (this.musicMuted && this.musicPlayer != null) {
 			try {
@@ -129,7 +129,7 @@ public final class SoundManager {
 	/**
 	 * Only blocks new effects; effects already playing finish.
 	 */
-	public final void setEffectsMuted(boolean muted) {
+	public final void pauseSounds(boolean muted) {
 		this.effectsMuted = muted;
 	}
 }

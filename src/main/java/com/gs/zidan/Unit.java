@@ -7,7 +7,7 @@ import com.zaldarel.Layer;
 import com.zaldarel.Renderer;
 
 public final class Unit {
-    public boolean ready;
+    public boolean alphaRising;
     public Renderer sprite;
     public int type;
     /**
@@ -17,9 +17,9 @@ public final class Unit {
     public int[] cooldownTable = new int[25];
     public int radiusX;
     public int radiusY;
-    public Target target;
+    public Timer target;
     public int currentId;
-    public int mode;
+    public int state;
     public boolean selected;
     public int originX;
     public int originY;
@@ -31,28 +31,28 @@ public final class Unit {
     public int spriteIndex;
     public int maxRange;
     public int extra;
-    public int attackCooldown;
+    public int frameCounter;
     public float baseDelay;
     public boolean active;
     public boolean dead;
     public int alpha;
     public int anchorX;
     public int anchorY;
-    public int attackRange;
-    public int attackArc;
+    public int gridX;
+    public int gridY;
     public int frameWidth;
     public int frameHeight;
-    public int stepX;
-    public int stepY;
+    public float stepX;
+    public float stepY;
     public int cost;
     public boolean boosted;
     public int barHeight;
     public int interval;
     public int damage;
-    public boolean enabled;
-    public int xOffset;
+    public boolean deathHandled;
+    public int spread;
     public float scaleX;
-    int drawFlags;
+    int stageMode;
     Bitmap bitmap;
     Canvas2 canvas2;
     public int maxHealth;
@@ -66,7 +66,7 @@ public final class Unit {
     public boolean locked;
 
     public Unit() {
-        ready = true;
+        alphaRising = true;
         alpha = 255;
         // 80 is the frame delay that init and setFrame pass to the renderer, unless an init
         // overload replaces it first.
@@ -103,22 +103,22 @@ public final class Unit {
     /**
      * Stats row columns are radius (0), cost (1) and base interval (2). Modes 1 and 2 scale radius
      * and interval by 1.5 and 2, and reward 3 multiplies the interval again by 2, 3 or 4. Example
-     * in mode 1 with radius 40, interval 5, timeScale 1: radius 60, interval 5 * 3 / 2 = 7 after
+     * in mode 1 with radius 40, interval 5, shopCounterB 1: radius 60, interval 5 * 3 / 2 = 7 after
      * truncation, 21 at reward 3. Any other mode leaves radius and interval unchanged.
      */
     private void initStats(int index) {
         cost = LevelTable.levelStats[GameState.currentArea][index][1];
         if (GameState.currentMode == 0) {
             radiusX = radiusY = LevelTable.levelStats[GameState.currentArea][index][0];
-            interval = LevelTable.levelStats[GameState.currentArea][index][2] * GraphicsUtil.host.timeScale
+            interval = LevelTable.levelStats[GameState.currentArea][index][2] * GraphicsUtil.host.shopCounterB
                     * (GameState.getReward() == 3 ? 2 : 1);
         } else if (GameState.currentMode == 1) {
             radiusX = radiusY = LevelTable.levelStats[GameState.currentArea][index][0] + LevelTable.levelStats[GameState.currentArea][index][0] / 2;
-            interval = LevelTable.levelStats[GameState.currentArea][index][2] * 3 / 2 * GraphicsUtil.host.timeScale
+            interval = LevelTable.levelStats[GameState.currentArea][index][2] * 3 / 2 * GraphicsUtil.host.shopCounterB
                     * (GameState.getReward() == 3 ? 3 : 1);
         } else if (GameState.currentMode == 2) {
             radiusX = radiusY = LevelTable.levelStats[GameState.currentArea][index][0] * 2;
-            interval = LevelTable.levelStats[GameState.currentArea][index][2] * 2 * GraphicsUtil.host.timeScale
+            interval = LevelTable.levelStats[GameState.currentArea][index][2] * 2 * GraphicsUtil.host.shopCounterB
                     * (GameState.getReward() == 3 ? 4 : 1);
         }
         // 移动步长
@@ -139,12 +139,12 @@ public final class Unit {
     /**
      * Always moves along +y whatever the direction. move is the direction-aware version.
      */
-    public final void advance() {
+    public final void descend() {
         posY += stepY;
     }
 
     /**
-     * Only bitmap, drawable and type are reset. Fields a type does not set, such as boosted, keep
+     * Only bitmap, drawable and type are reset. Fields a type does not set, such as locked, keep
      * their earlier values.
      */
     public final void setType(int type) {
@@ -270,8 +270,8 @@ public final class Unit {
                 this.frameHeight = 16;
                 break;
             case 20:
-                // boosted is set here and never cleared in this class.
-                this.boosted = true;
+                // locked is set here and never cleared in this class.
+                this.locked = true;
                 initStats(20);
                 this.frameWidth = 14;
                 this.frameHeight = 16;
@@ -347,7 +347,7 @@ public final class Unit {
             // under the sprite.
             loadBitmap();
             sprite.renderTo(canvas2);
-            GraphicsUtil.drawTransformed(canvas, bitmap, x, y, width, height, 1.0F, 1.0F, drawFlags);
+            GraphicsUtil.drawTransformed(canvas, bitmap, x, y, width, height, 1.0F, 1.0F, stageMode);
             if (type == -2) {
                 // 矩形四条边的端点，随后按同样的方式变换
                 int left = x - width;
@@ -384,12 +384,12 @@ public final class Unit {
                 // position. Results stay in vertices until the next draw overwrites them.
                 int offsetX = left + width;
                 int offsetY = top + height;
-                GraphicsUtil.rotatePoints(vertices, vertices.length, offsetX, offsetY, drawFlags);
+                GraphicsUtil.rotatePoints(vertices, vertices.length, offsetX, offsetY, stageMode);
             }
         }
     }
 
-    public final void drawImage(Canvas2 canvas, int x, int y) {
+    public final void render(Canvas2 canvas, int x, int y) {
         if (drawable) {
             int baseX = posX + x;
             // Example: posX 10, posY 20, x and y 0 and a 14 by 16 frame draw at (17, 36).
@@ -433,8 +433,8 @@ public final class Unit {
         setType(type);
         this.anchorX = anchorX;
         this.anchorY = anchorY;
-        this.attackRange = attackRange;
-        this.attackArc = attackArc;
+        this.gridX = attackRange;
+        this.gridY = attackArc;
         setPosition(x, y);
 
         // 设置当前动画帧和朝向
@@ -442,7 +442,7 @@ public final class Unit {
         this.direction = direction;
     }
 
-    public final void init(Layer layer, int frameId, int x, int y, int initialCooldown, int flags) {
+    public final void initEffect(Layer layer, int frameId, int x, int y, int initialCooldown, int flags) {
         barHeight = initialCooldown;
         extra = flags;
         sprite = new Renderer(layer);
@@ -460,7 +460,7 @@ public final class Unit {
         currentId = frameId;
     }
 
-    public final void init(Layer layer, int frameId, int x, int y, int initialCooldown, int repeatFlag, int type, int range) {
+    public final void initOverlay(Layer layer, int frameId, int x, int y, int initialCooldown, int repeatFlag, int type, int range) {
         barHeight = initialCooldown;
         sprite = new Renderer(layer);
         sprite.setOrigin(0, 0);
@@ -513,7 +513,7 @@ public final class Unit {
 
     public final float getDelay() {
         // Example: a level value of 5 gives 20 + 5 = 25.0 with the default baseDelay.
-        float config = (float) GameState.getUnitLevelValue(7);
+        float config = (float) GameState.getUpgradeLevel(7);
         return baseDelay + config;
     }
 }

@@ -8,11 +8,11 @@ import android.view.MotionEvent;
 public final class UpgradeScreen {
 
 	Bitmap[] bitmaps;
-	GameView host;
+	GameView view;
 
 
-	public int scrollX;
-	public int scrollY;
+	public int candidateOffset;
+	public int listOffset;
 	/**
 	 * Minimum swipe in raw touch pixels; the fling threshold compares against velocity.
 	 */
@@ -20,25 +20,25 @@ public final class UpgradeScreen {
 	private int flingThreshold = 5;
 	
 	
-	public boolean scrolling;
+	public boolean dragging;
 	
 	public int selectedIndex = 0;
-	public boolean detailOpen;
-	public int[] selectedItems;
+	public boolean choosingSlot;
+	public int[] candidates;
 	
 
-	int currentPage = 1;
-	public int upgradeIndex = 0;
+	int replaceSlot = 1;
+	public int selectedUpgrade = 0;
 	/**
 	 * Slot positions are relative to the bottom panel at 132,402.
 	 */
-	int[][] slotOffsets = {{75,9},{161,8},{239,8},{317,8},{395,8}};
+	int[][] slotPositions = {{75,9},{161,8},{239,8},{317,8},{395,8}};
 	
 	public boolean inStoreMode;
-	public int touchCount;
+	public int slot;
 	
-	public int animTick;
-	public int detailWidth;
+	public int effectPhase;
+	public int rotation;
 	/**
 	 * Row 0 is a prefix and row 1 a suffix, wrapped around each skill value.
 	 */
@@ -138,39 +138,39 @@ public final class UpgradeScreen {
 			{441,188,157,183},
 			{134,382,127,182}
 		};
-		this.host = host;
+		this.view = host;
 		bitmaps = new Bitmap[20];
-		this.bitmaps[0] = DrawUtil.loadBitmap("menu/ui12.png");
-		this.bitmaps[1] = DrawUtil.loadBitmap("menu/uu.png");
-		this.bitmaps[2] = DrawUtil.loadBitmap("menu/ui24.png");
-		this.bitmaps[3] = DrawUtil.loadBitmap("menu/ui10.png");
-		this.bitmaps[4] = DrawUtil.loadBitmap("menu/ui19.png");
-		this.bitmaps[5] = DrawUtil.loadBitmap("menu/ui20.png");
-		this.bitmaps[6] = DrawUtil.loadBitmap("menu/ui21.png");
-		this.bitmaps[7] = DrawUtil.loadBitmap("menu/ui22.png");
-		this.bitmaps[8] = DrawUtil.loadBitmap("menu/ui23.png");
-		this.bitmaps[9] = DrawUtil.loadBitmap("UI/ui4.png");
-		this.bitmaps[10] = DrawUtil.loadBitmap("UI/ui7.png");
-		this.bitmaps[11] = DrawUtil.loadBitmap("UI/ui5.png");
+		this.bitmaps[0] = GraphicsUtil.loadBitmap("menu/ui12.png");
+		this.bitmaps[1] = GraphicsUtil.loadBitmap("menu/uu.png");
+		this.bitmaps[2] = GraphicsUtil.loadBitmap("menu/ui24.png");
+		this.bitmaps[3] = GraphicsUtil.loadBitmap("menu/ui10.png");
+		this.bitmaps[4] = GraphicsUtil.loadBitmap("menu/ui19.png");
+		this.bitmaps[5] = GraphicsUtil.loadBitmap("menu/ui20.png");
+		this.bitmaps[6] = GraphicsUtil.loadBitmap("menu/ui21.png");
+		this.bitmaps[7] = GraphicsUtil.loadBitmap("menu/ui22.png");
+		this.bitmaps[8] = GraphicsUtil.loadBitmap("menu/ui23.png");
+		this.bitmaps[9] = GraphicsUtil.loadBitmap("UI/ui4.png");
+		this.bitmaps[10] = GraphicsUtil.loadBitmap("UI/ui7.png");
+		this.bitmaps[11] = GraphicsUtil.loadBitmap("UI/ui5.png");
 		// Built from bitmaps[7], so that bitmap must be loaded first.
-		this.bitmaps[12] = DrawUtil.createLockedBitmap(bitmaps[7]);
-		this.bitmaps[13] = DrawUtil.loadBitmap("UI/ui6.png");
-		this.bitmaps[14] = DrawUtil.loadBitmap("menu/ui25.png");
-		this.bitmaps[15] = DrawUtil.loadBitmap("menu/ui26.png");
-		// bitmaps[16] is only loaded when host.useShadow is false, yet the 4x4 tiling in draw
-		// reads it.
-		if(!this.host.useShadow){
-			this.bitmaps[16]=DrawUtil.loadBitmap("pauseshadow.png");	
+		this.bitmaps[12] = GraphicsUtil.darken(bitmaps[7]);
+		this.bitmaps[13] = GraphicsUtil.loadBitmap("UI/ui6.png");
+		this.bitmaps[14] = GraphicsUtil.loadBitmap("menu/ui25.png");
+		this.bitmaps[15] = GraphicsUtil.loadBitmap("menu/ui26.png");
+		// bitmaps[16] is only loaded while the tutorial runs; draw tiles it only at menuStage 4
+		// and 5, which are tutorial steps.
+		if(!this.view.tutorialDone){
+			this.bitmaps[16]=GraphicsUtil.loadBitmap("pauseshadow.png");	
 		}
-		this.bitmaps[17] = DrawUtil.loadBitmap("menu/222.png");
+		this.bitmaps[17] = GraphicsUtil.loadBitmap("menu/222.png");
 		textPaint = new Paint();
 		textPaint.setAntiAlias(true);
 		textPaint.setTextSize(40);
-		// Any other menuState leaves inStoreMode false.
-		if(host.menuState == 4){
+		// Any other menuStage leaves inStoreMode false.
+		if(host.menuStage == 4){
 			inStoreMode = false;		
 		}
-		else if(host.menuState == 5){
+		else if(host.menuStage == 5){
 			inStoreMode = true;
 		}
 		buttonPaints = new Paint[3];
@@ -179,19 +179,19 @@ public final class UpgradeScreen {
 		}
 		// Alpha 50 dims a button whose stat column 11, 12 or 13 is zero. This uses the item at
 		// selectedIndex, which is 0 during construction.
-		if(GameData.itemStats[selectedIndex][11]==0){
+		if(GameState.weaponStats[selectedIndex][11]==0){
 			buttonPaints[0].setAlpha(50);
 		}
 		else{
 			buttonPaints[0].setAlpha(255);
 		}
-		if(GameData.itemStats[selectedIndex][12]==0){
+		if(GameState.weaponStats[selectedIndex][12]==0){
 			buttonPaints[1].setAlpha(50);
 		}
 		else{
 			buttonPaints[1].setAlpha(255);
 		}
-		if(GameData.itemStats[selectedIndex][13]==0){
+		if(GameState.weaponStats[selectedIndex][13]==0){
 			buttonPaints[2].setAlpha(50);
 		}
 		else{
@@ -205,106 +205,106 @@ public final class UpgradeScreen {
         // steps. For example, 100 of 200 gives 71. max must not be zero; the callers pass 200, 15
         // and 20.
         canvas.clipRect(value * 143 / max + 678, y, value * 143 / max + 678 - 143, y + 14);
-        DrawUtil.drawRegion(canvas, bitmaps[6], 297, 367, 143, 14, 0, 678, y);
+        GraphicsUtil.drawSpriteDefault(canvas, bitmaps[6], 297, 367, 143, 14, 0, 678, y);
         canvas.restore();
     }
 	/**
 	 * Clearing comes first and equipped slots are re-marked after, so an equipped item always ends
 	 * with state 1 even if the first pass cleared it. A slot value of -1 means empty.
 	 */
-	public static void refreshUnlocks() {
+	public static void refreshSlots() {
         int i = 0;
-        while (i < GameData.itemStates.length) {
-            if (GameData.itemStates[i][5] == 1 && GameData.itemStates[i][1] == 1) {
-                GameData.itemStates[i][0] = 0;
+        while (i < GameState.weapons.length) {
+            if (GameState.weapons[i][5] == 1 && GameState.weapons[i][1] == 1) {
+                GameState.weapons[i][0] = 0;
             }
             i++;
         }
         int c = 0;
-        while (c < GameData.equippedSlots.length) {
-            if (GameData.equippedSlots[c] != -1) {
-                GameData.itemStates[GameData.equippedSlots[c]][0] = 1;
+        while (c < GameState.equipSlots.length) {
+            if (GameState.equipSlots[c] != -1) {
+                GameState.weapons[GameState.equipSlots[c]][0] = 1;
             }
             c++;
         }
     }
 
     private void drawUpgradeList(Canvas canvas) {
-    	DrawUtil.drawRegion(canvas, this.bitmaps[6], 0, 0, 520, 326, 0, 330, 84);
-    	 DrawUtil.drawRegion(canvas, this.bitmaps[3], 0, 165, 24, 326, 0, 304, 79);
-        int dy = this.scrollY > 0 ? 0 : this.scrollY;
-        // Only the thumb position is clamped to 0..-1404; scrollY itself is never clamped. At dy =
+    	GraphicsUtil.drawSpriteDefault(canvas, this.bitmaps[6], 0, 0, 520, 326, 0, 330, 84);
+    	 GraphicsUtil.drawSpriteDefault(canvas, this.bitmaps[3], 0, 165, 24, 326, 0, 304, 79);
+        int dy = this.listOffset > 0 ? 0 : this.listOffset;
+        // Only the thumb position is clamped to 0..-1404; listOffset itself is never clamped. At dy =
         // -702 the thumb sits at 702*257/1404 + 79 = 207.
         dy = dy < -1404 ? -1404 : dy;
-        DrawUtil.drawRegion(canvas, this.bitmaps[3], 198, 387, 25, 68, 0, 304, (dy * 257 / -1404) + 79);
-        DrawUtil.drawRegion(canvas, this.bitmaps[3], 0, 87, 503, 78, 0, 132, 402);
+        GraphicsUtil.drawSpriteDefault(canvas, this.bitmaps[3], 198, 387, 25, 68, 0, 304, (dy * 257 / -1404) + 79);
+        GraphicsUtil.drawSpriteDefault(canvas, this.bitmaps[3], 0, 87, 503, 78, 0, 132, 402);
         canvas.save();
         canvas.clipRect(4, 88, 300, 403);
         int i = 0;
-        while (i < GameData.itemIconRects.length) {
-            // Rows are 108 pixels apart, shifted by scrollY; the clip above hides rows outside
+        while (i < GameState.ammoTable.length) {
+            // Rows are 108 pixels apart, shifted by listOffset; the clip above hides rows outside
             // 88..403.
-            dy = (i * 108) + 88 + this.scrollY;
-            int sk_s = GameData.itemStates[i][5];
+            dy = (i * 108) + 88 + this.listOffset;
+            int sk_s = GameState.weapons[i][5];
             if (selectedIndex == i) {
-            	 DrawUtil.drawRegion(canvas, bitmaps[6], 0, 365, 296, 99, 0, 4, dy);
+            	 GraphicsUtil.drawSpriteDefault(canvas, bitmaps[6], 0, 365, 296, 99, 0, 4, dy);
             }
-            DrawUtil.drawRegion(canvas, bitmaps[5], 0, i*19, 46, 19, 0, 16, dy + 5);
+            GraphicsUtil.drawSpriteDefault(canvas, bitmaps[5], 0, i*19, 46, 19, 0, 16, dy + 5);
             if (sk_s == 0) {
-            		DrawUtil.drawRegion(canvas, bitmaps[3], 24, 165, 284, 62, 0, 10, dy + 32);
+            		GraphicsUtil.drawSpriteDefault(canvas, bitmaps[3], 24, 165, 284, 62, 0, 10, dy + 32);
                     // Locked items use the derived bitmaps[12] icon, centred in a 61 by 62 cell.
-                    DrawUtil.drawRegion(canvas, this.bitmaps[12], (float) GameData.itemIconRects[i][0], (float) GameData.itemIconRects[i][1],GameData.itemIconRects[i][2], GameData.itemIconRects[i][3], 0, 10 + ((61 - GameData.itemIconRects[i][2]) / 2), (dy + 32) + ((62 - GameData.itemIconRects[i][3]) / 2));
+                    GraphicsUtil.drawSpriteDefault(canvas, this.bitmaps[12], (float) GameState.ammoTable[i][0], (float) GameState.ammoTable[i][1],GameState.ammoTable[i][2], GameState.ammoTable[i][3], 0, 10 + ((61 - GameState.ammoTable[i][2]) / 2), (dy + 32) + ((62 - GameState.ammoTable[i][3]) / 2));
                     // Stage label is 1-based, built from columns 3 and 4.
-                    DrawUtil.drawStageLabel(canvas, this.bitmaps[13], (GameData.itemStates[i][3] + 1) + "-" + (GameData.itemStates[i][4] + 1), 214, dy + 75, GameView.textPaint);
+                    GraphicsUtil.drawNumberWide(canvas, this.bitmaps[13], (GameState.weapons[i][3] + 1) + "-" + (GameState.weapons[i][4] + 1), 214, dy + 75, GameView.textPaint);
             } else {
-            		DrawUtil.drawRegion(canvas, bitmaps[7], GameData.itemIconRects[i][0], GameData.itemIconRects[i][1], GameData.itemIconRects[i][2], GameData.itemIconRects[i][3],0,  10 + ((61 - GameData.itemIconRects[i][2]) / 2), (dy + 32) + ((62 - GameData.itemIconRects[i][3]) / 2));
-            	if(GameData.itemStates[i][1]==1){
-            		if(GameData.itemStates[i][0]==0){
-                       DrawUtil.drawRegion(canvas, bitmaps[3], 198, 340, 136, 47, 0, 151, dy + 8);
+            		GraphicsUtil.drawSpriteDefault(canvas, bitmaps[7], GameState.ammoTable[i][0], GameState.ammoTable[i][1], GameState.ammoTable[i][2], GameState.ammoTable[i][3],0,  10 + ((61 - GameState.ammoTable[i][2]) / 2), (dy + 32) + ((62 - GameState.ammoTable[i][3]) / 2));
+            	if(GameState.weapons[i][1]==1){
+            		if(GameState.weapons[i][0]==0){
+                       GraphicsUtil.drawSpriteDefault(canvas, bitmaps[3], 198, 340, 136, 47, 0, 151, dy + 8);
                     }
                     else{
-                       DrawUtil.drawRegion(canvas, bitmaps[3], 198, 246, 136, 47, 0, 151, dy + 8);
+                       GraphicsUtil.drawSpriteDefault(canvas, bitmaps[3], 198, 246, 136, 47, 0, 151, dy + 8);
                     }
-            	}else if(GameData.itemStates[i][1]==0){
-            		DrawUtil.drawRegion(canvas, bitmaps[4], 765, 346, 31, 32, 0,  253,  dy + 61);
+            	}else if(GameState.weapons[i][1]==0){
+            		GraphicsUtil.drawSpriteDefault(canvas, bitmaps[4], 765, 346, 31, 32, 0,  253,  dy + 61);
             		// Price is right-aligned to x 253 at 17 pixels per digit.
-            		DrawUtil.drawNumber(canvas, this.bitmaps[11], "" + GameData.itemStates[i][2], 253 -(String.valueOf(GameData.itemStates[i][2])).length()*17, dy + 70, GameView.textPaint);
-                    DrawUtil.drawRegion(canvas, bitmaps[3], 198, 293, 136, 47, 0, 151, dy+8);
+            		GraphicsUtil.drawNumberTight(canvas, this.bitmaps[11], "" + GameState.weapons[i][2], 253 -(String.valueOf(GameState.weapons[i][2])).length()*17, dy + 70, GameView.textPaint);
+                    GraphicsUtil.drawSpriteDefault(canvas, bitmaps[3], 198, 293, 136, 47, 0, 151, dy+8);
             	}
             }
             i++;
         }
         canvas.restore();
-        drawProgressBar(canvas, 129, GameData.getStatValue(selectedIndex), 200);
-        drawProgressBar(canvas, 180, GameData.itemStats[selectedIndex][6], 15);
-        drawProgressBar(canvas, 233, GameData.itemAttributes[selectedIndex][5], 20);
-        DrawUtil.drawRegionWithPaint(canvas, bitmaps[4], 225, 433, 44,43,648,293,buttonPaints[0]);
-  	    DrawUtil.drawRegionWithPaint(canvas, bitmaps[4], 654, 277, 44,43,710,293,buttonPaints[1]); 
-  	   DrawUtil.drawRegionWithPaint(canvas, bitmaps[4], 654, 321, 44,43,772,293,buttonPaints[2]);	
+        drawProgressBar(canvas, 129, GameState.getUpgradeCost(selectedIndex), 200);
+        drawProgressBar(canvas, 180, GameState.weaponStats[selectedIndex][6], 15);
+        drawProgressBar(canvas, 233, GameState.upgradeData[selectedIndex][5], 20);
+        GraphicsUtil.drawSprite(canvas, bitmaps[4], 225, 433, 44,43,648,293,buttonPaints[0]);
+  	    GraphicsUtil.drawSprite(canvas, bitmaps[4], 654, 277, 44,43,710,293,buttonPaints[1]); 
+  	   GraphicsUtil.drawSprite(canvas, bitmaps[4], 654, 321, 44,43,772,293,buttonPaints[2]);	
         // Centres the sprite inside a 194 by 274 box at 338,90.
-        DrawUtil.drawRegion(canvas, bitmaps[8], (float) spriteRects[selectedIndex][0], (float) spriteRects[selectedIndex][1], spriteRects[selectedIndex][2], spriteRects[selectedIndex][3], 0,
+        GraphicsUtil.drawSpriteDefault(canvas, bitmaps[8], (float) spriteRects[selectedIndex][0], (float) spriteRects[selectedIndex][1], spriteRects[selectedIndex][2], spriteRects[selectedIndex][3], 0,
                 (float) (((194 -  spriteRects[selectedIndex][2]) / 2) + 338), (float) (((274 -  spriteRects[selectedIndex][3]) / 2) + 90));
         i = 0;
-        while (i < GameData.equippedSlots.length) {
-            if (GameData.equippedSlots[i] != -1) {
-                dy = GameData.equippedSlots[i];
+        while (i < GameState.equipSlots.length) {
+            if (GameState.equipSlots[i] != -1) {
+                dy = GameState.equipSlots[i];
                 // Slot i is offset from the panel drawn at 132,402, so equippedSlots must not be
-                // longer than slotOffsets (5).
-                DrawUtil.drawRegion(canvas, this.bitmaps[7], (float) GameData.itemIconRects[dy][0], (float) GameData.itemIconRects[dy][1], GameData.itemIconRects[dy][2], GameData.itemIconRects[dy][3], 0, (float) ((this.slotOffsets[i][0] + 132) + ((63 - GameData.itemIconRects[dy][2]) / 2)), (float) (this.slotOffsets[i][1] + 402 + ((62 - GameData.itemIconRects[dy][3]) / 2)));
+                // longer than slotPositions (5).
+                GraphicsUtil.drawSpriteDefault(canvas, this.bitmaps[7], (float) GameState.ammoTable[dy][0], (float) GameState.ammoTable[dy][1], GameState.ammoTable[dy][2], GameState.ammoTable[dy][3], 0, (float) ((this.slotPositions[i][0] + 132) + ((63 - GameState.ammoTable[dy][2]) / 2)), (float) (this.slotPositions[i][1] + 402 + ((62 - GameState.ammoTable[dy][3]) / 2)));
             }
             i++;
         }
-        if (this.detailOpen) {
+        if (this.choosingSlot) {
             drawSelectedItems(canvas);
         }
     }
-    public static void refreshUpgradeStates() {
+    public static void refreshUpgrades() {
         int j = 0;
-        while (j < GameData.skillStates.length) {
+        while (j < GameState.upgrades.length) {
             int c;
             // unlock a skill once its prerequisite skill reaches the required level
-            if (!(GameData.skillStates[j][0] != 0 || (GameData.skillStates[j][3] != GameData.skillStates[(c = GameData.skillStates[j][2])][1]))) {
-                GameData.skillStates[j][0] = 1;
+            if (!(GameState.upgrades[j][0] != 0 || (GameState.upgrades[j][3] != GameState.upgrades[(c = GameState.upgrades[j][2])][1]))) {
+                GameState.upgrades[j][0] = 1;
             }
             j++;
         }
@@ -312,28 +312,28 @@ public final class UpgradeScreen {
 	
 	 private void drawSelectedItems(Canvas canvas) {
 	        int  dx;
-	        DrawUtil.drawRegion(canvas, bitmaps[3], 0, 0, 503, 87, 0, 153, 313);
+	        GraphicsUtil.drawSpriteDefault(canvas, bitmaps[3], 0, 0, 503, 87, 0, 153, 313);
 	        canvas.save();
 	        canvas.clipRect(190, 322, 640, 390);
-	        if (selectedItems != null) {
+	        if (candidates != null) {
 	            int i = 0;
-	            while (i < selectedItems.length) {
-	                // Tiles are 69 wide, spaced 90 apart and shifted by scrollX.
-	                dx = (i * 90) + 190 + scrollX;
-	                int tlen = selectedItems[i];
-	                 DrawUtil.drawRegion(canvas, this.bitmaps[3], 223, 387, 69, 68, 0, dx, 322);
+	            while (i < candidates.length) {
+	                // Tiles are 69 wide, spaced 90 apart and shifted by candidateOffset.
+	                dx = (i * 90) + 190 + candidateOffset;
+	                int tlen = candidates[i];
+	                 GraphicsUtil.drawSpriteDefault(canvas, this.bitmaps[3], 223, 387, 69, 68, 0, dx, 322);
 	                // Entry 0 is drawn as a label; only later entries are item indices.
 	                if (i != 0) {
 	                    int k = 0;
-	                    while (k < GameData.equippedSlots.length) {
-	                        if (GameData.equippedSlots[k] == tlen) {
-	                            DrawUtil.drawRegion(canvas, this.bitmaps[6], 462, 326, 58, 58, 0, dx + 6, 327);
+	                    while (k < GameState.equipSlots.length) {
+	                        if (GameState.equipSlots[k] == tlen) {
+	                            GraphicsUtil.drawSpriteDefault(canvas, this.bitmaps[6], 462, 326, 58, 58, 0, dx + 6, 327);
 	                        }
 	                        k++;
 	                    }
-	                    DrawUtil.drawRegion(canvas, this.bitmaps[7], (float) GameData.itemIconRects[tlen][0], (float) GameData.itemIconRects[tlen][1], GameData.itemIconRects[tlen][2], GameData.itemIconRects[tlen][3], 0, (float) (((69 - GameData.itemIconRects[tlen][2]) / 2) + dx), (float) ((((68 - GameData.itemIconRects[tlen][3]) / 2) + 322)));
+	                    GraphicsUtil.drawSpriteDefault(canvas, this.bitmaps[7], (float) GameState.ammoTable[tlen][0], (float) GameState.ammoTable[tlen][1], GameState.ammoTable[tlen][2], GameState.ammoTable[tlen][3], 0, (float) (((69 - GameState.ammoTable[tlen][2]) / 2) + dx), (float) ((((68 - GameState.ammoTable[tlen][3]) / 2) + 322)));
 	                } else {
-	                	DrawUtil.drawRegion(canvas, bitmaps[5], 0, 304, 46, 19, 0, dx+12, 347);
+	                	GraphicsUtil.drawSpriteDefault(canvas, bitmaps[5], 0, 304, 46, 19, 0, dx+12, 347);
 	                }
 	                i++;
 	            }
@@ -342,76 +342,76 @@ public final class UpgradeScreen {
 	    }
 	
 	private void drawUpgradeDetail(Canvas canvas) {
-		DrawUtil.drawRegion(canvas, bitmaps[4], 0, 0, 804, 276, 0, 25, 84);
-      DrawUtil.drawRegion(canvas, bitmaps[4], 0, 276, 609, 102, 0, 25, 367);
+		GraphicsUtil.drawSpriteDefault(canvas, bitmaps[4], 0, 0, 804, 276, 0, 25, 84);
+      GraphicsUtil.drawSpriteDefault(canvas, bitmaps[4], 0, 276, 609, 102, 0, 25, 367);
 	//背景结束
-      for(int j=0; j<GameData.skillStates.length; j++){
+      for(int j=0; j<GameState.upgrades.length; j++){
     	  // skillId picks layoutRects[1] for a locked skill and layoutRects[0] for an unlocked
     	  // one.
     	  int skillId = 1;
-    	  if(GameData.skillStates[j][0] == 0){
+    	  if(GameState.upgrades[j][0] == 0){
     		  skillId = 1;
     	  }else{
     		  skillId = 0;
-    		  // At level host.shopCounterA the level badge is replaced by a 185 by 54 frame.
-    		  if(GameData.skillStates[j][1] != host.shopCounterA){
-    			  DrawUtil.drawRegion(canvas, bitmaps[4], 592, 386, 32, 33, 0, layoutRects[2][j][0] + 58, layoutRects[2][j][1] + 2);
-                  DrawUtil.drawNumber(canvas, this.bitmaps[10], "" + GameData.skillStates[j][1], layoutRects[2][j][0] + 58 + 28, layoutRects[2][j][1] + 2 + 3, GameView.textPaint);
+    		  // At level view.shopCounterA the level badge is replaced by a 185 by 54 frame.
+    		  if(GameState.upgrades[j][1] != view.shopCounterA){
+    			  GraphicsUtil.drawSpriteDefault(canvas, bitmaps[4], 592, 386, 32, 33, 0, layoutRects[2][j][0] + 58, layoutRects[2][j][1] + 2);
+                  GraphicsUtil.drawNumberTight(canvas, this.bitmaps[10], "" + GameState.upgrades[j][1], layoutRects[2][j][0] + 58 + 28, layoutRects[2][j][1] + 2 + 3, GameView.textPaint);
     		  }else{
-    			  DrawUtil.drawRegion(canvas, bitmaps[4], 0, 378, 185, 54, 0, layoutRects[2][j][0], layoutRects[2][j][1]);
+    			  GraphicsUtil.drawSpriteDefault(canvas, bitmaps[4], 0, 378, 185, 54, 0, layoutRects[2][j][0], layoutRects[2][j][1]);
     		  }         
     	  }
-  		DrawUtil.drawRegion(canvas, bitmaps[4], layoutRects[skillId][j][0], layoutRects[skillId][j][1], layoutRects[skillId][j][2], layoutRects[skillId][j][3],0,layoutRects[skillId][j][4], layoutRects[skillId][j][5]);
-  		DrawUtil.drawRegion(canvas, bitmaps[4], layoutRects[3][j][0], layoutRects[3][j][1], layoutRects[3][j][2], layoutRects[3][j][3],0,layoutRects[3][j][4], layoutRects[3][j][5]);
+  		GraphicsUtil.drawSpriteDefault(canvas, bitmaps[4], layoutRects[skillId][j][0], layoutRects[skillId][j][1], layoutRects[skillId][j][2], layoutRects[skillId][j][3],0,layoutRects[skillId][j][4], layoutRects[skillId][j][5]);
+  		GraphicsUtil.drawSpriteDefault(canvas, bitmaps[4], layoutRects[3][j][0], layoutRects[3][j][1], layoutRects[3][j][2], layoutRects[3][j][3],0,layoutRects[3][j][4], layoutRects[3][j][5]);
       }
-      int c = layoutRects[2][upgradeIndex][0];
-      int d2 = layoutRects[2][upgradeIndex][1];
-      DrawUtil.drawSelectionFrame(canvas, bitmaps[14], c, d2, detailWidth);
-      DrawUtil.drawRegion(canvas, bitmaps[4], 375, 379, 142, 54, 0, c+43, d2);
-      int i = upgradeIndex;  
-  	DrawUtil.drawRegion(canvas, bitmaps[4], layoutRects[3][i][0], layoutRects[3][i][1], layoutRects[3][i][2], layoutRects[3][i][3], 0, 50, 380);
-  	if(GameData.skillStates[i][0] == 0){
-  		DrawUtil.drawText(canvas, upgradeDescriptions[1][i], 50, 404, 0x00ffffff);
-  		DrawUtil.drawRegion(canvas, bitmaps[4], 524, 382+3, 44-6,17, 0, 468, 379+1);
-  		int skillId = GameData.skillStates[i][2];
+      int c = layoutRects[2][selectedUpgrade][0];
+      int d2 = layoutRects[2][selectedUpgrade][1];
+      GraphicsUtil.drawRotated(canvas, bitmaps[14], c, d2, rotation);
+      GraphicsUtil.drawSpriteDefault(canvas, bitmaps[4], 375, 379, 142, 54, 0, c+43, d2);
+      int i = selectedUpgrade;  
+  	GraphicsUtil.drawSpriteDefault(canvas, bitmaps[4], layoutRects[3][i][0], layoutRects[3][i][1], layoutRects[3][i][2], layoutRects[3][i][3], 0, 50, 380);
+  	if(GameState.upgrades[i][0] == 0){
+  		GraphicsUtil.drawOutlinedText(canvas, upgradeDescriptions[1][i], 50, 404, 0x00ffffff);
+  		GraphicsUtil.drawSpriteDefault(canvas, bitmaps[4], 524, 382+3, 44-6,17, 0, 468, 379+1);
+  		int skillId = GameState.upgrades[i][2];
 
   	   
-  		DrawUtil.drawRegion(canvas, bitmaps[4], layoutRects[3][skillId][0], layoutRects[3][skillId][1], layoutRects[3][skillId][2], layoutRects[3][skillId][3],0,553-layoutRects[3][skillId][2]-5-10,421);
-  		DrawUtil.drawRegion(canvas, bitmaps[4], 592,386,32,33,0,543 , 410 + 2);
-  	     DrawUtil.drawNumber(canvas, this.bitmaps[10], GameData.skillStates[i][3]+"", 570, 416, GameView.textPaint);
+  		GraphicsUtil.drawSpriteDefault(canvas, bitmaps[4], layoutRects[3][skillId][0], layoutRects[3][skillId][1], layoutRects[3][skillId][2], layoutRects[3][skillId][3],0,553-layoutRects[3][skillId][2]-5-10,421);
+  		GraphicsUtil.drawSpriteDefault(canvas, bitmaps[4], 592,386,32,33,0,543 , 410 + 2);
+  	     GraphicsUtil.drawNumberTight(canvas, this.bitmaps[10], GameState.upgrades[i][3]+"", 570, 416, GameView.textPaint);
   	}else{
-  		DrawUtil.drawText(canvas, upgradeDescriptions[0][i], 50, 404, 0x00ffff00);
-  		DrawUtil.drawRegion(canvas, bitmaps[4], 524, 385+18, 38,18,0,50,440);
-  		DrawUtil.drawText(canvas, upgradeUnits[0][i]+GameData.skillValues[i][GameData.skillStates[i][1]+0]+upgradeUnits[1][i], 90,440,0x00ffffff);
-  		if(GameData.skillStates[i][1] != host.shopCounterA){
-  			DrawUtil.drawRegion(canvas, bitmaps[4], 698, 293, 71, 17,0,196,440);
-  			DrawUtil.drawText(canvas, 	upgradeUnits[0][i]+GameData.skillValues[i][GameData.skillStates[i][1]+1+0]+upgradeUnits[1][i], 268,440,0x00ffffff);
+  		GraphicsUtil.drawOutlinedText(canvas, upgradeDescriptions[0][i], 50, 404, 0x00ffff00);
+  		GraphicsUtil.drawSpriteDefault(canvas, bitmaps[4], 524, 385+18, 38,18,0,50,440);
+  		GraphicsUtil.drawOutlinedText(canvas, upgradeUnits[0][i]+GameState.skillValues[i][GameState.upgrades[i][1]+0]+upgradeUnits[1][i], 90,440,0x00ffffff);
+  		if(GameState.upgrades[i][1] != view.shopCounterA){
+  			GraphicsUtil.drawSpriteDefault(canvas, bitmaps[4], 698, 293, 71, 17,0,196,440);
+  			GraphicsUtil.drawOutlinedText(canvas, 	upgradeUnits[0][i]+GameState.skillValues[i][GameState.upgrades[i][1]+1+0]+upgradeUnits[1][i], 268,440,0x00ffffff);
 
   		}
-  		if(GameData.skillStates[i][1] != host.shopCounterA){
-  			   DrawUtil.drawRegion(canvas, bitmaps[4], 641,400+4,120,37, 0, 508-4, 371+4);
-  			 DrawUtil.drawRegion(canvas, bitmaps[4], 642,360+4,123,40, 0, 506-4, 421+4);
-  			DrawUtil.drawRegion(canvas, bitmaps[4], 765, 346, 31, 32, 0, 468, 379);
-  			DrawUtil.drawRegion(canvas, bitmaps[4], 766, 379, 25, 29, 0, 472, 432);
+  		if(GameState.upgrades[i][1] != view.shopCounterA){
+  			   GraphicsUtil.drawSpriteDefault(canvas, bitmaps[4], 641,400+4,120,37, 0, 508-4, 371+4);
+  			 GraphicsUtil.drawSpriteDefault(canvas, bitmaps[4], 642,360+4,123,40, 0, 506-4, 421+4);
+  			GraphicsUtil.drawSpriteDefault(canvas, bitmaps[4], 765, 346, 31, 32, 0, 468, 379);
+  			GraphicsUtil.drawSpriteDefault(canvas, bitmaps[4], 766, 379, 25, 29, 0, 472, 432);
   			// Costs are indexed by level-1, so level 1 costs 400 coins and 1 star. The coin row
   			// has 30 entries and the star row 31, so a shown level must stay within 1..30. Digits
   			// are right-aligned to x 468 at 17 pixels each: 400 starts at 417.
-  			DrawUtil.drawNumber(canvas, this.bitmaps[11], "" + upgradeCosts[0][GameData.skillStates[i][1]-1], 468 - ((""+upgradeCosts[0][GameData.skillStates[i][1]-1]).length()) * 17, 386, GameView.textPaint);
+  			GraphicsUtil.drawNumberTight(canvas, this.bitmaps[11], "" + upgradeCosts[0][GameState.upgrades[i][1]-1], 468 - ((""+upgradeCosts[0][GameState.upgrades[i][1]-1]).length()) * 17, 386, GameView.textPaint);
   			//星星价格
-  			DrawUtil.drawNumber(canvas, this.bitmaps[9], "" + upgradeCosts[1][GameData.skillStates[i][1]-1], 468 - ((""+upgradeCosts[1][GameData.skillStates[i][1]-1]).length()) * 16, 436, GameView.textPaint);
+  			GraphicsUtil.drawNumberTight(canvas, this.bitmaps[9], "" + upgradeCosts[1][GameState.upgrades[i][1]-1], 468 - ((""+upgradeCosts[1][GameState.upgrades[i][1]-1]).length()) * 16, 436, GameView.textPaint);
   		}
   	}
 	}
 
 	public final void draw(Canvas canvas) {
-		DrawUtil.drawBitmap(canvas, this.bitmaps[0], 0, 0);
-		DrawUtil.drawBitmap(canvas, this.bitmaps[1], 0, 0);
-		DrawUtil.drawRegion(canvas, bitmaps[6], 0, 326, 396, 39, 0, 447, 11);
-		DrawUtil.drawRegion(canvas, bitmaps[4], 765, 346, 31, 32, 0, 456, 15);
-		DrawUtil.drawRegion(canvas, bitmaps[4], 766, 379, 25, 29, 0, 655, 11+5);
-		DrawUtil.drawNumber(canvas, this.bitmaps[11], "" + GameData.coins, 489, 22, GameView.textPaint);
+		GraphicsUtil.drawImage(canvas, this.bitmaps[0], 0, 0);
+		GraphicsUtil.drawImage(canvas, this.bitmaps[1], 0, 0);
+		GraphicsUtil.drawSpriteDefault(canvas, bitmaps[6], 0, 326, 396, 39, 0, 447, 11);
+		GraphicsUtil.drawSpriteDefault(canvas, bitmaps[4], 765, 346, 31, 32, 0, 456, 15);
+		GraphicsUtil.drawSpriteDefault(canvas, bitmaps[4], 766, 379, 25, 29, 0, 655, 11+5);
+		GraphicsUtil.drawNumberTight(canvas, this.bitmaps[11], "" + GameState.gold, 489, 22, GameView.textPaint);
 		//金星的数量
-		DrawUtil.drawNumber(canvas, this.bitmaps[9], "" + GameData.stars, 682, 21, GameView.textPaint);
+		GraphicsUtil.drawNumberTight(canvas, this.bitmaps[9], "" + GameState.diamonds, 682, 21, GameView.textPaint);
 		
 		if(!inStoreMode){
 			drawUpgradeList(canvas);
@@ -421,50 +421,50 @@ public final class UpgradeScreen {
 				Paint paint = new Paint();
 				// effectAlpha may exceed 255, so it is capped here.
 				paint.setAlpha(effectAlpha>255?255:effectAlpha);
-				 DrawUtil.drawRegionWithPaint(canvas, bitmaps[15], 0, 0, 470, 227, 100 + 92,
+				 GraphicsUtil.drawSprite(canvas, bitmaps[15], 0, 0, 470, 227, 100 + 92,
              		126, paint);
 				 // The two pieces slide in mirrored: the left x is effectOffset-148 and the right
 				 // x is 759-effectOffset.
-				 DrawUtil.drawRegionWithPaint(canvas, bitmaps[15], 0, 236, 161, 65, effectOffset - 148,
+				 GraphicsUtil.drawSprite(canvas, bitmaps[15], 0, 236, 161, 65, effectOffset - 148,
                     212, paint);
-				 DrawUtil.drawRegionWithPaint(canvas, bitmaps[15], 216, 236, 162, 65, 759 - effectOffset,
+				 GraphicsUtil.drawSprite(canvas, bitmaps[15], 216, 236, 162, 65, 759 - effectOffset,
 	             			212, paint);
 			}
 
 		}
-		DrawUtil.drawBitmap(canvas, bitmaps[17], 784, 2);
-		if(host.menuState == 4){
-			DrawUtil.drawRegion(canvas, bitmaps[3], 308, 166, 174, 80, 0, 7+77, 0);
-			DrawUtil.drawBitmap(canvas, bitmaps[2], 682, 415);
+		GraphicsUtil.drawImage(canvas, bitmaps[17], 784, 2);
+		if(view.menuStage == 4){
+			GraphicsUtil.drawSpriteDefault(canvas, bitmaps[3], 308, 166, 174, 80, 0, 7+77, 0);
+			GraphicsUtil.drawImage(canvas, bitmaps[2], 682, 415);
 			for(int x=0;x<4;x++){
 				for(int y=0;y<4;y++){
 					// 4 by 4 tiles at 214 by 120 steps cover 856 by 480.
-					DrawUtil.drawBitmap(canvas, bitmaps[16], x*214+0, y*120+0);
+					GraphicsUtil.drawImage(canvas, bitmaps[16], x*214+0, y*120+0);
 				
 				}
 			}
-			DrawUtil.drawRegion(canvas, bitmaps[3], 24, inStoreMode?227:387, 174, 80, 0, 256 + 2, 0);
+			GraphicsUtil.drawSpriteDefault(canvas, bitmaps[3], 24, inStoreMode?227:387, 174, 80, 0, 256 + 2, 0);
 			String text = "挑战更多关卡，解锁强力武器。 ";
 			// Centring assumes 40 pixels per character at text size 40 on an 854-wide screen. This
 			// 15-character text gives (854-600)/2+50 = 177.
-			DrawUtil.drawOutlinedText(canvas, text,(854-text.length()*40)/2+50, 200, 0x51F9FF, 0x51F9FF, textPaint);
-		}else if(host.menuState == 5){
-			DrawUtil.drawRegion(canvas, bitmaps[3], 24, 227, 174, 80, 0, 256 + 2, 0);
+			GraphicsUtil.drawOutlinedTextPaint(canvas, text,(854-text.length()*40)/2+50, 200, 0x51F9FF, 0x51F9FF, textPaint);
+		}else if(view.menuStage == 5){
+			GraphicsUtil.drawSpriteDefault(canvas, bitmaps[3], 24, 227, 174, 80, 0, 256 + 2, 0);
 			for(int x=0;x<4;x++){
 				for(int y=0;y<4;y++){
-					DrawUtil.drawBitmap(canvas, bitmaps[16], x*214+0, y*120+0);
+					GraphicsUtil.drawImage(canvas, bitmaps[16], x*214+0, y*120+0);
 				
 				}
 			}
 			String text = "研发终极技能，提高自身属性。 ";
-			DrawUtil.drawOutlinedText(canvas, text,(854-text.length()*40)/2+50, 200, 0x51F9FF, 0x51F9FF, textPaint);
+			GraphicsUtil.drawOutlinedTextPaint(canvas, text,(854-text.length()*40)/2+50, 200, 0x51F9FF, 0x51F9FF, textPaint);
 			
-			DrawUtil.drawRegion(canvas, bitmaps[3], inStoreMode?24:308, inStoreMode?307:166, 174, 80, 0, 7+77, 0);
-			DrawUtil.drawBitmap(canvas, bitmaps[2], 682, 415);
+			GraphicsUtil.drawSpriteDefault(canvas, bitmaps[3], inStoreMode?24:308, inStoreMode?307:166, 174, 80, 0, 7+77, 0);
+			GraphicsUtil.drawImage(canvas, bitmaps[2], 682, 415);
 		}else{
-			DrawUtil.drawRegion(canvas, bitmaps[3], inStoreMode?24:308, inStoreMode?307:166, 174, 80, 0, 7+77, 0);
-			DrawUtil.drawRegion(canvas, bitmaps[3], 24, inStoreMode?227:387, 174, 80, 0, 256 + 2, 0);
-			DrawUtil.drawBitmap(canvas, bitmaps[2], 682, 415);
+			GraphicsUtil.drawSpriteDefault(canvas, bitmaps[3], inStoreMode?24:308, inStoreMode?307:166, 174, 80, 0, 7+77, 0);
+			GraphicsUtil.drawSpriteDefault(canvas, bitmaps[3], 24, inStoreMode?227:387, 174, 80, 0, 256 + 2, 0);
+			GraphicsUtil.drawImage(canvas, bitmaps[2], 682, 415);
 		}
 		
 	}
@@ -472,49 +472,49 @@ public final class UpgradeScreen {
 		if(this.isMenuMode() || inStoreMode == true){
 			return;
 		}
-		if(!this.detailOpen){
+		if(!this.choosingSlot){
 			// This rectangle is the list clip from drawUpgradeList, 4..300 by 88..403. The hit
 			// test uses host-mapped coordinates, but the swipe distances below use raw event
 			// pixels.
-			if(DrawUtil.inRect((int)host.touchX(e1), (int)host.touchY(e1), 4, 88, 296, 315)){
+			if(GraphicsUtil.containsPoint((int)view.touchX(e1), (int)view.touchY(e1), 4, 88, 296, 315)){
 				// Each qualifying callback moves one fixed step of 27 pixels, whatever the swipe
-				// length. Swiping up lowers scrollY, which moves the rows up.
+				// length. Swiping up lowers listOffset, which moves the rows up.
 				if(e1.getY() - e2.getY() > swipeThreshold && Math.abs(velocityY) > flingThreshold){
-					scrolling = true;
-					scrollY -= 27;
+					dragging = true;
+					listOffset -= 27;
 				}
 				else if(e2.getY() - e1.getY() > swipeThreshold && Math.abs(velocityY) > flingThreshold){
-					scrolling = true;
-					scrollY += 27;
+					dragging = true;
+					listOffset += 27;
 				}
 			}
 		}else{
 			// Same area as the strip panel drawn in drawSelectedItems, at 153,313 and 503 by 87.
-			if(DrawUtil.inRect((int)host.touchX(e1), (int)host.touchY(e1), 153, 313, 503, 87)){
+			if(GraphicsUtil.containsPoint((int)view.touchX(e1), (int)view.touchY(e1), 153, 313, 503, 87)){
 				if(e1.getX() - e2.getX() > swipeThreshold && Math.abs(velocityX) > flingThreshold){
-					scrolling = true;
-					scrollX -= 30;
+					dragging = true;
+					candidateOffset -= 30;
 				}
 				else if(e2.getX() - e1.getX() > swipeThreshold && Math.abs(velocityX) > flingThreshold){
-					scrolling = true;
-					scrollX += 30;
+					dragging = true;
+					candidateOffset += 30;
 				}
 			}
 		}
 		
 	}
 	public final boolean isMenuMode() {
-		return host.menuState == 4 || host.menuState == 5;
+		return view.menuStage == 4 || view.menuStage == 5;
 	}
 	/**
 	 * Restarts the overlay from alpha 0 and offset 0, after the achievement check and sound.
 	 */
-	public final void reset() {
-		GameData.checkUnitAchievements();
-		this.host.playSound(31);
+	public final void onUpgraded() {
+		GameState.checkUnitAchievements();
+		this.view.playSound(31);
 		this.showingEffect = true;
 		this.effectAlpha = 0;
-		this.animTick = 0;
+		this.effectPhase = 0;
 		this.effectOffset = 0;
 	}
 }

@@ -8,7 +8,7 @@ public final class WeaponPanel {
     Bitmap[] images;
     public int layoutIndex;
     public int selectedIndex;
-    public int slideOffset;
+    public int animTimer;
     public int[] counts;
     Bitmap[] badgeImages;
     int[][] slotRects;
@@ -51,14 +51,14 @@ public final class WeaponPanel {
         this.images[4] = GraphicsUtil.loadBitmap("UI/ui6.png");
     }
 
-	public final void select() {
+	public final void confirm() {
 		// A slot flagged -1 cannot be chosen.
 		if (GameState.unlockFlags[GameState.currentMode][GameState.currentArea][GameState.currentSection][this.selectedIndex] == -1) {
 			return;
 		} else {
 			GameState.currentRank = this.selectedIndex;
 			if (this.gameView.tutorial != null) {
-				this.gameView.tutorial.show(3);
+				this.gameView.tutorial.onAction(3);
 			}
 
 			this.gameView.changeScreen(7);
@@ -145,14 +145,14 @@ public final class WeaponPanel {
 			if (state >= 0) {
 
 				if (selectedIndex == i) {
-					// The clip keeps the strip at y-20+slideOffset inside the cell, and restore
+					// The clip keeps the strip at y-20+animTimer inside the cell, and restore
 					// stops it affecting later draws.
 					g.save();
 
 					g.clipRect(x, y + 4, x + 115, y + 102);
 
 					GraphicsUtil.drawSpriteDefault(g, this.images[3],
-							346f, 391f, 106 , 23, 0, x + 4, y - 20 + slideOffset);
+							346f, 391f, 106 , 23, 0, x + 4, y - 20 + animTimer);
 			
 					g.restore();
 					GraphicsUtil.drawSpriteDefault(g, this.images[3],

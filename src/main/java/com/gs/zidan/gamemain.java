@@ -87,7 +87,7 @@ public class gamemain extends Activity {
 		// activity on back. Other keys report unhandled without calling super.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (gameView != null) {
-				gameView.onBackPressed();
+				gameView.handleBack();
 			}
 			flag = true;
 		}
