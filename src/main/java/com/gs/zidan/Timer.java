@@ -6,21 +6,21 @@ package com.gs.zidan;
  * the level is paused.
  */
 public final class Timer {
-    private static final long TICK_MILLIS = 30L;
-    private long millisLeft;
+	private static final long TICK_MILLIS = 30L;
+	private long millisLeft;
 
-    public Timer(long seconds) {
-        millisLeft = seconds * 1000L;
-    }
+	public Timer(long seconds) {
+		millisLeft = seconds * 1000L;
+	}
 
-    public void tick() {
-        millisLeft = Math.max(0L, millisLeft - TICK_MILLIS);
-    }
+	public void tick() {
+		millisLeft = Math.max(0L, millisLeft - TICK_MILLIS);
+	}
 
-    /**
-     * Whole seconds left, rounded up, so it reaches 0 only once the time has run out, and stays 0.
-     */
-    public long remaining() {
-        return (millisLeft + 999L) / 1000L;
-    }
+	/**
+	 * Whole seconds left, rounded up, so it reaches 0 only once the time has run out, and stays 0.
+	 */
+	public long remaining() {
+		return (millisLeft + 999L) / 1000L;
+	}
 }
