@@ -4,10 +4,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * A plain stand-in for the billing library, which can't be had here. It bills nothing: every
  * purchase fails and no activation flag is set. Only a test's own call to setPaid(true) makes it
- * answer as if paid.
+ * answer as if paid; an item billed then reads as activated for the rest of the run.
  */
 public class GameInterface {
 
@@ -26,10 +29,14 @@ public class GameInterface {
 	}
 
 	private static boolean paid;
+	private static final Set<String> activated = new HashSet<String>();
 
-	/** For tests only: makes purchases succeed and activation flags read as set. */
+	/** For tests only: makes purchases succeed; false also clears what was activated. */
 	public static void setPaid(boolean value) {
 		paid = value;
+		if (!value) {
+			activated.clear();
+		}
 	}
 
 	public static void initializeApp(Activity activity) {
@@ -40,12 +47,13 @@ public class GameInterface {
 	}
 
 	public static boolean getActivateFlag(String billingIndex) {
-		return paid;
+		return activated.contains(billingIndex);
 	}
 
 	public static void doBilling(Context context, boolean useSms, boolean repeated, String billingIndex,
 			BillingCallback callback) {
 		if (paid) {
+			activated.add(billingIndex);
 			callback.onBillingSuccess(billingIndex);
 		} else {
 			callback.onBillingFail(billingIndex);

@@ -197,9 +197,7 @@ public class BackDialogsBillingTest {
 	public void paidPurchasesGrantWhatTheListenersGive() throws Exception {
 		GameInterface.setPaid(true);
 		toMenu();
-		// Paid, the stand-in also reports "000" activated: the launch sets and saves billedFlag.
-		assertTrue(view.billedFlag);
-		assertEquals(1, RecordStore.open("dataGam0j").getRecord()[0]);
+		assertFalse(view.billedFlag); // nothing billed yet
 		int unlocked = unlockedWeapons();
 		buyShopItems();
 		assertEquals(unlocked + 1, unlockedWeapons()); // "001": one more weapon
@@ -211,6 +209,9 @@ public class BackDialogsBillingTest {
 		GameState.levelLocks[0][0][1] = 0; // section 2 open and selected
 		toLevels();
 		assertEquals(30, view.shopCounterA); // the grants were saved: the new game loaded them
+		tap(765, 441); // section 2: "000" is billed and UnlockBillingListener saves the flag
+		assertTrue(view.billedFlag);
+		assertEquals(1, RecordStore.open("dataGam0j").getRecord()[0]);
 		toUpgrades(); // section 2 is open
 		assertEquals(1, GameState.currentSection);
 		toBattle();
