@@ -82,6 +82,21 @@ public final class GameHost {
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, px, py, 0));
 	}
 
+	/**
+	 * A finger drag from (x1, y1) to (x2, y2) in the game's 854x480 space: down, ten moves and up,
+	 * spread over the given milliseconds of event time (short gives a fling, long a slow drag).
+	 */
+	public void swipe(int x1, int y1, int x2, int y2, long millis) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x1 * view.scaleX, y1 * view.scaleY, 0));
+		for (int i = 1; i <= 10; i++) {
+			float x = (x1 + (x2 - x1) * i / 10f) * view.scaleX;
+			float y = (y1 + (y2 - y1) * i / 10f) * view.scaleY;
+			view.dispatchTouchEvent(MotionEvent.obtain(now, now + millis * i / 10, MotionEvent.ACTION_MOVE, x, y, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + millis, MotionEvent.ACTION_UP, x2 * view.scaleX, y2 * view.scaleY, 0));
+	}
+
 	/** Writes the last frame drawn to target/name.png. */
 	public File screenshot(String name) throws IOException {
 		File file = new File("target", name + ".png");
