@@ -11,7 +11,6 @@ public final class Layer {
     SpriteLayer[] layers;  // 图块集
     SpriteBlitter[][] frameTiles;  // 每一帧放置的图块
     short[][] animFrames;  // 每个动画依次播放的帧号
-    short[][] animDelays;  // 每个动画每一帧的毫秒数，0 表示用 Renderer 的帧间隔
 
     /*
      * .sprite layout, all big-endian (DataInputStream):
@@ -20,7 +19,7 @@ public final class Layer {
      *   short frameCount; per frame:     short tileCount,
      *                     per placed tile: short setIndex, short tileIndex, short x, short y, byte transform (0..7)
      *                     (x, y is the tile's top-left relative to the frame's reference point)
-     *   short animCount;  per animation: short length, per step: short frameIndex, short delayMs (0 = the Renderer's)
+     *   short animCount;  per animation: short length, per step: short frameIndex
      * Paths start with '/', which the asset names do not.
      */
     public static Layer load(String path) {
@@ -57,14 +56,11 @@ public final class Layer {
                 layer.frameTiles[f] = tiles;
             }
             layer.animFrames = new short[in.readShort()][];
-            layer.animDelays = new short[layer.animFrames.length][];
             for (int a = 0; a < layer.animFrames.length; a++) {
                 int length = in.readShort();
                 layer.animFrames[a] = new short[length];
-                layer.animDelays[a] = new short[length];
                 for (int k = 0; k < length; k++) {
                     layer.animFrames[a][k] = in.readShort();
-                    layer.animDelays[a][k] = in.readShort();
                 }
             }
             in.close();

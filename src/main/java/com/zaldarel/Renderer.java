@@ -74,8 +74,7 @@ public final class Renderer {
             return;
         }
         long now = System.currentTimeMillis();
-        int delay = sheet.animDelays[animation][frame] != 0 ? sheet.animDelays[animation][frame] : frameDelay;
-        if (now - lastTime < delay) {
+        if (now - lastTime < frameDelay) {
             return;
         }
         lastTime = now;

@@ -45,7 +45,6 @@ public final class Unit {
     public float stepX;
     public float stepY;
     public int cost;
-    public boolean boosted;
     public int barHeight;
     public int interval;
     public int damage;
