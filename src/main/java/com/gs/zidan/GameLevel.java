@@ -1056,12 +1056,14 @@ public final class GameLevel {
             GraphicsUtil.drawSpriteDefault(me, uiSprites[0], 202.0F, 200.0F, 69, 6, 0, barX[idx] + 0, 402.0F);
             me.restore();
             Unit button = (Unit) hudButtons.elementAt(idx);
+            int layer = me.save();
             if (GameState.turrets[idx][3] >= GameState.turrets[idx][4]) {
-               new Paint().setAlpha(GameState.turrets[idx][7]);
+               me.saveLayerAlpha(null, GameState.turrets[idx][7]);
             }
             if (button.drawable) {
                button.sprite.drawAt(renderer, idx * 100 + 46, 475);
             }
+            me.restoreToCount(layer);
          }
       }
       int[][] arrowRects = {{384, 564, 69, 41, 775, 23}, {291, 517, 41, 72, 778, 23}, {383, 517, 67, 43, 778, 46},
@@ -2703,6 +2705,7 @@ public final class GameLevel {
             }
             if (!unit.drawable) {
                removeAt(units, idx);
+               idx--;
             }
          }
          updateBullets();

@@ -1855,7 +1855,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 
 	@Override
 	public final void onShowPress(MotionEvent e) {
-		if (screenState != 7) {
+		if (screenState != 7 && screenState != 9) {
 			this.handleTap((int) this.touchX(e), (int) this.touchY(e));
 		}
 	}
@@ -2585,15 +2585,17 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 					break;
 				case 1:
 					// The fling glides over 5 ticks, each moving a fifth of the velocity. For
-					// example, a velocity of -2000 adds 400 per tick, 2000 in total. The offset is
-					// then held within 0..4732.
-					if (this.scrollActive && this.flingStarted) {
-						if (this.flingStep < 5) {
-							this.flingStep += 1;
-							this.listOffset -= this.flingVelocity / 5;
-						} else {
-							this.flingStep = 0;
-							this.flingStarted = false;
+					// example, a velocity of -2000 adds 400 per tick, 2000 in total. The offset,
+					// whether flung or dragged, is then held within 0..4732.
+					if (this.scrollActive) {
+						if (this.flingStarted) {
+							if (this.flingStep < 5) {
+								this.flingStep += 1;
+								this.listOffset -= this.flingVelocity / 5;
+							} else {
+								this.flingStep = 0;
+								this.flingStarted = false;
+							}
 						}
 						if (this.listOffset <= 0) {
 							this.listOffset = 0;

@@ -1238,14 +1238,13 @@ public final class GraphicsUtil {
 		try {
 			is = host.gameMain.getAssets().open(name);
 			Bitmap decoded = BitmapFactory.decodeStream(is);
+			is.close();
 
 			Matrix m=new Matrix();
 			m.postScale(0.45f, 0.45f);
 			// Crops an 854x480 area starting at (14, 16) and scales it to 0.45, about 384x216. The
 			// source must be at least 868x496, or the exception is swallowed and null is returned.
 			bmp=Bitmap.createBitmap(decoded, 14, 16, 854, 480, m, true);
-		
-			is.close();
 		} catch (Exception ignored) {
 		}
 		return bmp;
@@ -1275,11 +1274,18 @@ public final class GraphicsUtil {
 				}
 			} else {
 				if (y1 <= y2) {
-					while (y1 < y2) {
+					while (y1 <= y2) {
 						if (intersects(x1, y1, 1, 1, left, top, width, height)) {
 							return true;
 						}
 						y1++;
+					}
+				} else {
+					while (y1 >= y2) {
+						if (intersects(x1, y1, 1, 1, left, top, width, height)) {
+							return true;
+						}
+						y1--;
 					}
 				}
 			}

@@ -19,9 +19,11 @@ public final class RandomPicker {
             this.picked[i] = this.pool[GraphicsUtil.randomRange(0, this.pool.length - 1)];
 
             int other = 0;
-            while(other < this.picked.length) {
+            while(other < i) {
                 if(this.picked[i] == this.picked[other]) {
                     this.picked[i] = this.pool[GraphicsUtil.randomRange(0, this.pool.length - 1)];
+                    other = 0;
+                    continue;
                 }
 
                 ++other;

@@ -59,7 +59,7 @@ public final class SoundManager {
 
 	/**
 	 * index picks from the ten tracks in sounds (0 to 9); -1 means no music. The previous player
-	 * is reset before a new one is created so two tracks never overlap.
+	 * is released before a new one is created so two tracks never overlap.
 	 */
 	public final void playMusic(int index) {
 		int[] sounds = { R.raw.g0, R.raw.g1, R.raw.g2 ,R.raw.g3, R.raw.g4, R.raw.g5, R.raw.g6, R.raw.g7, R.raw.a0, R.raw.bosbei };
@@ -68,7 +68,7 @@ public final class SoundManager {
 			this.musicIndex = index;
 			try {
 				if (this.musicPlayer != null) {
-					this.musicPlayer.reset();
+					this.musicPlayer.release();
 				}
 				this.musicPlayer = MediaPlayer.create(this.gameView.getContext(),
 						sounds[this.musicIndex]);
@@ -117,7 +117,7 @@ public final class SoundManager {
 		if (!(this.effectsMuted) && index != -1) {
 			try {
 				this.soundPool.play(this.soundIds[index], effectVolume,
-						effectVolume, priority, 0, 0f);
+						effectVolume, priority, 0, 1f);
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (IllegalStateException e) {

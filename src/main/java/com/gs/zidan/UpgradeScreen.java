@@ -204,7 +204,7 @@ public final class UpgradeScreen {
         // The bar is 143 pixels wide at x 678, and value*143/max maps the value onto it in integer
         // steps. For example, 100 of 200 gives 71. max must not be zero; the callers pass 200, 15
         // and 20.
-        canvas.clipRect(value * 143 / max + 678, y, value * 143 / max + 678 - 143, y + 14);
+        canvas.clipRect(678, y, value * 143 / max + 678, y + 14);
         GraphicsUtil.drawSpriteDefault(canvas, bitmaps[6], 297, 367, 143, 14, 0, 678, y);
         canvas.restore();
     }

@@ -3,12 +3,16 @@ package com.gs.zidan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+import java.util.stream.IntStream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -82,6 +86,8 @@ public class BattleTest {
 		enterBattle(0, 3, -1, -1, -1);
 		assertTrue(until(100, () -> find(u -> u.type == 1) != null));
 		touch(MotionEvent.ACTION_DOWN, 430, 200); // straight up the monsters' column
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // a held press keeps firing
+		assertTrue(level.autoFire);
 		assertTrue(until(300, () -> level.killCount >= 6));
 		host.screenshot("battle-aim");
 		// Weapon 0 is free; each kill pays 5 and the fifth combo kill pays the bonus of 50.
@@ -100,6 +106,23 @@ public class BattleTest {
 		host.frames(40);
 		assertEquals(1, GameState.score);
 		touch(MotionEvent.ACTION_UP, 600, 200);
+	}
+
+	@Test
+	public void aShotTurnedAroundStillHitsAlongItsSides() {
+		// A 10x100 shot box in Unit's edge order, turned half round: both long sides run upward.
+		int[] edges = { 20, 100, 20, 0, 20, 100, 10, 100, 10, 100, 10, 0, 20, 0, 10, 0 };
+		assertTrue(GraphicsUtil.anyHit(edges, 5, 40, 10, 10)); // across the left side only
+		assertFalse(GraphicsUtil.anyHit(edges, 12, 40, 5, 10)); // inside, touching no edge
+	}
+
+	@Test
+	public void chancePicksNeverRepeat() {
+		RandomPicker picker = new RandomPicker();
+		for (int run = 0; run < 20; run++) {
+			picker.pickUnique(40);
+			assertEquals(40, IntStream.of(picker.picked).distinct().count());
+		}
 	}
 
 	@Test

@@ -97,6 +97,11 @@ public final class GameHost {
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now + millis, MotionEvent.ACTION_UP, x2 * view.scaleX, y2 * view.scaleY, 0));
 	}
 
+	/** The colour of the last frame drawn at (x, y) in the game's 854x480 space. */
+	public int pixel(int x, int y) {
+		return screen.getPixel(Math.round(x * view.scaleX), Math.round(y * view.scaleY));
+	}
+
 	/** Writes the last frame drawn to target/name.png. */
 	public File screenshot(String name) throws IOException {
 		File file = new File("target", name + ".png");

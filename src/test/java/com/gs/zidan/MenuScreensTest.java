@@ -3,15 +3,20 @@ package com.gs.zidan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
+import android.media.SoundPool;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 
 /** The menus by taps on the running game: main menu panels, intro, chapter map, difficulty, sections, levels, tutorial. */
@@ -55,10 +60,14 @@ public class MenuScreensTest {
 		assertEquals(5, screen());
 	}
 
+	private Object soundField(String name) throws ReflectiveOperationException {
+		Field field = SoundManager.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(h.view.soundManager);
+	}
+
 	private boolean musicPlaying() throws ReflectiveOperationException {
-		Field player = SoundManager.class.getDeclaredField("musicPlayer");
-		player.setAccessible(true);
-		MediaPlayer p = (MediaPlayer) player.get(h.view.soundManager);
+		MediaPlayer p = (MediaPlayer) soundField("musicPlayer");
 		return p != null && p.isPlaying();
 	}
 
@@ -69,6 +78,9 @@ public class MenuScreensTest {
 		assertTrue(musicPlaying());
 		h.tap(38, 269); // SOUND
 		until(() -> v.panelOpen[2]);
+		// Its click sounds at the normal rate.
+		List<ShadowSoundPool.Playback> clicks = shadowOf((SoundPool) soundField("soundPool")).getResourcePlaybacks(R.raw.anjian);
+		assertEquals(1f, clicks.get(clicks.size() - 1).rate, 0f);
 		h.tap(541, 199); // music toggle
 		assertFalse(v.musicOn);
 		assertFalse(musicPlaying());
@@ -107,6 +119,12 @@ public class MenuScreensTest {
 		h.screenshot("menu-achievements");
 		h.tap(739, 132); // close
 		assertFalse(v.panelOpen[3]);
+
+		// A new track releases the menu's player.
+		MediaPlayer menuMusic = (MediaPlayer) soundField("musicPlayer");
+		v.changeScreen(8); // the loader plays the chapter's track
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(menuMusic).getState());
+		assertTrue(musicPlaying());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.gs.zidan;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +64,10 @@ public class UpgradeScreenTest {
 		GameState.weapons[1][5] = 1; // weapon 1 (2200 gold) unlocked, not bought
 		host.frames(2);
 		host.screenshot("upgrade-list");
+		// The selected weapon's rate bar (y 180) fills from x 678 in proportion to its rate of 15.
+		int bar = screen.bitmaps[6].getPixel(298, 370), end = 678 + GameState.weaponStats[screen.selectedIndex][6] * 143 / 15;
+		assertEquals(bar, host.pixel(end - 2, 187));
+		assertNotEquals(bar, host.pixel(end + 2, 187));
 		longPress(host, 219, 227); // row 1's button: the first press only selects the row
 		assertEquals(1, screen.selectedIndex);
 		assertEquals(0, ShadowToast.shownToastCount());
