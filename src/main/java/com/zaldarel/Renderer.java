@@ -1,5 +1,7 @@
 package com.zaldarel;
 
+import android.graphics.Canvas;
+
 import com.gs.zidan.GraphicsUtil;
 
 // 精灵播放器：按帧间隔（毫秒）播放 sheet 的一个动画并绘制当前帧
@@ -21,19 +23,19 @@ public final class Renderer {
     }
 
     // 把图片的源矩形按变换码画到 (dx, dy) 为左上角的位置
-    static void drawRegion(Canvas2 g, SpriteImage img, int sx, int sy, int w, int h, int transform, int dx, int dy) {
-        GraphicsUtil.drawSpriteDefault(g.canvas, img.getBitmap(), sx, sy, w, h, transform, dx, dy);
+    static void drawRegion(Canvas g, SpriteImage img, int sx, int sy, int w, int h, int transform, int dx, int dy) {
+        GraphicsUtil.drawSpriteDefault(g, img.getBitmap(), sx, sy, w, h, transform, dx, dy);
     }
 
     // 当前帧的参考点画在 (x + originX, y + originY)
-    public void drawAt(Canvas2 g, int x, int y) {
+    public void drawAt(Canvas g, int x, int y) {
         SpriteBlitter[] tiles = sheet.frameTiles[sheet.animFrames[animation][frame]];
         for (int i = 0; i < tiles.length; i++) {
             SpriteBlitter.draw(tiles[i], sheet, this, g, sheet.frames, x + originX, y + originY);
         }
     }
 
-    public void renderTo(Canvas2 g) {
+    public void renderTo(Canvas g) {
         drawAt(g, 0, 0);
     }
 

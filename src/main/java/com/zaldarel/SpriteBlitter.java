@@ -1,5 +1,7 @@
 package com.zaldarel;
 
+import android.graphics.Canvas;
+
 // 结构类：SpriteBlitter，描述一个图层瓦片的绘制参数
 final class SpriteBlitter {
     short layerIndex;  // 图层索引
@@ -9,7 +11,7 @@ final class SpriteBlitter {
     byte tableIndex;  // 表索引
 
     // 按 renderer 的变换标志绘制该瓦片，(offsetX, offsetY) 为绘制原点
-    static void draw(SpriteBlitter blitter, Layer def, Renderer renderer, Canvas2 target, SpriteImage[] images, int offsetX, int offsetY) {
+    static void draw(SpriteBlitter blitter, Layer def, Renderer renderer, Canvas target, SpriteImage[] images, int offsetX, int offsetY) {
         SpriteLayer layer = def.layers[blitter.layerIndex];
         TileRect tile = layer.tiles[blitter.tileIndex];
         SpriteImage image = images[layer.imageIndex];

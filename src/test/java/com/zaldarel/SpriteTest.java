@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 
 import com.gs.zidan.GameHost;
 import com.gs.zidan.Unit;
@@ -65,13 +66,13 @@ public class SpriteTest {
 		Renderer walker = new Renderer(load("1"));
 		walker.setAnimation(1); // frame 2: body 20x30 at (-10,-30) mirrored by its tile transform, eye 6x6 at (-8,-26)
 		Bitmap bitmap = Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888);
-		walker.drawAt(new Canvas2(bitmap), 40, 40);
+		walker.drawAt(new Canvas(bitmap), 40, 40);
 		assertBox(bitmap, GREEN, 30, 10, 50, 40);
 		assertBox(bitmap, BLACK, 32, 14, 38, 20);
 
 		walker.transform = 5; // the whole frame turned a quarter clockwise: (x, y) -> (-y, x)
 		bitmap.eraseColor(0);
-		walker.drawAt(new Canvas2(bitmap), 40, 40);
+		walker.drawAt(new Canvas(bitmap), 40, 40);
 		assertBox(bitmap, GREEN, 40, 30, 70, 50);
 		assertBox(bitmap, BLACK, 60, 32, 66, 38);
 	}

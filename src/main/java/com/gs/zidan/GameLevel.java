@@ -15,7 +15,7 @@ public final class GameLevel {
    public int[][] spawnCells;
    boolean blocked;
    public int killCount;
-   public com.zaldarel.Canvas2 renderer;
+   public Canvas renderer;
    RoleSelector hud;
    public int[] levelIds;
    int[][] openCells;
@@ -2180,7 +2180,7 @@ public final class GameLevel {
 
    public final void draw(Canvas canvas) {
       if (renderer == null) {
-         renderer = new com.zaldarel.Canvas2(canvas, GameView.screenWidth, GameView.screenHeight);
+         renderer = canvas;
       }
       GraphicsUtil.drawImage(canvas, mapBackground, 0 - camOffsetX, 0 - camOffsetY + shakeY);
       // The decoration layer with id 37 pulses between alpha 0 and 255 in steps of 15. It is drawn

@@ -2,7 +2,6 @@ package com.gs.zidan;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import com.zaldarel.Canvas2;
 import com.zaldarel.Layer;
 import com.zaldarel.Renderer;
 
@@ -53,7 +52,7 @@ public final class Unit {
     public float scaleX;
     int stageMode;
     Bitmap bitmap;
-    Canvas2 canvas2;
+    Canvas bitmapCanvas;
     public int maxHealth;
     public float scaleY;
     public int[] vertices;
@@ -132,7 +131,7 @@ public final class Unit {
         // The bitmap is sized originX by originY, while draw scales it to width by height. For
         // type 0 that is 115 by 106 against 80 by 106.
         bitmap = GraphicsUtil.createBlankBitmap(originX, originY);
-        canvas2 = new Canvas2(bitmap);
+        bitmapCanvas = new Canvas(bitmap);
     }
 
     /**
@@ -345,7 +344,7 @@ public final class Unit {
             // A new blank bitmap is made on every draw, so nothing from the previous frame stays
             // under the sprite.
             loadBitmap();
-            sprite.renderTo(canvas2);
+            sprite.renderTo(bitmapCanvas);
             GraphicsUtil.drawTransformed(canvas, bitmap, x, y, width, height, 1.0F, 1.0F, stageMode);
             if (type == -2) {
                 // 矩形四条边的端点，随后按同样的方式变换
@@ -388,7 +387,7 @@ public final class Unit {
         }
     }
 
-    public final void render(Canvas2 canvas, int x, int y) {
+    public final void render(Canvas canvas, int x, int y) {
         if (drawable) {
             int baseX = posX + x;
             // Example: posX 10, posY 20, x and y 0 and a 14 by 16 frame draw at (17, 36).
