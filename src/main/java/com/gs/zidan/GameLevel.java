@@ -399,7 +399,7 @@ public final class GameLevel {
    }
 
    /**
-    * Boss bar with a 219x18 frame and a 210 px fill scaled by radiusX/radiusY, so 500 of 1000
+    * Boss bar with a 219x18 frame and a 210 px fill scaled by hp/maxHp, so 500 of 1000
     * draws 105 px.
     */
    private void drawHealthBar(Canvas me, int dx, int dy, Unit unit) {
@@ -407,13 +407,13 @@ public final class GameLevel {
       int y = unit.posY + dy - 150;
       GraphicsUtil.drawSpriteDefault(me, uiSprites[18], 0.0F, 0.0F, 219, 18, 0, x, y);
       me.save();
-      me.clipRect(x + 4, y + 2, x + 4 + unit.radiusX * 210 / unit.radiusY, y + 2 + 13);
+      me.clipRect(x + 4, y + 2, x + 4 + unit.hp * 210 / unit.maxHp, y + 2 + 13);
       GraphicsUtil.drawSpriteDefault(me, uiSprites[18], 4.0F, 18.0F, 210, 13, 0, x + 4, y + 2);
       me.restore();
    }
 
    /**
-    * Score is also the currency: interval is added and shown as +N$. One kill in three
+    * Score is also the currency: killScore is added and shown as +N$. One kill in three
     * (randomRange(0, 2) == 1) adds a pop particle.
     */
    private void onUnitKilled(Unit unit) {
@@ -422,7 +422,7 @@ public final class GameLevel {
       int offsetX = unit.posX + (0 - camOffsetX);
       int offsetY = unit.posY + (0 - camOffsetY);
       int roll = GraphicsUtil.randomRange(0, 2);
-      GameState.score += unit.interval;
+      GameState.score += unit.killScore;
       GameState.checkScoreAchievements();
       if (roll == 1) {
          addParticle(unit.posX + (unit.frameWidth - 82) / 2, unit.posY - unit.frameHeight * 2, "", 2);
@@ -435,7 +435,7 @@ public final class GameLevel {
       }
       offsetX -= 10;
       offsetY -= 30;
-      addParticle(offsetX, offsetY, "+" + unit.interval + "$", 0);
+      addParticle(offsetX, offsetY, "+" + unit.killScore + "$", 0);
       addEffect(GraphicsUtil.randomRange(2, 4), unit.posX, unit.posY, 5, 2);
       addOverlay(2, 2, unit.posX, unit.posY, 40, 2);
       if (monsterCount > 0) {
@@ -452,7 +452,7 @@ public final class GameLevel {
    private void hitTargets(Unit attacker, int index) {
       for (int idx = 0; idx < units.size(); idx++) {
          Unit target = (Unit) units.elementAt(idx);
-         if (target.drawable && target.type != -2 && (isMonster(target) || isSpecialUnit(target)) && target.radiusX > 0) {
+         if (target.drawable && target.type != -2 && (isMonster(target) || isSpecialUnit(target)) && target.hp > 0) {
             int offsetX = target.posX + (0 - camOffsetX);
             int offsetY = target.posY + (0 - camOffsetY);
             int rangeX;
@@ -502,29 +502,29 @@ public final class GameLevel {
                addEffect(GameState.upgradeData[attacker.spriteIndex][3], dropType == 48 ? attacker.posX - 28 : attacker.posX - 55, dropType == 48 ? attacker.posY - 35 : attacker.posY - 85, 10, 0);
             }
          }
-         // With stage flag 11 and an armorPicker hit, the cost is taken one extra time. Immune
+         // With stage flag 11 and an armorPicker hit, the damage is taken one extra time. Immune
          // pairs are left out.
          if (!isSpecialPair(attacker.spriteIndex, target.type) && GameState.weaponStats[attacker.spriteIndex][11] == 1 && armorPicker != null && rollChance(armorPicker)) {
-            target.radiusX -= GameState.getUpgradeCost(attacker.spriteIndex);
+            target.hp -= GameState.getUpgradeCost(attacker.spriteIndex);
          }
-         // Stage flag 12 with a freezePicker hit stuns the target on Timer(4). While active is
+         // Stage flag 12 with a freezePicker hit stuns the target on Timer(4). While stunned is
          // set, update cycles the target's label frame and counts the timer down. A target that is
          // already stunned is not restarted.
-         if (GameState.weaponStats[attacker.spriteIndex][12] == 1 && freezePicker != null && rollChance(freezePicker) && !target.active) {
-            target.target = null;
-            if (target.target == null) {
-               target.target = new Timer(4L);
+         if (GameState.weaponStats[attacker.spriteIndex][12] == 1 && freezePicker != null && rollChance(freezePicker) && !target.stunned) {
+            target.stunTimer = null;
+            if (target.stunTimer == null) {
+               target.stunTimer = new Timer(4L);
             }
-            target.active = true;
+            target.stunned = true;
          }
          // Immune pairs take no damage and only show particle 8.
          if (isSpecialPair(attacker.spriteIndex, target.type)) {
             addParticle(target.posX + (target.frameWidth - 82) / 2, target.posY - target.frameHeight * 2, "", 8);
          } else {
-            target.radiusX -= GameState.getUpgradeCost(attacker.spriteIndex);
+            target.hp -= GameState.getUpgradeCost(attacker.spriteIndex);
             int unitType = attacker.spriteIndex;
             int targetType = target.type;
-            // When shot and target types match, the target takes an extra half cost, so a cost of
+            // When shot and target types match, the target takes an extra half damage, so a damage of
             // 20 deals 30 in all.
             if ((unitType == 1 || unitType == 6 || unitType == 8 || unitType == 9 || unitType == 10 || unitType == 11 || unitType == 13 || unitType == 14 || unitType == 15)
                 && (targetType == 1 || targetType == 3 || targetType == 14 || targetType == 18)
@@ -532,15 +532,15 @@ public final class GameLevel {
                 && (targetType == 5 || targetType == 6 || targetType == 7 || targetType == 8 || targetType == 10))
                 || ((unitType == 2 || unitType == 5 || unitType == 9 || unitType == 12 || unitType == 13 || unitType == 14 || unitType == 15)
                 && (targetType == 4 || targetType == 11 || targetType == 12 || targetType == 17))) {
-               target.radiusX -= GameState.getUpgradeCost(attacker.spriteIndex) / 2;
+               target.hp -= GameState.getUpgradeCost(attacker.spriteIndex) / 2;
             }
          }
          addEffect(0, target.posX, target.posY, 5, 1);
          target.alpha = 255;
-         if (!target.paused) {
-            target.paused = true;
+         if (!target.hurt) {
+            target.hurt = true;
          }
-         if (target.radiusX <= 0) {
+         if (target.hp <= 0) {
             int dropX = target.posX + (0 - camOffsetX) + (target.frameWidth >> 1) - 40;
             int dropY = target.posY + (0 - camOffsetY) + (target.frameHeight >> 1) - 150;
             popupX = dropX;
@@ -585,11 +585,11 @@ public final class GameLevel {
             }
          }
       } else {
-         if (target.dead) {
-            target.dead = false;
+         if (target.frozen) {
+            target.frozen = false;
          }
          // A locked target absorbs the shot. It jumps to a random open cell (cell times the 14x16
-         // tile size), loses its lock and has its dead flag cleared, the flag skill 1 uses to
+         // tile size), loses its lock and has its frozen flag cleared, the flag skill 1 uses to
          // freeze. openCells must not be empty here.
          int roll = GraphicsUtil.randomRange(0, openCells.length - 1);
          target.setAnchor(openCells[roll][0], openCells[roll][1]);
@@ -727,7 +727,7 @@ public final class GameLevel {
    }
 
    /**
-    * Draws back to front by cooldown + posY, lowest first. Types 0 and -2 are skipped here; -2
+    * Draws back to front by depthOffset + posY, lowest first. Types 0 and -2 are skipped here; -2
     * shots are drawn later by drawLabels.
     */
    private void drawUnits(Canvas own) {
@@ -738,7 +738,7 @@ public final class GameLevel {
          Unit unit = (Unit) units.elementAt(idx);
          if (unit.type != 0 && unit.type != -2) {
             int posY = unit.posY;
-            keys[count] = unit.cooldown + posY;
+            keys[count] = unit.depthOffset + posY;
             order[count] = idx;
             count++;
          }
@@ -760,7 +760,7 @@ public final class GameLevel {
          if (unit.drawable) {
             unit.render(renderer, 0 - camOffsetX, 0 - camOffsetY + shakeY);
             if (isMonster(unit)) {
-               if (unit.active) {
+               if (unit.stunned) {
                   int baseX = 0 - camOffsetX;
                   int baseY = 0 - camOffsetY + shakeY;
                   int left = baseX + unit.posX;
@@ -770,9 +770,9 @@ public final class GameLevel {
                   int lift = unit.type == 21 ? 25 : 0;
                   int labelX = centerX - 25;
                   int labelY = bottom - lift - 80;
-                  // unit.damage cycles 0..4 while the unit is stunned and picks one of the five
+                  // unit.stunFrame cycles 0..4 while the unit is stunned and picks one of the five
                   // source rects. Column 5 is an extra y offset.
-                  int frameIndex = unit.damage;
+                  int frameIndex = unit.stunFrame;
                   int[][] frameRects = new int[5][];
                   int[] rect0 = new int[6];
                   rect0[2] = 53;
@@ -813,9 +813,9 @@ public final class GameLevel {
                GraphicsUtil.setPaintColor(paint, 16711680);
                paint.setAlpha(unit.alpha <= 0 ? 0 : unit.alpha);
                own.save();
-               // The fill is 19 px at full health: radiusX 50 of radiusY 200 fills 4 px. radiusY
+               // The fill is 19 px at full health: hp 50 of maxHp 200 fills 4 px. maxHp
                // must not be zero.
-               own.clipRect(barLeft - 9, barTop - 44, barLeft - 9 + unit.radiusX * 19 / unit.radiusY, barTop - 44 + 4);
+               own.clipRect(barLeft - 9, barTop - 44, barLeft - 9 + unit.hp * 19 / unit.maxHp, barTop - 44 + 4);
                barTop -= 44;
                GraphicsUtil.drawBar(own, barLeft - 9, barTop, paint);
                own.restore();
@@ -827,7 +827,7 @@ public final class GameLevel {
 
    /**
     * Takes cost from player health unless dodgePicker hits. With upgrade 5, the attacking unit
-    * also loses that level from radiusX. unit is null for boss bullets, which skips the dodge
+    * also loses that level from hp. unit is null for boss bullets, which skips the dodge
     * particle and the return damage.
     */
    private void applyDamage(Unit unit, int cost) {
@@ -840,13 +840,13 @@ public final class GameLevel {
             GameState.health -= cost;
             if (GameState.getUpgradeLevel(5) != 0 && unit != null) {
                unit.alpha = 255;
-               unit.radiusX -= GameState.getUpgradeLevel(5);
+               unit.hp -= GameState.getUpgradeLevel(5);
             }
          }
       } else {
          if (GameState.getUpgradeLevel(5) != 0 && unit != null) {
             unit.alpha = 255;
-            unit.radiusX -= GameState.getUpgradeLevel(5);
+            unit.hp -= GameState.getUpgradeLevel(5);
          }
          GameState.health -= cost;
       }
@@ -896,11 +896,11 @@ public final class GameLevel {
    private void placeTurret(int col, int row) {
       Unit turret = new Unit();
       com.zaldarel.Layer layer = sprites[0];
-      int angle = hud.roleSprite.stageMode;
+      int angle = hud.roleSprite.angle;
       turret.sprite = new com.zaldarel.Renderer(layer);
       turret.sprite.setOrigin(0, 0);
       turret.sprite.setAnimation(GameState.getLevelData(2));
-      turret.sprite.setFrameDelay(turret.barHeight);
+      turret.sprite.setFrameDelay(turret.frameDelay);
       turret.spriteIndex = GameState.currentStage;
       if (GameState.currentStage != 2 && GameState.currentStage != 10) {
          turret.sprite.setLoopCount(-1);
@@ -910,7 +910,7 @@ public final class GameLevel {
       turret.sprite.start();
       turret.setType(-2);
       turret.setBounds(GameState.getStageStat(2), GameState.getStageStat(3), GameState.getStageStat(9), GameState.getStageStat(10));
-      turret.stageMode = angle;
+      turret.angle = angle;
       turret.setPosition(col, row);
       turret.currentId = GameState.getLevelData(2);
       turret.spread = GraphicsUtil.randomRange(GameState.offsets[GameState.currentStage][0], GameState.offsets[GameState.currentStage][1]);
@@ -1162,26 +1162,26 @@ public final class GameLevel {
    }
 
    /**
-    * Boss loop: spriteIndex is the state (0 walk down, 1 walk up, 2 and 3 attacks), and maxHealth
+    * Boss loop: spriteIndex is the state (0 walk down, 1 walk up, 2 and 3 attacks), and resumeState
     * holds the state to resume after an attack.
     */
    private void updateUnitAi(Unit unit) {
-      if (isSpecialUnit(unit) && unit.radiusX > 0) {
+      if (isSpecialUnit(unit) && unit.hp > 0) {
          if (unit.alpha > 0) {
             unit.alpha -= 20;
          }
-         if (!unit.dead) {
-            if (!unit.selected) {
-               unit.attackPower = GraphicsUtil.randomRange(0, 100);
+         if (!unit.frozen) {
+            if (!unit.attacking) {
+               unit.attackRoll = GraphicsUtil.randomRange(0, 100);
                switch (unit.spriteIndex) {
                case 0:
                   unit.direction = 1;
                   unit.setFrame(0, -1);
                   // Two of the 101 values of randomRange(0, 100) queue attack 2 from state 0. In
                   // state 1 one value queues attack 3.
-                  if (unit.attackPower == 25 || unit.attackPower == 50) {
+                  if (unit.attackRoll == 25 || unit.attackRoll == 50) {
                      unit.spriteIndex = 2;
-                     unit.maxHealth = 0;
+                     unit.resumeState = 0;
                   }
                   // Walks down until posY reaches 350 and up until 150, then switches state.
                   if (unit.posY < 350) {
@@ -1193,8 +1193,8 @@ public final class GameLevel {
                case 1:
                   unit.direction = 0;
                   unit.setFrame(0, -1);
-                  if (unit.attackPower == 25) {
-                     unit.maxHealth = 1;
+                  if (unit.attackRoll == 25) {
+                     unit.resumeState = 1;
                      unit.spriteIndex = 3;
                   }
                   if (unit.posY > 150) {
@@ -1208,8 +1208,8 @@ public final class GameLevel {
                      activity.playSound(26);
                   }
                   unit.setFrame(1, 1);
-                  unit.hidden = true;
-                  unit.selected = true;
+                  unit.attacked = true;
+                  unit.attacking = true;
                   break;
                case 3:
                   if (unit.type == 23) {
@@ -1218,8 +1218,8 @@ public final class GameLevel {
                      activity.playSound(25);
                   }
                   unit.setFrame(2, 1);
-                  unit.hidden = true;
-                  unit.selected = true;
+                  unit.attacked = true;
+                  unit.attacking = true;
                   break;
                default:
                   break;
@@ -1264,14 +1264,14 @@ public final class GameLevel {
                      triggerSkill(unit);
                   }
                }
-               // When the attack animation stops, the boss resumes the state saved in maxHealth.
+               // When the attack animation stops, the boss resumes the state saved in resumeState.
                if (!unit.sprite.isPlaying()) {
-                  unit.selected = false;
-                  unit.spriteIndex = unit.maxHealth;
+                  unit.attacking = false;
+                  unit.spriteIndex = unit.resumeState;
                }
             }
          }
-      } else if (isSpecialUnit(unit) && unit.radiusX <= 0) {
+      } else if (isSpecialUnit(unit) && unit.hp <= 0) {
          // The kill is reported once. Explosions and sound continue every tick, and the level ends
          // only when the death animation (currentId 3) stops; endTriggered keeps that to one call.
          if (!unit.deathHandled) {
@@ -1360,7 +1360,7 @@ public final class GameLevel {
     * panel on every second hit, then apply damage. updateBullets and update repeat the same steps.
     */
    private void triggerSkill(Unit unit) {
-      hud.roleSprite.paused = true;
+      hud.roleSprite.hurt = true;
       updateCoins();
       hud.roleSprite.state = 10;
       if (!hud.roleSprite.alphaRising) {
@@ -1374,7 +1374,7 @@ public final class GameLevel {
       } else {
          hud.roleSprite.alphaRising = false;
       }
-      applyDamage(unit, unit.cost);
+      applyDamage(unit, unit.damage);
    }
 
    /**
@@ -1587,8 +1587,8 @@ public final class GameLevel {
             freezeTimer = null;
             for (int idx = 0; idx < units.size(); idx++) {
                Unit unit = (Unit) units.elementAt(idx);
-               if (unit.drawable && (isMonster(unit) || isSpecialUnit(unit)) && unit.radiusX > 0 && unit.dead) {
-                  unit.dead = false;
+               if (unit.drawable && (isMonster(unit) || isSpecialUnit(unit)) && unit.hp > 0 && unit.frozen) {
+                  unit.frozen = false;
                }
             }
          }
@@ -1609,19 +1609,19 @@ public final class GameLevel {
                // quarter of that, while zoomScale grows by 0.4 per tick. The button is removed
                // when its animation ends.
                if (button.currentId == 7) {
-                  button.cost = 1000;
+                  button.damage = 1000;
                   zoomScale += 0.4F;
                   for (int next = 0; next < units.size(); next++) {
                      Unit target = (Unit) units.elementAt(next);
-                     if (target.drawable && (isMonster(target) || isSpecialUnit(target)) && target.radiusX > 0) {
+                     if (target.drawable && (isMonster(target) || isSpecialUnit(target)) && target.hp > 0) {
                         if (isMonster(target)) {
-                           target.radiusX -= button.cost;
+                           target.hp -= button.damage;
                         } else if (isSpecialUnit(target)) {
-                           target.radiusX -= button.cost / 4;
+                           target.hp -= button.damage / 4;
                         }
                         target.alpha = 255;
-                        if (!target.paused) {
-                           target.paused = true;
+                        if (!target.hurt) {
+                           target.hurt = true;
                         }
                      }
                   }
@@ -1640,26 +1640,26 @@ public final class GameLevel {
                   }
                }
                // In frame 1 the drop hits every live enemy whose padded box overlaps it, bosses
-               // for a quarter. The overlay is added only on the first hit, while paused is still
+               // for a quarter. The overlay is added only on the first hit, while hurt is still
                // false.
                if (button.currentId == 1) {
                   for (int next = 0; next < units.size(); next++) {
                      Unit target = (Unit) units.elementAt(next);
-                     if (target.drawable && (isMonster(target) || isSpecialUnit(target)) && target.radiusX > 0) {
+                     if (target.drawable && (isMonster(target) || isSpecialUnit(target)) && target.hp > 0) {
                         int centerX = button.posX + (button.frameWidth >> 1);
                         int centerY = button.posY;
                         int left = target.posX + (0 - camOffsetX);
                         int top = target.posY + (0 - camOffsetY);
                         if (GraphicsUtil.intersects(centerX - button.frameWidth / 2, centerY - button.frameHeight / 2, button.frameWidth, button.frameHeight, left - 10, top - 30, camOffsetX + 20, camOffsetY + 30)) {
                            if (isMonster(target)) {
-                              target.radiusX -= button.cost;
+                              target.hp -= button.damage;
                            } else if (isSpecialUnit(target)) {
-                              target.radiusX -= button.cost / 4;
+                              target.hp -= button.damage / 4;
                            }
                            addEffect(0, target.posX, target.posY, 5, 1);
-                           if (!target.paused) {
+                           if (!target.hurt) {
                               addOverlay(2, 3, target.posX, target.posY, 40, 1);
-                              target.paused = true;
+                              target.hurt = true;
                               target.alpha = 255;
                            }
                         }
@@ -2026,7 +2026,7 @@ public final class GameLevel {
             // the damage it deals.
             if (GraphicsUtil.intersects(bullet.x, bullet.y, bullet.height, bullet.damage, 289, 371, 284, 108)) {
                bullet.active = false;
-               hud.roleSprite.paused = true;
+               hud.roleSprite.hurt = true;
                updateCoins();
                hud.roleSprite.state = 10;
                if (!hud.roleSprite.alphaRising) {
@@ -2093,11 +2093,11 @@ public final class GameLevel {
             freezing = true;
             for (int idx = 0; idx < units.size(); idx++) {
                Unit unit = (Unit) units.elementAt(idx);
-               if (unit.drawable && (isMonster(unit) || isSpecialUnit(unit)) && unit.radiusX > 0) {
-                  unit.dead = true;
-                  if (isSpecialUnit(unit) && unit.radiusX > 0 && unit.selected) {
-                     unit.selected = false;
-                     unit.spriteIndex = unit.maxHealth;
+               if (unit.drawable && (isMonster(unit) || isSpecialUnit(unit)) && unit.hp > 0) {
+                  unit.frozen = true;
+                  if (isSpecialUnit(unit) && unit.hp > 0 && unit.attacking) {
+                     unit.attacking = false;
+                     unit.spriteIndex = unit.resumeState;
                      unit.setFrame(0, -1);
                   }
                }
@@ -2220,9 +2220,9 @@ public final class GameLevel {
       // Aim arrow rect: 0 for angle 0, rect 2 for negative angles and rect 1 for positive ones.
       int[][] arrowRects = {{0, 340, 66, 28}, {0, 368, 66, 28}, {0, 396, 66, 28}};
       int arrow;
-      if (roles.roleSprite.stageMode == 0) {
+      if (roles.roleSprite.angle == 0) {
          arrow = 0;
-      } else if (roles.roleSprite.stageMode < 0) {
+      } else if (roles.roleSprite.angle < 0) {
          arrow = 2;
       } else {
          arrow = 1;
@@ -2237,7 +2237,7 @@ public final class GameLevel {
       }
       drawButtons(canvas);
       // The flash strips cover x 0..208 and 608..854.
-      if (hud.roleSprite.paused) {
+      if (hud.roleSprite.hurt) {
          Paint flashPaint = new Paint();
          flashPaint.setAlpha(hud.roleSprite.alpha > 255 ? 255 : hud.roleSprite.alpha);
          GraphicsUtil.drawSprite(canvas, uiSprites[17], 248.0F, 0.0F, 208, 480, 0.0F, 0.0F, flashPaint);
@@ -2261,9 +2261,9 @@ public final class GameLevel {
       if (aiming) {
          RoleSelector roles = hud;
          int mode = (int) angle;
-         roles.roleSprite.stageMode = mode;
+         roles.roleSprite.angle = mode;
          if (roles.previewSprite != null) {
-            roles.previewSprite.stageMode = mode;
+            roles.previewSprite.angle = mode;
          }
          roles.updatePreview(1);
          autoFire = true;
@@ -2473,7 +2473,7 @@ public final class GameLevel {
          // Firing spends score, so a shot needs a score of at least its cost
          // upgradeData[stage][5]. tickCounter limits shots to one per getStageValue() ticks.
          if (autoFire && GameState.score - GameState.upgradeData[GameState.currentStage][5] >= 0) {
-            int angle = hud.roleSprite.stageMode;
+            int angle = hud.roleSprite.angle;
             // Angle 0 aims straight up: x adds sin and y subtracts cos, so 90 degrees puts the
             // shot getStageParam(0) px to the right.
             int fireX = (int) (hud.roleSprite.posX + GameState.getStageParam(0) * Math.sin(GraphicsUtil.degToRad(angle)));
@@ -2516,11 +2516,11 @@ public final class GameLevel {
                   // Hits are tested against the shot's vertices from before this tick's move.
                   hitTargets(unit, idx);
                }
-               // dead is the freeze flag. Frozen units skip update, except monsters and bosses
-               // already at zero radiusX, so their death still plays.
-               if (!unit.dead) {
+               // Frozen units skip update, except monsters and bosses already at zero hp, so their
+               // death still plays.
+               if (!unit.frozen) {
                   unit.update();
-               } else if ((isMonster(unit) || isSpecialUnit(unit)) && unit.radiusX <= 0) {
+               } else if ((isMonster(unit) || isSpecialUnit(unit)) && unit.hp <= 0) {
                   unit.update();
                }
                if (unit.drawable && unit.sprite != null) {
@@ -2550,8 +2550,8 @@ public final class GameLevel {
                               free = 1;
                            }
                            if (free != 0) {
-                              unit.stepX = (float) (unit.getDelay() * Math.sin(GraphicsUtil.degToRad(unit.stageMode + unit.spread)));
-                              unit.stepY = (float) (unit.getDelay() * Math.cos(GraphicsUtil.degToRad(unit.stageMode)));
+                              unit.stepX = (float) (unit.getSpeed() * Math.sin(GraphicsUtil.degToRad(unit.angle + unit.spread)));
+                              unit.stepY = (float) (unit.getSpeed() * Math.cos(GraphicsUtil.degToRad(unit.angle)));
                               unit.posX = (int) (unit.posX + unit.stepX);
                               unit.posY = (int) (unit.posY - unit.stepY);
                            } else {
@@ -2575,14 +2575,14 @@ public final class GameLevel {
                      }
                   }
                   updateUnitAi(unit);
-                  if (isMonster(unit) && unit.radiusX > 0) {
+                  if (isMonster(unit) && unit.hp > 0) {
                      if (unit.alpha > 0) {
                         unit.alpha -= 20;
                      }
-                     if (!unit.active) {
-                        if (!unit.dead) {
+                     if (!unit.stunned) {
+                        if (!unit.frozen) {
                            // 计算目标格子位置
-                           if (!unit.selected) {
+                           if (!unit.attacking) {
                               int cx = unit.posX + (0 - camOffsetX) + (unit.frameWidth >> 1);
                               int cy = unit.posY + (0 - camOffsetY) + (unit.frameHeight >> 1);
                               int frameW = unit.frameWidth;
@@ -2624,7 +2624,7 @@ public final class GameLevel {
                                  }
                                  // States 0..2 index bounceDirs: 3 steps a column right, 2 a
                                  // column left and 1 a row down. A higher state plays that
-                                 // animation in place and marks the unit selected, which makes it
+                                 // animation in place and marks the unit attacking, which makes it
                                  // attack on its last frame.
                                  if (unit.state <= 2) {
                                     byte dir = bounceDirs[unit.state];
@@ -2640,15 +2640,15 @@ public final class GameLevel {
                                     unit.direction = bounceDirs[unit.state];
                                     unit.setFrame(unit.state, -1);
                                  } else {
-                                    unit.hidden = true;
+                                    unit.attacked = true;
                                     unit.setFrame(unit.state, -1);
-                                    unit.selected = true;
+                                    unit.attacking = true;
                                  }
                               }
                            } else if (unit.sprite.getFrame() == unit.sprite.getFrameCount() - 1) {
-                              // A selected monster on its last frame flashes the screen, adds a
-                              // coin panel and hurts the player by half its cost.
-                              hud.roleSprite.paused = true;
+                              // An attacking monster on its last frame flashes the screen, adds a
+                              // coin panel and hurts the player by half its damage.
+                              hud.roleSprite.hurt = true;
                               updateCoins();
                               hud.roleSprite.state = 10;
                               if (!hud.roleSprite.alphaRising) {
@@ -2662,33 +2662,33 @@ public final class GameLevel {
                               } else {
                                  hud.roleSprite.alphaRising = false;
                               }
-                              applyDamage(unit, unit.cost / 2);
+                              applyDamage(unit, unit.damage / 2);
                            }
                         }
                      } else {
-                        if (unit.damage < 4) {
-                           unit.damage++;
+                        if (unit.stunFrame < 4) {
+                           unit.stunFrame++;
                         } else {
-                           unit.damage = 0;
+                           unit.stunFrame = 0;
                         }
-                        if (unit.target != null) {
-                           unit.target.tick();
-                           if (unit.target.remaining() == 0) {
-                              unit.target = null;
-                              unit.active = false;
+                        if (unit.stunTimer != null) {
+                           unit.stunTimer.tick();
+                           if (unit.stunTimer.remaining() == 0) {
+                              unit.stunTimer = null;
+                              unit.stunned = false;
                            }
                         }
                      }
                   }
-                  if (isMonster(unit) && unit.radiusX <= 0) {
-                     // Type 21 killed during an attack (hidden) hurts the player for 40. It shakes
+                  if (isMonster(unit) && unit.hp <= 0) {
+                     // Type 21 killed during an attack (attacked) hurts the player for 40. It shakes
                      // the screen for 10 ticks and counts as killed only from frame 6 of its death
                      // animation.
                      if (unit.type == 21) {
                         if (unit.currentId != 6) {
-                           if (unit.hidden) {
-                              unit.cost = 40;
-                              applyDamage(unit, unit.cost);
+                           if (unit.attacked) {
+                              unit.damage = 40;
+                              applyDamage(unit, unit.damage);
                            }
                            shakeFrames = 10;
                            unit.setFrame(6, -1);
@@ -2710,11 +2710,11 @@ public final class GameLevel {
          }
          updateBullets();
          // The screen flash lasts for state ticks, which is 10 after each hit, before it clears.
-         if (hud.roleSprite.paused) {
+         if (hud.roleSprite.hurt) {
             if (hud.roleSprite.state > 0) {
                hud.roleSprite.state--;
             } else {
-               hud.roleSprite.paused = false;
+               hud.roleSprite.hurt = false;
             }
          }
          // Screen shake gives a random vertical offset of -10..10 px for each remaining shake

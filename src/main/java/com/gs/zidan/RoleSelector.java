@@ -63,11 +63,11 @@ public final class RoleSelector {
         }
 
         // The preview is rebuilt for the new stage with the same sheet and position, and takes
-        // stageMode from roleSprite.
+        // angle from roleSprite.
         GameState.currentStage = this.gameView.battleScene.levelIds[this.index];
         this.previewSprite = null;
         this.previewSprite = new Unit();
         this.previewSprite.init(this.spriteSheet, -1, GameState.getLevelData(0), 410, 290);
-        this.previewSprite.stageMode = this.roleSprite.stageMode;
+        this.previewSprite.angle = this.roleSprite.angle;
     }
 }

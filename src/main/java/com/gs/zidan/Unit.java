@@ -14,12 +14,12 @@ public final class Unit {
      * type of the same number.
      */
     public int[] cooldownTable = new int[25];
-    public int radiusX;
-    public int radiusY;
-    public Timer target;
+    public int hp;
+    public int maxHp;
+    public Timer stunTimer;
     public int currentId;
     public int state;
-    public boolean selected;
+    public boolean attacking;
     public int originX;
     public int originY;
     public int width;
@@ -31,9 +31,9 @@ public final class Unit {
     public int maxRange;
     public int extra;
     public int frameCounter;
-    public float baseDelay;
-    public boolean active;
-    public boolean dead;
+    public float baseSpeed;
+    public boolean stunned;
+    public boolean frozen;
     public int alpha;
     public int anchorX;
     public int anchorY;
@@ -43,23 +43,23 @@ public final class Unit {
     public int frameHeight;
     public float stepX;
     public float stepY;
-    public int cost;
-    public int barHeight;
-    public int interval;
     public int damage;
+    public int frameDelay;
+    public int killScore;
+    public int stunFrame;
     public boolean deathHandled;
     public int spread;
     public float scaleX;
-    int stageMode;
+    int angle;
     Bitmap bitmap;
     Canvas bitmapCanvas;
-    public int maxHealth;
+    public int resumeState;
     public float scaleY;
     public int[] vertices;
-    public boolean hidden;
-    public int cooldown;
-    public int attackPower;
-    public boolean paused;
+    public boolean attacked;
+    public int depthOffset;
+    public int attackRoll;
+    public boolean hurt;
     public boolean drawable = true;
     public boolean locked;
 
@@ -68,9 +68,9 @@ public final class Unit {
         alpha = 255;
         // 80 is the frame delay that init and setFrame pass to the renderer, unless an init
         // overload replaces it first.
-        barHeight = 80;
+        frameDelay = 80;
         vertices = new int[16];
-        baseDelay = 20.0F;
+        baseSpeed = 20.0F;
         locked = false;
         cooldownTable[1] = 5;
         cooldownTable[2] = 2;
@@ -99,24 +99,24 @@ public final class Unit {
     }
 
     /**
-     * Stats row columns are radius (0), cost (1) and base interval (2). Modes 1 and 2 scale radius
-     * and interval by 1.5 and 2, and reward 3 multiplies the interval again by 2, 3 or 4. Example
-     * in mode 1 with radius 40, interval 5, shopCounterB 1: radius 60, interval 5 * 3 / 2 = 7 after
-     * truncation, 21 at reward 3. Any other mode leaves radius and interval unchanged.
+     * Stats row columns are health (0), damage (1) and base kill score (2). Modes 1 and 2 scale
+     * health and score by 1.5 and 2, and reward 3 multiplies the score again by 2, 3 or 4. Example
+     * in mode 1 with health 40, score 5, shopCounterB 1: health 60, score 5 * 3 / 2 = 7 after
+     * truncation, 21 at reward 3. Any other mode leaves health and score unchanged.
      */
     private void initStats(int index) {
-        cost = LevelTable.levelStats[GameState.currentArea][index][1];
+        damage = LevelTable.levelStats[GameState.currentArea][index][1];
         if (GameState.currentMode == 0) {
-            radiusX = radiusY = LevelTable.levelStats[GameState.currentArea][index][0];
-            interval = LevelTable.levelStats[GameState.currentArea][index][2] * GraphicsUtil.host.shopCounterB
+            hp = maxHp = LevelTable.levelStats[GameState.currentArea][index][0];
+            killScore = LevelTable.levelStats[GameState.currentArea][index][2] * GraphicsUtil.host.shopCounterB
                     * (GameState.getReward() == 3 ? 2 : 1);
         } else if (GameState.currentMode == 1) {
-            radiusX = radiusY = LevelTable.levelStats[GameState.currentArea][index][0] + LevelTable.levelStats[GameState.currentArea][index][0] / 2;
-            interval = LevelTable.levelStats[GameState.currentArea][index][2] * 3 / 2 * GraphicsUtil.host.shopCounterB
+            hp = maxHp = LevelTable.levelStats[GameState.currentArea][index][0] + LevelTable.levelStats[GameState.currentArea][index][0] / 2;
+            killScore = LevelTable.levelStats[GameState.currentArea][index][2] * 3 / 2 * GraphicsUtil.host.shopCounterB
                     * (GameState.getReward() == 3 ? 3 : 1);
         } else if (GameState.currentMode == 2) {
-            radiusX = radiusY = LevelTable.levelStats[GameState.currentArea][index][0] * 2;
-            interval = LevelTable.levelStats[GameState.currentArea][index][2] * 2 * GraphicsUtil.host.shopCounterB
+            hp = maxHp = LevelTable.levelStats[GameState.currentArea][index][0] * 2;
+            killScore = LevelTable.levelStats[GameState.currentArea][index][2] * 2 * GraphicsUtil.host.shopCounterB
                     * (GameState.getReward() == 3 ? 4 : 1);
         }
         // 移动步长
@@ -152,13 +152,13 @@ public final class Unit {
         this.type = type;
         switch (type) {
             case -5:
-                this.cost = 100;
+                this.damage = 100;
                 this.frameWidth = 150;
                 this.frameHeight = 80;
                 this.stepY = 50;
                 break;
             case -4:
-                this.cost = 100;
+                this.damage = 100;
                 this.frameWidth = 150;
                 this.frameHeight = 80;
                 this.stepY = 50;
@@ -303,9 +303,9 @@ public final class Unit {
                 this.stepY = 5;
                 break;
             case 25:
-                // Type 25 skips initStats, so radius, cost, interval and steps keep their previous
+                // Type 25 skips initStats, so health, damage, kill score and steps keep their previous
                 // values.
-                this.cooldown = 20;
+                this.depthOffset = 20;
                 this.frameWidth = 14;
                 this.frameHeight = 16;
                 break;
@@ -321,7 +321,7 @@ public final class Unit {
         if (sprite != null && currentId != id) {
             currentId = id;
             sprite.setAnimation(id);
-            sprite.setFrameDelay(barHeight);
+            sprite.setFrameDelay(frameDelay);
             if (loop == 1) {
                 sprite.playOnce();
             } else {
@@ -345,7 +345,7 @@ public final class Unit {
             // under the sprite.
             loadBitmap();
             sprite.renderTo(bitmapCanvas);
-            GraphicsUtil.drawTransformed(canvas, bitmap, x, y, width, height, 1.0F, 1.0F, stageMode);
+            GraphicsUtil.drawTransformed(canvas, bitmap, x, y, width, height, 1.0F, 1.0F, angle);
             if (type == -2) {
                 // 矩形四条边的端点，随后按同样的方式变换
                 int left = x - width;
@@ -382,7 +382,7 @@ public final class Unit {
                 // position. Results stay in vertices until the next draw overwrites them.
                 int offsetX = left + width;
                 int offsetY = top + height;
-                GraphicsUtil.rotatePoints(vertices, vertices.length, offsetX, offsetY, stageMode);
+                GraphicsUtil.rotatePoints(vertices, vertices.length, offsetX, offsetY, angle);
             }
         }
     }
@@ -407,7 +407,7 @@ public final class Unit {
         this.sprite = new Renderer(layer);
         sprite.setOrigin(0, 0);
         sprite.setAnimation(id);
-        sprite.setFrameDelay(barHeight);
+        sprite.setFrameDelay(frameDelay);
         sprite.setLoopCount(-1);
         sprite.start();
         setType(type);
@@ -415,11 +415,11 @@ public final class Unit {
         currentId = id;
     }
 
-    public final void init(Layer layer, int type, int id, int x, int y, byte direction, int anchorX, int anchorY, int attackRange, int attackArc) {
+    public final void init(Layer layer, int type, int id, int x, int y, byte direction, int anchorX, int anchorY, int gridX, int gridY) {
         sprite = new Renderer(layer);
         sprite.setOrigin(0, 0);
         sprite.setAnimation(id);
-        sprite.setFrameDelay(barHeight);
+        sprite.setFrameDelay(frameDelay);
         sprite.setLoopCount(-1);
         sprite.start();
 
@@ -431,8 +431,8 @@ public final class Unit {
         setType(type);
         this.anchorX = anchorX;
         this.anchorY = anchorY;
-        this.gridX = attackRange;
-        this.gridY = attackArc;
+        this.gridX = gridX;
+        this.gridY = gridY;
         setPosition(x, y);
 
         // 设置当前动画帧和朝向
@@ -440,15 +440,15 @@ public final class Unit {
         this.direction = direction;
     }
 
-    public final void initEffect(Layer layer, int frameId, int x, int y, int initialCooldown, int flags) {
-        barHeight = initialCooldown;
+    public final void initEffect(Layer layer, int frameId, int x, int y, int delay, int flags) {
+        frameDelay = delay;
         extra = flags;
         sprite = new Renderer(layer);
         sprite.setOrigin(0, 0);
         sprite.setAnimation(frameId);
         // Flags 1 and 2 leave the renderer's frame delay as it was. The animation plays once.
         if (flags != 1 && flags != 2) {
-            sprite.setFrameDelay(barHeight);
+            sprite.setFrameDelay(frameDelay);
         }
         sprite.setLoopCount(1);
         sprite.start();
@@ -458,12 +458,12 @@ public final class Unit {
         currentId = frameId;
     }
 
-    public final void initOverlay(Layer layer, int frameId, int x, int y, int initialCooldown, int repeatFlag, int type, int range) {
-        barHeight = initialCooldown;
+    public final void initOverlay(Layer layer, int frameId, int x, int y, int delay, int repeatFlag, int type, int range) {
+        frameDelay = delay;
         sprite = new Renderer(layer);
         sprite.setOrigin(0, 0);
         sprite.setAnimation(frameId);
-        sprite.setFrameDelay(barHeight);
+        sprite.setFrameDelay(frameDelay);
         sprite.setLoopCount(repeatFlag);
         sprite.start();
         setType(type);
@@ -509,9 +509,9 @@ public final class Unit {
         anchorY = y;
     }
 
-    public final float getDelay() {
-        // Example: a level value of 5 gives 20 + 5 = 25.0 with the default baseDelay.
+    public final float getSpeed() {
+        // Example: a level value of 5 gives 20 + 5 = 25.0 with the default baseSpeed.
         float config = (float) GameState.getUpgradeLevel(7);
-        return baseDelay + config;
+        return baseSpeed + config;
     }
 }

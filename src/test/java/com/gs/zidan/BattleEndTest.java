@@ -68,7 +68,7 @@ public class BattleEndTest {
 			for (Object o : level.units) {
 				Unit unit = (Unit) o;
 				if (unit.drawable && unit.type >= 1 && unit.type <= 21) {
-					unit.radiusX = 0;
+					unit.hp = 0;
 				}
 			}
 			host.frames(1);
@@ -206,7 +206,7 @@ public class BattleEndTest {
 		killMonsters(level);
 		host.frames(3);
 		assertEquals(10, GameView.subState);
-		boss.radiusX = 0;
+		boss.hp = 0;
 		framesUntil(13, 300);
 		assertEquals(1, GameState.totalBossKills);
 		assertEquals(2, level.nextMap);

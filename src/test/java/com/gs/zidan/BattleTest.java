@@ -159,23 +159,23 @@ public class BattleTest {
 		drag(147, 434, 427, 200); // freeze
 		assertEquals(-1, level.pendingActionValue);
 		assertEquals(0, GameState.turrets[1][3]);
-		assertTrue(level.freezing && first.dead && second.dead);
+		assertTrue(level.freezing && first.frozen && second.frozen);
 		int y = second.posY;
 		host.frames(10);
 		assertEquals(y, second.posY);
 
 		drag(47, 434, first.posX - 7, first.posY - 20); // bomb on the first monster
-		assertTrue(until(100, () -> first.radiusX <= 0 && level.hudButtons.size() == 3));
-		assertTrue(second.radiusX > 0);
+		assertTrue(until(100, () -> first.hp <= 0 && level.hudButtons.size() == 3));
+		assertTrue(second.hp > 0);
 		host.screenshot("battle-bomb");
 
 		assertTrue(until(300, () -> !level.freezing));
-		assertFalse(second.dead);
+		assertFalse(second.frozen);
 		host.frames(2);
 		assertTrue(second.posY > y);
 
 		drag(243, 434, 427, 240); // sweep
-		assertTrue(until(100, () -> second.radiusX <= 0));
+		assertTrue(until(100, () -> second.hp <= 0));
 		host.screenshot("battle-sweep");
 	}
 
@@ -230,7 +230,7 @@ public class BattleTest {
 		assertTrue(until(300, () -> GameState.health < 51));
 		assertEquals(50, GameState.health); // half the cost of 2
 		assertTrue(GameState.flags[0]); // the half-health warning
-		assertTrue(level.hud.roleSprite.paused); // the screen flashes
+		assertTrue(level.hud.roleSprite.hurt); // the screen flashes
 		host.frames(1);
 		host.screenshot("battle-hurt");
 	}

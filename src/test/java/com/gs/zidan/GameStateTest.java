@@ -198,7 +198,7 @@ public class GameStateTest {
 		host.view.battleScene = level;
 		level.monsterCount = 0;
 		for (Object unit : level.units) {
-			((Unit) unit).radiusX = 0;
+			((Unit) unit).hp = 0;
 		}
 		GameState.health = (pct * GameState.maxHealth + 99) / 100;
 		// A boss's death animation runs on the clock: each tick waits 10 ms, up to 3 s in all.
