@@ -17,8 +17,8 @@ final class CancelListener implements DialogInterface.OnClickListener {
 	// OnClickListener接口的onClick方法
 	@Override
 	public final void onClick(final DialogInterface dialog, final int index) {
-		// 解除弹出对话框前 onResumeGame() 设置的暂停
-		this.owner.gameView.onPauseGame();
+		// 解除弹出对话框前 pauseGame() 设置的暂停
+		this.owner.gameView.resumeGame();
 		dialog.dismiss();
 	}
 }

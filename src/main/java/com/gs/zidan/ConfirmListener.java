@@ -17,9 +17,9 @@ final class ConfirmListener implements DialogInterface.OnClickListener {
 	// OnClickListener接口的onClick方法
 	@Override
 	public final void onClick(final DialogInterface dialog, final int index) {
-		// 删除存档，然后解除弹出对话框前 onResumeGame() 设置的暂停
+		// 删除存档，然后解除弹出对话框前 pauseGame() 设置的暂停
 		GameView.deleteSave();
-		this.owner.gameView.onPauseGame();
+		this.owner.gameView.resumeGame();
 		dialog.dismiss();
 	}
 }

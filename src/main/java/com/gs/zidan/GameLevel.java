@@ -635,7 +635,7 @@ public final class GameLevel {
     * animation.
     */
    private void spawnBoss(int type) {
-      activity.setMenuState(9);
+      activity.setMusicTrack(9);
       this.bossType = type;
       bossState = 1;
       Unit boss = new Unit();

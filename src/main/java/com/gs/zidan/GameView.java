@@ -49,7 +49,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 				  { 638, 636, 292, 46 } } };
 
 		this.paused = false;
-		this.running = false;
+		this.stopped = false;
 		this.frameReady = false;
 		this.lastFrameTime = 0L;
 		this.frameDelay = 30L;
@@ -98,7 +98,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 				  { 674, 278, 282, 190, 311, 281 },
 				  { 2, 470, 233, 247, 479, 164 },
 				  { 234, 728, 222, 205, 631, 3 } } };
-		this.selectedSlot = 0;
+		this.selectedChapter = 0;
 		this.pulseState = new int[] { 0, 255 };
 
 		this.buttonRects = new int[][] {
@@ -138,7 +138,6 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 		setFocusableInTouchMode(true);
 		this.vibrator = ((Vibrator) context.getSystemService("vibrator"));
 		this.gestureDetector = new GestureDetector(this);
-		this.running = false;
 		setFocusable(true);
 		this.gameMain = (gamemain) context;
 		textPaint = new Paint();
@@ -495,7 +494,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 				index * 91 + 118 - listOffset + 57, 0, 16777215, basePaint);
 	}
 
-	private void drawMenuPanel(Canvas canvas) {
+	private void drawResultPanel(Canvas canvas) {
 		Paint paint = new Paint();
 		if (this.pageState != 0) {
 			GraphicsUtil.drawImage(canvas, images[0], 66, 27);
@@ -529,7 +528,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 				GraphicsUtil.drawSpriteDefault(canvas, this.battleScene.uiSprites[0], 732.0F, 205.0F, 31, 34,
 						0, 148.0F, 209.0F);
 				GraphicsUtil.setPaintColor(paint1, 16764006);
-				canvas.drawText(this.rewardScore + "", 199.0F, 237.0F, paint1);
+				canvas.drawText(this.rewardGold + "", 199.0F, 237.0F, paint1);
 			}
 			if (this.rewardStep >= 3 && this.battleScene.bonusRoll > 0) {
 				GraphicsUtil.drawSpriteDefault(canvas, this.battleScene.uiSprites[0], 770.0F, 207.0F, 25, 29,
@@ -577,7 +576,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 		}
 	}
 
-	private void drawLevelScreen(Canvas canvas) {
+	private void drawMainMenu(Canvas canvas) {
 		int panel = 0;
 		GraphicsUtil.drawImage(canvas, images[2], 0, 0);
 		int[][] titleSprites = {
@@ -626,7 +625,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 		for (int i = 0; i < this.slotLayouts[0].length; i++) {
 			this.drawSlot(canvas, i, 0, textPaint);
 			if (GameState.chapterOpen[i] == 1) {
-				if (i != this.selectedSlot) {
+				if (i != this.selectedChapter) {
 					this.drawSlot(canvas, i, 1, textPaint);
 				} else {
 					this.drawSlot(canvas, i, 1, paint);
@@ -939,7 +938,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 	 * This sets paused, moves a running battle to sub-screen 11, and pauses music and sounds. It
 	 * does nothing if already paused.
 	 */
-	public final void onResumeGame() {
+	public final void pauseGame() {
 		if (!this.paused) {
 			this.paused = true;
 			if (screenState == 9 && subState == 10 && this.battleScene != null) {
@@ -985,7 +984,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 			images[3] = GraphicsUtil.loadBitmap("lodin/logo61.png");
 			break;
 		case 1:
-			setMenuState(8);
+			setMusicTrack(8);
 			images = new Bitmap[10];
 			images[0] = GraphicsUtil.loadBitmap("menu/ui0.png");
 			images[1] = GraphicsUtil.loadBitmap("menu/ui1.png");
@@ -1058,9 +1057,9 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 			// These defaults fix the shapes that saveGame and loadGame walk: three blocks of 8
 			// chapters by 6 levels by 6 values. The first value is 0 and the other five are -1.
 			GameState.unlockFlags = new int[][][][] {
-					buildUnitBlock(-1, 8),
-					buildUnitBlock(-1, 8),
-					buildUnitBlock(-1, 8) };
+					buildRecordBlock(-1, 8),
+					buildRecordBlock(-1, 8),
+					buildRecordBlock(-1, 8) };
 
 			GameState.levelLocks = new int[][][] {
 					{
@@ -1111,7 +1110,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 			introScene = new IntroScene(this);
 			break;
 		case 3:
-			setMenuState(8);
+			setMusicTrack(8);
 			int openCount = 0;
 			for (int i = 0; i < GameState.chapterOpen.length; i++) {
 				if (GameState.chapterOpen[i] == 1) {
@@ -1119,18 +1118,18 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 				}
 			}
 			if (openCount == 8) {
-				this.selectedSlot = 0;
+				this.selectedChapter = 0;
 				// Chapter 7 is preselected only while its last level record still holds the -1
 				// default.
 				if (GameState.chapterOpen[7] == 1 && GameState.unlockFlags[0][7][5][5] == -1) {
-					this.selectedSlot = 7;
+					this.selectedChapter = 7;
 				}
 			} else {
 				// With fewer than 8 chapters open, the loop keeps the last match, so the
 				// highest-numbered open chapter ends up selected.
 				for (int i = 0; i < GameState.chapterOpen.length; i++) {
 					if (GameState.chapterOpen[i] == 1) {
-						this.selectedSlot = i;
+						this.selectedChapter = i;
 					}
 				}
 			}
@@ -1141,7 +1140,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 			images[3] = GraphicsUtil.loadBitmap("tu/21.png");
 			break;
 		case 4:
-			setMenuState(8);
+			setMusicTrack(8);
 			this.mapBitmaps = null;
 			this.mapBitmaps = new Bitmap[6];
 			for (int i = 0; i < 3; i++) {
@@ -1158,7 +1157,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 			for (int i = 0; i < 3; i++) {
 				this.mapBitmaps[i] = GraphicsUtil.loadJpeg("map/" + GameState.enemyData[GameState.currentArea][i] + ".jpg");
 			}
-			setMenuState(8);
+			setMusicTrack(8);
 			images = new Bitmap[10];
 			images[0] = GraphicsUtil.loadBitmap("menu/ui12.png");
 			images[1] = GraphicsUtil.loadBitmap("menu/uu.png");
@@ -1172,20 +1171,20 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 			for (int i = 0; i < 3; i++) {
 				this.mapBitmaps[i] = GraphicsUtil.loadJpeg("map/" + GameState.enemyData[GameState.currentArea][i] + ".jpg");
 			}
-			setMenuState(8);
+			setMusicTrack(8);
 			mapScene = new WeaponPanel(this);
 			break;
 		case 7:
 			this.mapBitmaps = null;
-			setMenuState(8);
+			setMusicTrack(8);
 			shopScene = new UpgradeScreen(this);
 			break;
 		case 8:
 			this.lives = 3;
-			setMenuState(GameState.currentArea);
+			setMusicTrack(GameState.currentArea);
 			// menuLayouts has 9 rows (0..8) per layer, so this index must stay within them.
 			this.menuIndex = GraphicsUtil.randomRange(0, 8);
-			this.introDone = false;
+			this.loadDone = false;
 			this.loadProgress = 0;
 			this.fadeAlpha = 0;
 			this.fadeReversed = false;
@@ -1208,7 +1207,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 	 * {0, d, d, d, d, d}. A columns value above 8 throws. A value below 8 leaves null entries,
 	 * which the save loops would fail on.
 	 */
-	private static int[][][] buildUnitBlock(int defaultVal, int columns) {
+	private static int[][][] buildRecordBlock(int defaultVal, int columns) {
 		int[][][] block = new int[8][][];
 		for (int c = 0; c < columns; c++) {
 			int[][] column = new int[6][];
@@ -1256,7 +1255,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 	/**
 	 * This clears paused, resumes music and sounds, and shows the game view again.
 	 */
-	public final void onPauseGame() {
+	public final void resumeGame() {
 		if (this.paused) {
 			this.paused = false;
 		}
@@ -1287,7 +1286,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 		fadeAlpha = 0;
 		fadeReversed = false;
 		rewardPercent = 0;
-		rewardScore = 0;
+		rewardGold = 0;
 		rewardDiamonds = 0;
 		spinAngle = 0;
 		iconScale = 0.0F;
@@ -1343,7 +1342,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 	 * Music restarts only when the track changes. Menu screens pass 8 and the loading screen
 	 * passes the chapter, so moving between menus keeps the music playing.
 	 */
-	public final void setMenuState(int track) {
+	public final void setMusicTrack(int track) {
 		if (this.musicTrack != track) {
 			this.musicTrack = track;
 			updateMusic();
@@ -1504,7 +1503,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 		}
 	}
 
-	public final void nextLevel() {
+	public final void revive() {
 		GameState.unlockAchievement(11);
 		if (this.battleScene != null) {
 			GameState.health = GameState.maxHealth;
@@ -1635,7 +1634,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 			break;
 		}
 		case 1:
-			drawLevelScreen(localCanvas);
+			drawMainMenu(localCanvas);
 			break;
 		case 2:
 			if (this.introScene != null) {
@@ -1704,7 +1703,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 					this.menuLayouts[1][tip][3], 0,
 					(float) ((361 - this.menuLayouts[1][tip][2]) / 2 + 172),
 					(float) ((48 - this.menuLayouts[1][tip][3]) / 2 + 335));
-			if (!this.introDone) {
+			if (!this.loadDone) {
 				GraphicsUtil.drawSpriteDefault(localCanvas, images[1], 0.0F, 499.0F, 601, 28, 0, 126.0F, 431.0F);
 				localCanvas.save();
 				// The bar fill is clipped to loadProgress percent of 593 px. For example, 50 shows
@@ -1767,7 +1766,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 				}
 			}
 			if (subState == 13) {
-				drawMenuPanel(localCanvas);
+				drawResultPanel(localCanvas);
 			}
 			break;
 		default:
@@ -2059,11 +2058,11 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 								if (GameState.chapterOpen[chapterAreas[i][4]] == 1) {
 									// The first tap on an open chapter only selects it, and a
 									// second tap enters it.
-									if (this.selectedSlot != chapterAreas[i][4]) {
-										this.selectedSlot = chapterAreas[i][4];
+									if (this.selectedChapter != chapterAreas[i][4]) {
+										this.selectedChapter = chapterAreas[i][4];
 										break;
 									}
-									GameState.currentArea = this.selectedSlot;
+									GameState.currentArea = this.selectedChapter;
 									changeScreen(4);
 									if (this.tutorial != null) {
 										this.tutorial.onAction(0);
@@ -2270,7 +2269,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 				}
 				break;
 			case 8:
-				if (this.introDone && GraphicsUtil.containsPoint(x, y, 0, 0, 854, 480)) {
+				if (this.loadDone && GraphicsUtil.containsPoint(x, y, 0, 0, 854, 480)) {
 					changeScreen(9);
 				}
 				break;
@@ -2455,7 +2454,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 
 	@Override
 	public final void run() {
-		while (!this.running) {
+		while (!this.stopped) {
 			if (!this.paused) {
 				if (this.tutorialDone && this.tutorial != null) {
 					this.tutorial = null;
@@ -2912,14 +2911,14 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 					}
 					break;
 				case 8:
-					if (!this.introDone) {
+					if (!this.loadDone) {
 						// Progress rises by 2 per tick, about 50 ticks in all. Past 50 the battle
 						// scene is built, and ensureBattleScene creates it only once because later
 						// calls find it non-null.
 						if (this.loadProgress < 100) {
 							this.loadProgress += 2;
 						} else {
-							this.introDone = true;
+							this.loadDone = true;
 						}
 						if (this.loadProgress > 50) {
 							ensureBattleScene();
@@ -3025,8 +3024,8 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 							// at least rewardGold, so the amount paid is rewardGold rounded up to
 							// a multiple of 10.
 							for (int i = 0; i < 5; i++) {
-								if (this.rewardScore < this.battleScene.reward) {
-									this.rewardScore += 10;
+								if (this.rewardGold < this.battleScene.reward) {
+									this.rewardGold += 10;
 									GameState.gold += 10;
 									GameState.onGoldChanged();
 								} else {
@@ -3092,9 +3091,9 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 					// This pads each frame to frameDelay (30 ms, about 33 frames per second). For
 					// example, if the update and draw took 12 ms, the thread sleeps another 18 ms.
 					// Slower frames are not padded.
-					frameTimeStart = System.currentTimeMillis() - this.lastFrameTime;
-					if (frameTimeStart < this.frameDelay) {
-						Thread.sleep(this.frameDelay - frameTimeStart);
+					frameTime = System.currentTimeMillis() - this.lastFrameTime;
+					if (frameTime < this.frameDelay) {
+						Thread.sleep(this.frameDelay - frameTime);
 					}
 					this.lastFrameTime = System.currentTimeMillis();
 				}
@@ -3130,7 +3129,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 	public boolean logoHold;
 	public int returnScreen;
 	int rewardPercent;
-	int rewardScore;
+	int rewardGold;
 	int rewardDiamonds;
 	public int spinAngle;
 	public float iconScale;
@@ -3142,10 +3141,10 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 	private int debugY;
 	private int debugWidth;
 	private int debugHeight;
-	private long frameTimeStart;
+	private long frameTime;
 	public int panelState;
 	public int menuIndex;
-	public boolean introDone;
+	public boolean loadDone;
 	public int loadProgress;
 	public int fadeAlpha;
 	public boolean fadeReversed;
@@ -3175,7 +3174,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 	public int overlayAlpha = 255;
 	public int[][][] menuLayouts;
 	public boolean paused;
-	private boolean running;
+	private boolean stopped;
 	private boolean frameReady;
 	private long lastFrameTime;
 	private long frameDelay;
@@ -3188,7 +3187,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 	public boolean[] panelOpen;
 	public int[] panelAlpha;
 	public int[][][] slotLayouts;
-	public int selectedSlot;
+	public int selectedChapter;
 	public int[] pulseState;
 	int[][] buttonRects;
 	private int swipeDistance;

@@ -23,7 +23,7 @@ final class LifeBillingListener implements BillingCallback{
 	public final void onBillingSuccess(String callbackInfo) {
 		// 生命值减一
 		this.owner.lives--;
-		this.owner.nextLevel();
+		this.owner.revive();
 	}
 	
 	// onUserOperCancel 方法：用户取消计费时执行

@@ -24,7 +24,7 @@ final class ReturnConfirmListener implements DialogInterface.OnClickListener {
 			view.battleScene = null;
 		}
 		view.changeScreen(1);
-		view.onPauseGame();
+		view.resumeGame();
 		dialog.dismiss();
 	}
 }

@@ -118,7 +118,7 @@ public class gamemain extends Activity {
 		dialog.setNegativeButton("否", cancelListener);
 		// This is the same call made in onPause and on focus loss, and it runs before the dialog
 		// is shown.
-		gameView.onResumeGame();
+		gameView.pauseGame();
 		dialog.create().show();
 	}
 
@@ -141,7 +141,7 @@ public class gamemain extends Activity {
 	}
 
 	protected void onPause() {
-		gameView.onResumeGame();
+		gameView.pauseGame();
 		super.onPause();
 	}
 
@@ -152,9 +152,9 @@ public class gamemain extends Activity {
 	// 焦点变化
 	public void onWindowFocusChanged(boolean hasFocus) {
 		if (hasFocus) {
-			gameView.onPauseGame();
+			gameView.resumeGame();
 		} else {
-			gameView.onResumeGame();
+			gameView.pauseGame();
 		}
 		super.onWindowFocusChanged(hasFocus);
 	}
@@ -173,7 +173,7 @@ public class gamemain extends Activity {
 				(gamemain) this);
 		dialog.setNegativeButton(CLEAR_RECORD_CANCEL, cancelListener);
 		// Same call as before the return-to-menu dialog.
-		gameView.onResumeGame();
+		gameView.pauseGame();
 		dialog.show();
 	}
 

@@ -265,7 +265,7 @@ public class BackDialogsBillingTest {
 	private void toBattle() {
 		tap(170, 40);
 		tap(765, 441);
-		until(() -> GameView.screenState == 8 && view.introDone);
+		until(() -> GameView.screenState == 8 && view.loadDone);
 		tap(427, 240);
 		until(() -> GameView.screenState == 9 && GameView.subState == 10);
 	}

@@ -46,7 +46,7 @@ public class BattleEndTest {
 	}
 
 	private GameView enterLoadedBattle() {
-		for (int i = 0; i < 120 && !host.view.introDone; i++) {
+		for (int i = 0; i < 120 && !host.view.loadDone; i++) {
 			host.frames(1);
 		}
 		host.tap(427, 240);

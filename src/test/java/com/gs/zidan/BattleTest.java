@@ -39,7 +39,7 @@ public class BattleTest {
 		GameState.unlockFlags[0][0][0][0] = 1; // cleared before: no tutorial weapon gift by chance
 		GameState.equipSlots = slots;
 		host.view.changeScreen(8);
-		until(300, () -> host.view.introDone);
+		until(300, () -> host.view.loadDone);
 		host.tap(427, 240);
 		host.frames(1);
 		assertEquals(9, GameView.screenState);

@@ -191,12 +191,12 @@ public class MenuScreensTest {
 		until(() -> screen() == 2);
 		GameState.chapterOpen[1] = 1;
 		h.tap(814, 440);
-		assertEquals(1, h.view.selectedSlot);
+		assertEquals(1, h.view.selectedChapter);
 		h.tap(150, 100);
-		assertEquals(1, h.view.selectedSlot);
+		assertEquals(1, h.view.selectedChapter);
 		until(() -> !h.view.fadingOut);
 		h.tap(150, 100);
-		assertEquals(0, h.view.selectedSlot);
+		assertEquals(0, h.view.selectedChapter);
 		assertEquals(3, screen());
 		h.tap(150, 100);
 		assertEquals(4, screen());
@@ -345,7 +345,7 @@ public class MenuScreensTest {
 		step(5, 800, 420);
 		h.tap(765, 440);
 		assertEquals(6, v.menuStage);
-		until(() -> v.introDone);
+		until(() -> v.loadDone);
 		h.tap(427, 240);
 		until(() -> screen() == 9);
 		assertFalse(t.visible);
