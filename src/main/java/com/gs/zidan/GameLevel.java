@@ -17,16 +17,16 @@ public final class GameLevel {
    public int killCount;
    public Canvas renderer;
    RoleSelector hud;
-   public int[] levelIds;
+   public int[] weaponIds;
    int[][] openCells;
    public boolean pulseUp;
    public int savedCount;
    public int savedIndex;
-   public float speedValue;
+   public float aimAngle;
    public int popupX;
    public int popupY;
    public boolean tipShown;
-   public int killPercent;
+   public int healthPercent;
    public int rank;
    public int reward;
    public int bonusRoll;
@@ -51,7 +51,7 @@ public final class GameLevel {
    public boolean freezing;
    public boolean bannerHidden;
    public boolean bannerStarted;
-   public boolean specialAiming;
+   public boolean placingRock;
    public Bitmap pauseShadow;
    public boolean blinkDown;
    public int shakeY;
@@ -67,7 +67,7 @@ public final class GameLevel {
    public int[][] monsterSpawns;
    public int[][] tileIds;
    public int[][] towerLevels;
-   public int remainingWaves = 9;
+   public int rocksLeft = 9;
    public int alphaBlink = 200;
    public int maxProgress = 200;
    public int progressSteps = 0;
@@ -81,7 +81,7 @@ public final class GameLevel {
    int mapPixelHeight = 512;
    byte[] bounceDirs = {3, 2, 1};
    public float zoomScale = 0.5F;
-   public int pendingActionValue = -1;
+   public int pendingSkill = -1;
    public boolean bannerVisible = false;
    public int bannerX = -850;
    public int bannerAlpha = 250;
@@ -114,18 +114,18 @@ public final class GameLevel {
    public int totalMonsters;
 
    /**
-    * The mode sets remainingWaves to 9, 6 or 3, which is the number of marker taps.
+    * The mode sets rocksLeft to 9, 6 or 3, which is the number of marker taps.
     */
    public GameLevel(GameView activity, int chapter, int areaIndex, int levelIndex) {
       this.activity = activity;
       if (GameState.currentMode == 0) {
-         remainingWaves = 9;
+         rocksLeft = 9;
       }
       if (GameState.currentMode == 1) {
-         remainingWaves = 6;
+         rocksLeft = 6;
       }
       if (GameState.currentMode == 2) {
-         remainingWaves = 3;
+         rocksLeft = 3;
       }
       GameState.currentStage = 0;
       this.chapter = chapter;
@@ -156,7 +156,7 @@ public final class GameLevel {
          GameState.mapCells[this.chapter][this.areaIndex][this.levelIndex][idx][2] = 0;
          GameState.mapCells[this.chapter][this.areaIndex][this.levelIndex][idx][3] = GameState.mapCells[this.chapter][this.areaIndex][this.levelIndex][idx][5];
       }
-      loadSlots();
+      loadWeapons();
       if (lifePicker == null) {
          lifePicker = new RandomPicker();
          if (GameState.getReward() == 1) {
@@ -452,7 +452,7 @@ public final class GameLevel {
    private void hitTargets(Unit attacker, int index) {
       for (int idx = 0; idx < units.size(); idx++) {
          Unit target = (Unit) units.elementAt(idx);
-         if (target.drawable && target.type != -2 && (isMonster(target) || isSpecialUnit(target)) && target.hp > 0) {
+         if (target.drawable && target.type != -2 && (isMonster(target) || isBoss(target)) && target.hp > 0) {
             int offsetX = target.posX + (0 - camOffsetX);
             int offsetY = target.posY + (0 - camOffsetY);
             int rangeX;
@@ -504,7 +504,7 @@ public final class GameLevel {
          }
          // With stage flag 11 and an armorPicker hit, the damage is taken one extra time. Immune
          // pairs are left out.
-         if (!isSpecialPair(attacker.spriteIndex, target.type) && GameState.weaponStats[attacker.spriteIndex][11] == 1 && armorPicker != null && rollChance(armorPicker)) {
+         if (!isImmune(attacker.spriteIndex, target.type) && GameState.weaponStats[attacker.spriteIndex][11] == 1 && armorPicker != null && rollChance(armorPicker)) {
             target.hp -= GameState.getUpgradeCost(attacker.spriteIndex);
          }
          // Stage flag 12 with a freezePicker hit stuns the target on Timer(4). While stunned is
@@ -518,7 +518,7 @@ public final class GameLevel {
             target.stunned = true;
          }
          // Immune pairs take no damage and only show particle 8.
-         if (isSpecialPair(attacker.spriteIndex, target.type)) {
+         if (isImmune(attacker.spriteIndex, target.type)) {
             addParticle(target.posX + (target.frameWidth - 82) / 2, target.posY - target.frameHeight * 2, "", 8);
          } else {
             target.hp -= GameState.getUpgradeCost(attacker.spriteIndex);
@@ -685,7 +685,7 @@ public final class GameLevel {
    private void setTarget(int col, int row, int offsetX) {
       targetX = tileWidth * col - offsetX;
       targetY = tileHeight * row;
-      GameState.setTarget(GameState.enemyData[chapter][this.areaIndex]);
+      GameState.onRockPlaced(GameState.enemyData[chapter][this.areaIndex]);
    }
 
    /**
@@ -728,7 +728,7 @@ public final class GameLevel {
 
    /**
     * Draws back to front by depthOffset + posY, lowest first. Types 0 and -2 are skipped here; -2
-    * shots are drawn later by drawLabels.
+    * shots are drawn later by drawShots.
     */
    private void drawUnits(Canvas own) {
       int[] order = new int[units.size()];
@@ -822,7 +822,7 @@ public final class GameLevel {
             }
          }
       }
-      drawMonsters(own);
+      drawBosses(own);
    }
 
    /**
@@ -893,7 +893,7 @@ public final class GameLevel {
     * Creates a type -2 shot for the current weapon at the given point. Shots of weapons 2 and 10
     * play once; the others loop. spread is a random angle offset taken from offsets[stage].
     */
-   private void placeTurret(int col, int row) {
+   private void fireShot(int col, int row) {
       Unit turret = new Unit();
       com.zaldarel.Layer layer = sprites[0];
       int angle = hud.roleSprite.angle;
@@ -957,7 +957,7 @@ public final class GameLevel {
             }
          }
       }
-      if (pendingActionValue != -1) {
+      if (pendingSkill != -1) {
          // The crosshair is 238x242, centred on the target by its half sizes 119 and 121.
          GraphicsUtil.drawSpriteDefault(me, hudSprites[2].frames[0].getBitmap(), 231.0F, 0.0F, 238, 242, 0, targetX - 119, targetY - 121);
       }
@@ -965,14 +965,14 @@ public final class GameLevel {
 
    /**
     * Runs only while the tutorial level is uncleared. The tip is rolled per kill against
-    * tutorialPicker and shows at most once per level. levelIds is replaced by the pair {0, 1..15}.
+    * tutorialPicker and shows at most once per level. weaponIds is replaced by the pair {0, 1..15}.
     */
    private void tryUnlock(Unit unit) {
       if (tutorialPicker != null && GameState.unlockFlags[GameState.currentMode][GameState.currentArea][GameState.currentSection][GameState.currentRank] == 0 && !tipShown && rollChance(tutorialPicker)) {
          tipShown = true;
-         levelIds = new int[2];
-         levelIds[0] = 0;
-         levelIds[1] = GraphicsUtil.randomRange(1, 15);
+         weaponIds = new int[2];
+         weaponIds[0] = 0;
+         weaponIds[1] = GraphicsUtil.randomRange(1, 15);
          addParticle(unit.posX + (0 - camOffsetX) - 10, unit.posY + (0 - camOffsetY) - 30, null, 7);
          if (activity.tutorial != null) {
             activity.tutorial.onAction(8);
@@ -988,9 +988,9 @@ public final class GameLevel {
    }
 
    /**
-    * Keeps the slot states that are not -1, in order. The first pass sizes the array.
+    * Keeps the equipped weapons, the slots that are not -1, in order. The first pass sizes the array.
     */
-   private void loadSlots() {
+   private void loadWeapons() {
       int idx = 0;
       int count = 0;
       for (int index = 0; index < GameState.equipSlots.length; index++) {
@@ -998,11 +998,11 @@ public final class GameLevel {
             count++;
          }
       }
-      levelIds = new int[count];
+      weaponIds = new int[count];
       int out = 0;
       for (; idx < GameState.equipSlots.length; idx++) {
          if (GameState.equipSlots[idx] != -1) {
-            levelIds[out] = GameState.equipSlots[idx];
+            weaponIds[out] = GameState.equipSlots[idx];
             out++;
          }
       }
@@ -1079,17 +1079,17 @@ public final class GameLevel {
       }
       Paint paint = new Paint();
       paint.setAlpha(alphaBlink > 255 ? 255 : alphaBlink);
-      GraphicsUtil.drawNumberTight(me, uiSprites[7], "" + remainingWaves, 797, 433, paint);
+      GraphicsUtil.drawNumberTight(me, uiSprites[7], "" + rocksLeft, 797, 433, paint);
    }
 
    /**
     * Shot kinds 9, 13 and 14 deal no damage to unit types 2, 9, 13, 15 and 16.
     */
-   private static boolean isSpecialPair(int levelType, int unitType) {
-      return (levelType == 9 || levelType == 13 || levelType == 14) && (unitType == 2 || unitType == 9 || unitType == 13 || unitType == 15 || unitType == 16);
+   private static boolean isImmune(int weapon, int unitType) {
+      return (weapon == 9 || weapon == 13 || weapon == 14) && (unitType == 2 || unitType == 9 || unitType == 13 || unitType == 15 || unitType == 16);
    }
 
-   private static boolean isSpecialUnit(Unit unit) {
+   private static boolean isBoss(Unit unit) {
       return unit.type == 22 || unit.type == 23 || unit.type == 24;
    }
 
@@ -1166,7 +1166,7 @@ public final class GameLevel {
     * holds the state to resume after an attack.
     */
    private void updateUnitAi(Unit unit) {
-      if (isSpecialUnit(unit) && unit.hp > 0) {
+      if (isBoss(unit) && unit.hp > 0) {
          if (unit.alpha > 0) {
             unit.alpha -= 20;
          }
@@ -1226,7 +1226,7 @@ public final class GameLevel {
                }
             } else {
                // While an attack plays, currentId 1 fires bullets in set frame windows and
-               // currentId 2 hurts the player directly through triggerSkill. frameCounter limits
+               // currentId 2 hurts the player directly through hurtPlayer. frameCounter limits
                // firing to every third tick.
                if (unit.currentId == 1) {
                   if (unit.type == 22 && unit.sprite.getFrame() > 3 && unit.sprite.getFrame() < 20) {
@@ -1255,13 +1255,13 @@ public final class GameLevel {
                }
                if (unit.currentId == 2) {
                   if (unit.type == 22 && unit.sprite.getFrame() > 4 && unit.sprite.getFrame() < 12) {
-                     triggerSkill(unit);
+                     hurtPlayer(unit);
                   }
                   if (unit.type == 23 && unit.sprite.getFrame() > 0 && unit.sprite.getFrame() < 4) {
-                     triggerSkill(unit);
+                     hurtPlayer(unit);
                   }
                   if (unit.type == 24 && unit.sprite.getFrame() >= 3 && unit.sprite.getFrame() <= 8) {
-                     triggerSkill(unit);
+                     hurtPlayer(unit);
                   }
                }
                // When the attack animation stops, the boss resumes the state saved in resumeState.
@@ -1271,7 +1271,7 @@ public final class GameLevel {
                }
             }
          }
-      } else if (isSpecialUnit(unit) && unit.hp <= 0) {
+      } else if (isBoss(unit) && unit.hp <= 0) {
          // The kill is reported once. Explosions and sound continue every tick, and the level ends
          // only when the death animation (currentId 3) stops; endTriggered keeps that to one call.
          if (!unit.deathHandled) {
@@ -1314,7 +1314,7 @@ public final class GameLevel {
     * Four by four tiles of 214x120 px cover 856x480. Markers pulse between alpha 100 and 200 in
     * steps of 10 and are drawn only on untapped cells, at the cell hitTarget expects.
     */
-   private void drawPauseOverlay(Canvas me) {
+   private void drawRockMarkers(Canvas me) {
       for (int col = 0; col < 4; col++) {
          for (int row = 0; row < 4; row++) {
             GraphicsUtil.drawImage(me, pauseShadow, col * 214 + 0, row * 120 + 0);
@@ -1359,7 +1359,7 @@ public final class GameLevel {
     * Shared sequence for hurting the player: flash for 10 ticks, pulse alpha by 20, add a coin
     * panel on every second hit, then apply damage. updateBullets and update repeat the same steps.
     */
-   private void triggerSkill(Unit unit) {
+   private void hurtPlayer(Unit unit) {
       hud.roleSprite.hurt = true;
       updateCoins();
       hud.roleSprite.state = 10;
@@ -1389,7 +1389,7 @@ public final class GameLevel {
       }
    }
 
-   private void drawLabels(Canvas me) {
+   private void drawShots(Canvas me) {
       for (int idx = 0; idx < units.size(); idx++) {
          Unit unit = (Unit) units.elementAt(idx);
          if (unit.type == -2 && unit.drawable) {
@@ -1551,13 +1551,13 @@ public final class GameLevel {
    /**
     * Bullets of boss 22 are drawn under the boss, and those of 23 and 24 over it.
     */
-   private void drawMonsters(Canvas me) {
+   private void drawBosses(Canvas me) {
       if (bossType == 22) {
          drawBullets(me);
       }
       for (int idx = 0; idx < units.size(); idx++) {
          Unit unit = (Unit) units.elementAt(idx);
-         if (isSpecialUnit(unit) && unit.drawable) {
+         if (isBoss(unit) && unit.drawable) {
             unit.render(renderer, 0 - camOffsetX, 0 - camOffsetY + shakeY);
             if (unit.type == 22) {
                drawHealthBar(me, 0 - camOffsetX, 0 - camOffsetY + shakeY, unit);
@@ -1587,7 +1587,7 @@ public final class GameLevel {
             freezeTimer = null;
             for (int idx = 0; idx < units.size(); idx++) {
                Unit unit = (Unit) units.elementAt(idx);
-               if (unit.drawable && (isMonster(unit) || isSpecialUnit(unit)) && unit.hp > 0 && unit.frozen) {
+               if (unit.drawable && (isMonster(unit) || isBoss(unit)) && unit.hp > 0 && unit.frozen) {
                   unit.frozen = false;
                }
             }
@@ -1613,10 +1613,10 @@ public final class GameLevel {
                   zoomScale += 0.4F;
                   for (int next = 0; next < units.size(); next++) {
                      Unit target = (Unit) units.elementAt(next);
-                     if (target.drawable && (isMonster(target) || isSpecialUnit(target)) && target.hp > 0) {
+                     if (target.drawable && (isMonster(target) || isBoss(target)) && target.hp > 0) {
                         if (isMonster(target)) {
                            target.hp -= button.damage;
-                        } else if (isSpecialUnit(target)) {
+                        } else if (isBoss(target)) {
                            target.hp -= button.damage / 4;
                         }
                         target.alpha = 255;
@@ -1645,7 +1645,7 @@ public final class GameLevel {
                if (button.currentId == 1) {
                   for (int next = 0; next < units.size(); next++) {
                      Unit target = (Unit) units.elementAt(next);
-                     if (target.drawable && (isMonster(target) || isSpecialUnit(target)) && target.hp > 0) {
+                     if (target.drawable && (isMonster(target) || isBoss(target)) && target.hp > 0) {
                         int centerX = button.posX + (button.frameWidth >> 1);
                         int centerY = button.posY;
                         int left = target.posX + (0 - camOffsetX);
@@ -1653,7 +1653,7 @@ public final class GameLevel {
                         if (GraphicsUtil.intersects(centerX - button.frameWidth / 2, centerY - button.frameHeight / 2, button.frameWidth, button.frameHeight, left - 10, top - 30, camOffsetX + 20, camOffsetY + 30)) {
                            if (isMonster(target)) {
                               target.hp -= button.damage;
-                           } else if (isSpecialUnit(target)) {
+                           } else if (isBoss(target)) {
                               target.hp -= button.damage / 4;
                            }
                            addEffect(0, target.posX, target.posY, 5, 1);
@@ -1688,7 +1688,7 @@ public final class GameLevel {
       }
       // The progress bar fills only while taps remain. Once it is full, the arrow steps through
       // its four rects every second tick and the taps number blinks between alpha 0 and 200.
-      if (remainingWaves > 0) {
+      if (rocksLeft > 0) {
          if (progressSteps < maxProgress) {
             progressSteps++;
          } else {
@@ -1787,7 +1787,7 @@ public final class GameLevel {
     * to 2x by 0.15, shrinks back to 1x by 0.1 and holds for 20, with width as its phase. Kinds 2
     * and 8 grow by 0.3 and hold for 5. Kind 0 rises step px per tick until age reaches radius.
     */
-   private void updateLabels() {
+   private void updateParticles() {
       for (int idx = 0; idx < particles.size(); idx++) {
          Particle particle = (Particle) particles.elementAt(idx);
          if (particle.alive) {
@@ -1867,21 +1867,21 @@ public final class GameLevel {
 
    private void checkLevelEnd() {
       int idx = 0;
-      // killPercent holds the remaining health as a percentage: 45 of 90 gives 50, which is rank
+      // healthPercent holds the remaining health as a percentage: 45 of 90 gives 50, which is rank
       // 4. Health is never left below 0 and nothing here raises it above maxHealth, so the value
       // stays in 0..100.
-      killPercent = GameState.health * 100 / GameState.maxHealth;
-      if (killPercent == 100) {
+      healthPercent = GameState.health * 100 / GameState.maxHealth;
+      if (healthPercent == 100) {
          rank = 1;
-      } else if (killPercent >= 90 && killPercent <= 99) {
+      } else if (healthPercent >= 90 && healthPercent <= 99) {
          rank = 2;
-      } else if (killPercent >= 60 && killPercent <= 89) {
+      } else if (healthPercent >= 60 && healthPercent <= 89) {
          rank = 3;
-      } else if (killPercent >= 0 && killPercent <= 59) {
+      } else if (healthPercent >= 0 && healthPercent <= 59) {
          rank = 4;
       }
       reward = GameState.getIncome(rank);
-      GraphicsUtil.print("血为：" + killPercent + "评分为:" + rank + "获得钱为:" + reward);
+      GraphicsUtil.print("血为：" + healthPercent + "评分为:" + rank + "获得钱为:" + reward);
       // A first clear (stored flag 0) always gives bonusRoll 1. Later clears roll from rewards
       // only when getReward() is 1 and lifePicker misses, or by mode when specialFlag is 55.
       if (GameState.unlockFlags[GameState.currentMode][GameState.currentArea][GameState.currentSection][GameState.currentRank] == 0) {
@@ -2049,14 +2049,14 @@ public final class GameLevel {
    }
 
    /**
-    * pendingActionValue is the chosen skill index 0..2, and -1 means nothing is pending.
+    * pendingSkill is the chosen skill index 0..2, and -1 means nothing is pending.
     */
    public final void onTouchRelease() {
-      if (pendingActionValue != -1) {
+      if (pendingSkill != -1) {
          // Using a skill empties that turret's charge, which updateEffects refills by one per
          // tick.
-         GameState.turrets[pendingActionValue][3] = 0;
-         if (pendingActionValue == 0) {
+         GameState.turrets[pendingSkill][3] = 0;
+         if (pendingSkill == 0) {
             // Levels 21..30 widen the random spread of the extra drops by 10 px per level, so
             // level 25 gives ±(50 + 100) = ±150 px. The level must not exceed 30.
             int[] crossTable = new int[31];
@@ -2086,16 +2086,16 @@ public final class GameLevel {
          }
          // Skill 1 freezes every live enemy for upgrade level 1 + 4 timer units. It also cancels
          // boss attacks in progress and returns each boss to its saved state.
-         if (pendingActionValue == 1) {
+         if (pendingSkill == 1) {
             activity.playSound(18);
             freezeTimer = null;
             freezeTimer = new Timer(GameState.getUpgradeLevel(1) + 4);
             freezing = true;
             for (int idx = 0; idx < units.size(); idx++) {
                Unit unit = (Unit) units.elementAt(idx);
-               if (unit.drawable && (isMonster(unit) || isSpecialUnit(unit)) && unit.hp > 0) {
+               if (unit.drawable && (isMonster(unit) || isBoss(unit)) && unit.hp > 0) {
                   unit.frozen = true;
-                  if (isSpecialUnit(unit) && unit.hp > 0 && unit.attacking) {
+                  if (isBoss(unit) && unit.hp > 0 && unit.attacking) {
                      unit.attacking = false;
                      unit.spriteIndex = unit.resumeState;
                      unit.setFrame(0, -1);
@@ -2104,20 +2104,20 @@ public final class GameLevel {
             }
          }
          // Skill 2 drops the sweep button onto the target at half scale.
-         if (pendingActionValue == 2) {
+         if (pendingSkill == 2) {
             activity.playSound(20);
             zoomScale = 0.5F;
             addHudButton(-5, 1, 6, targetX - 50, 0, targetY);
          }
-         ((Unit) hudButtons.elementAt(pendingActionValue)).setFrame(pendingActionValue, 1);
+         ((Unit) hudButtons.elementAt(pendingSkill)).setFrame(pendingSkill, 1);
          // 清除挂起状态
-         pendingActionValue = -1;
+         pendingSkill = -1;
       }
    }
 
    /**
-    * A tap on a marker spends one of remainingWaves and marks the cell tapped with [2] = 1.
-    * hasSpecialTile needs that mark, and drawPauseOverlay stops drawing the marker once it is set.
+    * A tap on a marker spends one of rocksLeft and marks the cell tapped with [2] = 1.
+    * hasSpecialTile needs that mark, and drawRockMarkers stops drawing the marker once it is set.
     * The tap also queues a static unit, which updateEffects places when the drop button finishes.
     */
    public final void hitTarget(int touchX, int touchY, int col, int row, int cellIndex, int offset) {
@@ -2125,12 +2125,12 @@ public final class GameLevel {
       // above the cell corner.
       if (GraphicsUtil.containsPoint(touchX, touchY, tileWidth * col - 20 - offset, tileHeight * row - 53, 40, 53)) {
          spawnCells[cellIndex][2] = 1;
-         remainingWaves--;
+         rocksLeft--;
          pendingSpawn = true;
          int cellX = spawnCells[cellIndex][0];
          int cellY = spawnCells[cellIndex][1];
          // Values above 3 carry a direction digit first: 1 places the unit two columns right, 2
-         // one column left and 3 one row down. These match drawPauseOverlay and updateEffects.
+         // one column left and 3 one row down. These match drawRockMarkers and updateEffects.
          if (tileCounts[cellX][cellY] > 3) {
             int length = String.valueOf(tileCounts[cellX][cellY]).length();
             int kind = String.valueOf(tileCounts[cellX][cellY]).charAt(0) - 48;
@@ -2173,7 +2173,7 @@ public final class GameLevel {
                }
             }
             addHudButton(-4, 2, 0, targetX - 50 - 30, 0, targetY - 50);
-            specialAiming = false;
+            placingRock = false;
          }
       }
    }
@@ -2212,7 +2212,7 @@ public final class GameLevel {
       drawDecorations(canvas);
       drawHud(canvas);
       drawParticles(canvas);
-      drawLabels(canvas);
+      drawShots(canvas);
       RoleSelector roles = hud;
       if (roles.previewSprite != null) {
          roles.previewSprite.draw(canvas, roles.roleSprite.posX, roles.roleSprite.posY);
@@ -2249,8 +2249,8 @@ public final class GameLevel {
          GraphicsUtil.drawSpriteDefault(canvas, uiSprites[8], 0.0F, 0.0F, 427, 480, 2, 427.0F, 0.0F);
       }
       drawRewards(canvas);
-      if (specialAiming) {
-         drawPauseOverlay(canvas);
+      if (placingRock) {
+         drawRockMarkers(canvas);
       }
    }
 
@@ -2274,7 +2274,7 @@ public final class GameLevel {
    }
 
    public final void update() {
-      if (!specialAiming) {
+      if (!placingRock) {
          // A revive restores full health and plays the sweep at a fixed point.
          if (reviveRequested) {
             reviveRequested = false;
@@ -2481,9 +2481,9 @@ public final class GameLevel {
             if (tickCounter >= GameState.getStageValue()) {
                activity.playSound(GameState.currentStage);
                if (GameState.currentStage != 2 && GameState.currentStage != 10) {
-                  placeTurret(fireX, fireY);
+                  fireShot(fireX, fireY);
                } else {
-                  placeTurret(fireX, fireY);
+                  fireShot(fireX, fireY);
                }
                if (GameState.upgradeData[GameState.currentStage][5] != 0) {
                   GameState.score -= GameState.upgradeData[GameState.currentStage][5];
@@ -2508,7 +2508,7 @@ public final class GameLevel {
             roles.previewSprite.update();
          }
          updateEffects();
-         updateLabels();
+         updateParticles();
          for (int idx = 0; idx < units.size(); idx++) {
             Unit unit = (Unit) units.elementAt(idx);
             if (unit.drawable) {
@@ -2520,7 +2520,7 @@ public final class GameLevel {
                // death still plays.
                if (!unit.frozen) {
                   unit.update();
-               } else if ((isMonster(unit) || isSpecialUnit(unit)) && unit.hp <= 0) {
+               } else if ((isMonster(unit) || isBoss(unit)) && unit.hp <= 0) {
                   unit.update();
                }
                if (unit.drawable && unit.sprite != null) {
@@ -2735,7 +2735,7 @@ public final class GameLevel {
    }
 
    public final void startAiming() {
-      float speed = this.speedValue;
+      float speed = this.aimAngle;
       int count = this.savedCount;
       int index = this.savedIndex;
       setAiming(true, speed);

@@ -263,7 +263,7 @@ public final class GameState {
 	}
 
 	/** 在地图 mapId 上放了一块岩石。 */
-	public static void setTarget(int mapId) {
+	public static void onRockPlaced(int mapId) {
 		int left = 0;
 		unlockAchievement(48);
 		for (int i = 0; i < achievementSlots.length; i++) {

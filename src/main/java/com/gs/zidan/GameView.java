@@ -1523,9 +1523,9 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 			GameLevel level = battleScene;
 			int x = (int) touchX(event);
 			int y = (int) touchY(event);
-			if (level.specialAiming) {
-				if (GraphicsUtil.containsPoint(x, y, 777, 390, 77, 90) && level.specialAiming) {
-					level.specialAiming = false;
+			if (level.placingRock) {
+				if (GraphicsUtil.containsPoint(x, y, 777, 390, 77, 90) && level.placingRock) {
+					level.placingRock = false;
 				}
 				for (int i = 0; i < level.spawnCells.length; i++) {
 					if (level.spawnCells[i][2] == 0) {
@@ -1549,7 +1549,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 				}
 				return false;
 			}
-			if (level.pendingActionValue == -1) {
+			if (level.pendingSkill == -1) {
 				for (int i = 0; i < GameState.turrets.length; i++) {
 					if (GameState.turrets[i][0] == 0
 							&& GameState.turrets[i][3] >= GameState.turrets[i][4]
@@ -1558,15 +1558,15 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 						if (level.activity.tutorial != null) {
 							level.activity.tutorial.onAction(7);
 						}
-						level.pendingActionValue = i;
+						level.pendingSkill = i;
 					}
 				}
-				// A special shot needs a remaining count and a full charge. Starting it empties
+				// Placing a rock needs a rock left and a full charge. Starting it empties
 				// the charge and opens a 200-tick aiming window.
 				if (GraphicsUtil.containsPoint(x, y, 777, 390, 77, 90)
-						&& (!level.specialAiming) && level.remainingWaves > 0
-						&& level.progressSteps >= level.maxProgress && !level.specialAiming) {
-					level.specialAiming = true;
+						&& (!level.placingRock) && level.rocksLeft > 0
+						&& level.progressSteps >= level.maxProgress && !level.placingRock) {
+					level.placingRock = true;
 					level.progressSteps = 0;
 					level.alphaBlink = 200;
 					level.blinkDown = false;
@@ -1576,14 +1576,14 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 						level.activity.tutorial.onAction(9);
 					}
 					level.activity.playSound(30);
-					level.hud.switchRole(true);
+					level.hud.switchWeapon(true);
 				}
 				if (GraphicsUtil.containsPoint(x, y, 476, 412, 69, 68)) {
 					if (level.activity.tutorial != null) {
 						level.activity.tutorial.onAction(9);
 					}
 					level.activity.playSound(30);
-					level.hud.switchRole(false);
+					level.hud.switchWeapon(false);
 				}
 				// A refill costs one diamond only when hp is below max. It adds a full maxHp and
 				// is then clamped, so the result is always exactly maxHp.
@@ -1875,7 +1875,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 			GameLevel level = battleScene;
 			int x = (int) touchX(event);
 			int y = (int) touchY(event);
-			if (level.pendingActionValue != -1) {
+			if (level.pendingSkill != -1) {
 				level.targetX = x;
 				level.targetY = y;
 			}
@@ -1888,11 +1888,11 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 				float angle = GraphicsUtil.radToDeg((float) Math.atan2(
 						(int) touchX(event) - 430,
 						(int) -(touchY(event) - 466.0F)));
-				if (angle >= -95.0F && angle <= 95.0F && !battleScene.specialAiming) {
+				if (angle >= -95.0F && angle <= 95.0F && !battleScene.placingRock) {
 					GameLevel aimLevel = battleScene;
 					touchX(event);
 					int aimY = (int) touchY(event);
-					aimLevel.speedValue = angle;
+					aimLevel.aimAngle = angle;
 					int aimX = aimLevel.savedCount;
 					aimLevel.savedIndex = aimY;
 					GameLevel speedLevel = battleScene;
@@ -3011,7 +3011,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 							break;
 						case 1:
 							for (int i = 0; i < 5; i++) {
-								if (this.rewardPercent < this.battleScene.killPercent) {
+								if (this.rewardPercent < this.battleScene.healthPercent) {
 									this.rewardPercent++;
 								} else {
 									this.rewardStep = 2;

@@ -48,23 +48,23 @@ public final class RoleSelector {
      * forward steps the index down and wraps to the last level id; backward steps up and wraps to
      * 0.
      */
-    public final void switchRole(boolean forward) {
+    public final void switchWeapon(boolean forward) {
         if(forward) {
             --this.index;
             if(this.index < 0) {
-                this.index = this.gameView.battleScene.levelIds.length - 1;
+                this.index = this.gameView.battleScene.weaponIds.length - 1;
             }
         }
         else {
             ++this.index;
-            if(this.index > this.gameView.battleScene.levelIds.length - 1) {
+            if(this.index > this.gameView.battleScene.weaponIds.length - 1) {
                 this.index = 0;
             }
         }
 
         // The preview is rebuilt for the new stage with the same sheet and position, and takes
         // angle from roleSprite.
-        GameState.currentStage = this.gameView.battleScene.levelIds[this.index];
+        GameState.currentStage = this.gameView.battleScene.weaponIds[this.index];
         this.previewSprite = null;
         this.previewSprite = new Unit();
         this.previewSprite.init(this.spriteSheet, -1, GameState.getLevelData(0), 410, 290);

@@ -98,7 +98,7 @@ public class BattleEndTest {
 		GameLevel level = view.battleScene;
 		killMonsters(level);
 		framesUntil(13, 5);
-		assertEquals(100, level.killPercent);
+		assertEquals(100, level.healthPercent);
 		assertEquals(1, level.rank);
 		assertEquals(0, level.nextMap);
 		assertEquals(1, GameState.unlockFlags[0][0][0][0]);

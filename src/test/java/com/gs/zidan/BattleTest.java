@@ -143,7 +143,7 @@ public class BattleTest {
 	public void eachSkillChargesThenFreezesBombsOrSweepsWhereItIsDropped() throws Exception {
 		enterBattle(0, -1, -1, -1, -1);
 		touch(MotionEvent.ACTION_DOWN, 47, 434); // not charged yet
-		assertEquals(-1, level.pendingActionValue);
+		assertEquals(-1, level.pendingSkill);
 		touch(MotionEvent.ACTION_UP, 47, 434);
 		for (int[] turret : GameState.turrets) {
 			turret[0] = 0; // freeze and sweep researched
@@ -157,7 +157,7 @@ public class BattleTest {
 		Unit second = (Unit) level.units.elementAt(1);
 
 		drag(147, 434, 427, 200); // freeze
-		assertEquals(-1, level.pendingActionValue);
+		assertEquals(-1, level.pendingSkill);
 		assertEquals(0, GameState.turrets[1][3]);
 		assertTrue(level.freezing && first.frozen && second.frozen);
 		int y = second.posY;
@@ -201,9 +201,9 @@ public class BattleTest {
 		enterBattle(0, -1, -1, -1, -1);
 		level.progressSteps = level.maxProgress; // the bar fills one step a tick
 		host.tap(810, 440);
-		assertTrue(level.specialAiming);
+		assertTrue(level.placingRock);
 		host.tap(810, 440); // closes without spending a marker
-		assertFalse(level.specialAiming);
+		assertFalse(level.placingRock);
 		level.progressSteps = level.maxProgress;
 		host.tap(810, 440);
 		int spawned = level.spawnedCount;
@@ -211,10 +211,10 @@ public class BattleTest {
 		assertEquals(spawned, level.spawnedCount);
 		host.screenshot("battle-marker");
 		host.tap(300, 150); // off the marker
-		assertTrue(level.specialAiming);
+		assertTrue(level.placingRock);
 		host.tap(420, 150); // the marker for cell (30,10), drawn at (30,11)
-		assertFalse(level.specialAiming);
-		assertEquals(8, level.remainingWaves);
+		assertFalse(level.placingRock);
+		assertEquals(8, level.rocksLeft);
 		assertEquals(1, level.spawnCells[0][2]);
 		assertEquals(-1, GameState.achievementSlots[0]); // a rock on map 0
 		assertTrue(GameState.achievements.contains(48));

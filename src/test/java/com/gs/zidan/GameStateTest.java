@@ -129,8 +129,8 @@ public class GameStateTest {
 			GameState.checkCountAchievements(5);
 		}));
 		assertEquals("48@1 49@17", firstUnlocks(17, i -> {
-			GameState.setTarget(i - 1);
-			GameState.setTarget(0); // a second rock on a map counts once
+			GameState.onRockPlaced(i - 1);
+			GameState.onRockPlaced(0); // a second rock on a map counts once
 		}));
 	}
 
