@@ -127,7 +127,7 @@ public final class GameLevel {
       if (GameState.currentMode == 2) {
          rocksLeft = 3;
       }
-      GameState.currentStage = 0;
+      GameState.currentWeapon = 0;
       this.chapter = chapter;
       this.areaIndex = areaIndex;
       this.levelIndex = levelIndex;
@@ -220,21 +220,21 @@ public final class GameLevel {
       String[] towerNames = {"0", "1.7.9.10", "2.14.15", "3.11.12.13.16", "4", "5", "6", "1.7.9.10", "8", "1.7.9.10",
             "1.7.9.10", "3.11.12.13.16", "3.11.12.13.16", "3.11.12.13.16", "2.14.15", "2.14.15", "3.11.12.13.16"};
       com.zaldarel.Layer[] layers = sprites;
-      // enemyData[chapter][areaIndex] must be in 0..16 to pick a towerNames entry.
-      String towerName = towerNames[GameState.enemyData[this.chapter][this.areaIndex]];
+      // mapIds[chapter][areaIndex] must be in 0..16 to pick a towerNames entry.
+      String towerName = towerNames[GameState.mapIds[this.chapter][this.areaIndex]];
       com.zaldarel.Layer towerLayer = com.zaldarel.Layer.load("/spx/st.sprite");
       towerLayer.setImage("/shi/" + towerName + ".png");
       layers[25] = towerLayer;
-      // Only level 5 of area 5 has a boss. enemyData[chapter][6] values 0, 1 and 2 select types
+      // Only level 5 of area 5 has a boss. mapIds[chapter][6] values 0, 1 and 2 select types
       // 22, 23 and 24.
       if (this.areaIndex == 5 && this.levelIndex == 5) {
-         if (GameState.enemyData[this.chapter][6] == 0) {
+         if (GameState.mapIds[this.chapter][6] == 0) {
             sprites[22] = loadSprite("22");
          }
-         if (GameState.enemyData[this.chapter][6] == 1) {
+         if (GameState.mapIds[this.chapter][6] == 1) {
             sprites[23] = loadSprite("23");
          }
-         if (GameState.enemyData[this.chapter][6] == 2) {
+         if (GameState.mapIds[this.chapter][6] == 2) {
             sprites[24] = loadSprite("24");
          }
       }
@@ -281,13 +281,13 @@ public final class GameLevel {
       // 2500 - 500 = 2000, and level 30 gives 500.
       GameState.setCooldown(2, 2500 - cooldownSteps[GameState.getUpgradeLevel(2)] * 100);
       if (this.areaIndex == 5 && this.levelIndex == 5) {
-         if (GameState.enemyData[this.chapter][6] == 0) {
+         if (GameState.mapIds[this.chapter][6] == 0) {
             spawnBoss(22);
          }
-         if (GameState.enemyData[this.chapter][6] == 1) {
+         if (GameState.mapIds[this.chapter][6] == 1) {
             spawnBoss(23);
          }
-         if (GameState.enemyData[this.chapter][6] == 2) {
+         if (GameState.mapIds[this.chapter][6] == 2) {
             spawnBoss(24);
          }
       }
@@ -494,20 +494,20 @@ public final class GameLevel {
    private void applyHit(Unit attacker, Unit target, int index) {
       if (!target.locked) {
          if (attacker.type == -2 && attacker.currentId != 34 && attacker.currentId != 42) {
-            int dropType = GameState.upgradeData[attacker.spriteIndex][3];
+            int dropType = GameState.weaponData[attacker.spriteIndex][3];
             if (dropType != 0) {
-               if (GameState.upgradeData[attacker.spriteIndex][3] == 49) {
+               if (GameState.weaponData[attacker.spriteIndex][3] == 49) {
                   activity.playSound(22);
                }
-               addEffect(GameState.upgradeData[attacker.spriteIndex][3], dropType == 48 ? attacker.posX - 28 : attacker.posX - 55, dropType == 48 ? attacker.posY - 35 : attacker.posY - 85, 10, 0);
+               addEffect(GameState.weaponData[attacker.spriteIndex][3], dropType == 48 ? attacker.posX - 28 : attacker.posX - 55, dropType == 48 ? attacker.posY - 35 : attacker.posY - 85, 10, 0);
             }
          }
-         // With stage flag 11 and an armorPicker hit, the damage is taken one extra time. Immune
+         // With weapon flag 11 and an armorPicker hit, the damage is taken one extra time. Immune
          // pairs are left out.
          if (!isImmune(attacker.spriteIndex, target.type) && GameState.weaponStats[attacker.spriteIndex][11] == 1 && armorPicker != null && rollChance(armorPicker)) {
-            target.hp -= GameState.getUpgradeCost(attacker.spriteIndex);
+            target.hp -= GameState.getWeaponDamage(attacker.spriteIndex);
          }
-         // Stage flag 12 with a freezePicker hit stuns the target on Timer(4). While stunned is
+         // Weapon flag 12 with a freezePicker hit stuns the target on Timer(4). While stunned is
          // set, update cycles the target's label frame and counts the timer down. A target that is
          // already stunned is not restarted.
          if (GameState.weaponStats[attacker.spriteIndex][12] == 1 && freezePicker != null && rollChance(freezePicker) && !target.stunned) {
@@ -521,7 +521,7 @@ public final class GameLevel {
          if (isImmune(attacker.spriteIndex, target.type)) {
             addParticle(target.posX + (target.frameWidth - 82) / 2, target.posY - target.frameHeight * 2, "", 8);
          } else {
-            target.hp -= GameState.getUpgradeCost(attacker.spriteIndex);
+            target.hp -= GameState.getWeaponDamage(attacker.spriteIndex);
             int unitType = attacker.spriteIndex;
             int targetType = target.type;
             // When shot and target types match, the target takes an extra half damage, so a damage of
@@ -532,7 +532,7 @@ public final class GameLevel {
                 && (targetType == 5 || targetType == 6 || targetType == 7 || targetType == 8 || targetType == 10))
                 || ((unitType == 2 || unitType == 5 || unitType == 9 || unitType == 12 || unitType == 13 || unitType == 14 || unitType == 15)
                 && (targetType == 4 || targetType == 11 || targetType == 12 || targetType == 17))) {
-               target.hp -= GameState.getUpgradeCost(attacker.spriteIndex) / 2;
+               target.hp -= GameState.getWeaponDamage(attacker.spriteIndex) / 2;
             }
          }
          addEffect(0, target.posX, target.posY, 5, 1);
@@ -563,13 +563,13 @@ public final class GameLevel {
                   int roll = GraphicsUtil.randomRange(0, 1);
                   String[] popupTexts = {"", "1"};
                   int[][] popupPositions = {{41, 229}, {165, 102}, {547, 154}, {594, 301}, {277, 289}};
-                  GameState.checkCountAchievements(GameState.targetTable[idx][0]);
+                  GameState.checkComboAchievements(GameState.targetTable[idx][0]);
                   int position = GraphicsUtil.randomRange(0, popupPositions.length - 1);
                   addParticle(popupPositions[position][0], popupPositions[position][1], popupTexts[roll], 5);
                }
             }
          }
-         // With stage flag 13 the shot passes through when escapePicker hits. Otherwise the shot
+         // With weapon flag 13 the shot passes through when escapePicker hits. Otherwise the shot
          // at index is removed by clearing drawable.
          if (GameState.weaponStats[attacker.spriteIndex][13] == 1) {
             if (escapePicker != null && !rollChance(escapePicker)) {
@@ -685,7 +685,7 @@ public final class GameLevel {
    private void setTarget(int col, int row, int offsetX) {
       targetX = tileWidth * col - offsetX;
       targetY = tileHeight * row;
-      GameState.onRockPlaced(GameState.enemyData[chapter][this.areaIndex]);
+      GameState.onRockPlaced(GameState.mapIds[chapter][this.areaIndex]);
    }
 
    /**
@@ -891,7 +891,7 @@ public final class GameLevel {
 
    /**
     * Creates a type -2 shot for the current weapon at the given point. Shots of weapons 2 and 10
-    * play once; the others loop. spread is a random angle offset taken from offsets[stage].
+    * play once; the others loop. spread is a random angle offset taken from spreadRanges[weapon].
     */
    private void fireShot(int col, int row) {
       Unit turret = new Unit();
@@ -899,21 +899,21 @@ public final class GameLevel {
       int angle = hud.roleSprite.angle;
       turret.sprite = new com.zaldarel.Renderer(layer);
       turret.sprite.setOrigin(0, 0);
-      turret.sprite.setAnimation(GameState.getLevelData(2));
+      turret.sprite.setAnimation(GameState.getWeaponData(2));
       turret.sprite.setFrameDelay(turret.frameDelay);
-      turret.spriteIndex = GameState.currentStage;
-      if (GameState.currentStage != 2 && GameState.currentStage != 10) {
+      turret.spriteIndex = GameState.currentWeapon;
+      if (GameState.currentWeapon != 2 && GameState.currentWeapon != 10) {
          turret.sprite.setLoopCount(-1);
       } else {
          turret.sprite.setLoopCount(1);
       }
       turret.sprite.start();
       turret.setType(-2);
-      turret.setBounds(GameState.getStageStat(2), GameState.getStageStat(3), GameState.getStageStat(9), GameState.getStageStat(10));
+      turret.setBounds(GameState.getWeaponStat(2), GameState.getWeaponStat(3), GameState.getWeaponStat(9), GameState.getWeaponStat(10));
       turret.angle = angle;
       turret.setPosition(col, row);
-      turret.currentId = GameState.getLevelData(2);
-      turret.spread = GraphicsUtil.randomRange(GameState.offsets[GameState.currentStage][0], GameState.offsets[GameState.currentStage][1]);
+      turret.currentId = GameState.getWeaponData(2);
+      turret.spread = GraphicsUtil.randomRange(GameState.spreadRanges[GameState.currentWeapon][0], GameState.spreadRanges[GameState.currentWeapon][1]);
       units.addElement(turret);
    }
 
@@ -1027,9 +1027,9 @@ public final class GameLevel {
       // The marker travels 187 px as spawnedCount approaches totalMonsters, which must not be
       // zero. 50 of 100 puts it at 319 + 93 = 412.
       GraphicsUtil.drawSpriteDefault(me, uiSprites[19], 216.0F, 0.0F, 29, 41, 0, spawnedCount * 187 / totalMonsters + 319, 5.0F);
-      int stage = GameState.currentStage;
-      GraphicsUtil.drawSpriteDefault(me, menuFrame, (float) GameState.ammoTable[stage][0], (float) GameState.ammoTable[stage][1], GameState.ammoTable[stage][2], GameState.ammoTable[stage][3], 0,
-            (float) ((61 - GameState.ammoTable[stage][2]) / 2 + 543), (float) ((60 - GameState.ammoTable[stage][3]) / 2 + 412));
+      int weapon = GameState.currentWeapon;
+      GraphicsUtil.drawSpriteDefault(me, menuFrame, (float) GameState.weaponIcons[weapon][0], (float) GameState.weaponIcons[weapon][1], GameState.weaponIcons[weapon][2], GameState.weaponIcons[weapon][3], 0,
+            (float) ((61 - GameState.weaponIcons[weapon][2]) / 2 + 543), (float) ((60 - GameState.weaponIcons[weapon][3]) / 2 + 412));
       GraphicsUtil.drawSpriteDefault(me, uiSprites[0], 663.0F, 137.0F, 57, 59, 0, 785.0F, 413.0F);
       // Centres the score in a 120 px field at 21 px per digit, so 1234 starts at 642 + 18 = 660.
       GraphicsUtil.drawNumber(me, uiSprites[1], "" + GameState.score, (120 - String.valueOf(GameState.score).length() * 21) / 2 + 642, 441);
@@ -1454,7 +1454,7 @@ public final class GameLevel {
          }
       }
       pauseShadow = GraphicsUtil.loadBitmap("pauseshadow.png");
-      mapBackground = GraphicsUtil.loadBitmap("map/" + GameState.enemyData[chapter][this.areaIndex] + ".jpg");
+      mapBackground = GraphicsUtil.loadBitmap("map/" + GameState.mapIds[chapter][this.areaIndex] + ".jpg");
       menuFrame = GraphicsUtil.loadBitmap("menu/ui22.png");
       String[] panelNames = {"f1", "f1", "f1", "f1", "f2", "f2", "f2", "f3", "f3", "f3", "f3", "f4", "f4", "f4", "f5", "f5",
             "f5", "f6", "f6", "f6", "f6", "f6", "f6", "f6", "f6", "f6", "f6", "f6", "f6", "f6", "f6"};
@@ -1465,7 +1465,7 @@ public final class GameLevel {
          fanBitmap = GraphicsUtil.loadBitmap("UI/fanj.png");
       }
       try {
-         InputStream stream = activity.getContext().getAssets().open("map/X_" + GameState.enemyData[chapter][this.areaIndex]);
+         InputStream stream = activity.getContext().getAssets().open("map/X_" + GameState.mapIds[chapter][this.areaIndex]);
          DataInputStream input = new DataInputStream(stream);
          mapWidth = input.readInt();
          mapHeight = input.readInt();
@@ -2471,30 +2471,30 @@ public final class GameLevel {
          }
          tickCounter++;
          // Firing spends score, so a shot needs a score of at least its cost
-         // upgradeData[stage][5]. tickCounter limits shots to one per getStageValue() ticks.
-         if (autoFire && GameState.score - GameState.upgradeData[GameState.currentStage][5] >= 0) {
+         // weaponData[weapon][5]. tickCounter limits shots to one per getFireInterval() ticks.
+         if (autoFire && GameState.score - GameState.weaponData[GameState.currentWeapon][5] >= 0) {
             int angle = hud.roleSprite.angle;
             // Angle 0 aims straight up: x adds sin and y subtracts cos, so 90 degrees puts the
-            // shot getStageParam(0) px to the right.
-            int fireX = (int) (hud.roleSprite.posX + GameState.getStageParam(0) * Math.sin(GraphicsUtil.degToRad(angle)));
-            int fireY = (int) (hud.roleSprite.posY - GameState.getStageParam(1) * Math.cos(GraphicsUtil.degToRad(angle)));
-            if (tickCounter >= GameState.getStageValue()) {
-               activity.playSound(GameState.currentStage);
-               if (GameState.currentStage != 2 && GameState.currentStage != 10) {
+            // shot getMuzzleOffset(0) px to the right.
+            int fireX = (int) (hud.roleSprite.posX + GameState.getMuzzleOffset(0) * Math.sin(GraphicsUtil.degToRad(angle)));
+            int fireY = (int) (hud.roleSprite.posY - GameState.getMuzzleOffset(1) * Math.cos(GraphicsUtil.degToRad(angle)));
+            if (tickCounter >= GameState.getFireInterval()) {
+               activity.playSound(GameState.currentWeapon);
+               if (GameState.currentWeapon != 2 && GameState.currentWeapon != 10) {
                   fireShot(fireX, fireY);
                } else {
                   fireShot(fireX, fireY);
                }
-               if (GameState.upgradeData[GameState.currentStage][5] != 0) {
-                  GameState.score -= GameState.upgradeData[GameState.currentStage][5];
-                  addParticle(310, 376, "-" + GameState.upgradeData[GameState.currentStage][5] + "$", 1);
+               if (GameState.weaponData[GameState.currentWeapon][5] != 0) {
+                  GameState.score -= GameState.weaponData[GameState.currentWeapon][5];
+                  addParticle(310, 376, "-" + GameState.weaponData[GameState.currentWeapon][5] + "$", 1);
                }
                tickCounter = 0;
             }
-         } else if (autoFire && GameState.score - GameState.upgradeData[GameState.currentStage][5] <= 0 && tickCounter >= GameState.getStageValue()) {
+         } else if (autoFire && GameState.score - GameState.weaponData[GameState.currentWeapon][5] <= 0 && tickCounter >= GameState.getFireInterval()) {
             // When a shot cannot be paid for, the warning sound plays once per interval and only
             // for weapons with a cost.
-            if (GameState.upgradeData[GameState.currentStage][5] != 0) {
+            if (GameState.weaponData[GameState.currentWeapon][5] != 0) {
                activity.playSound(21);
             }
             tickCounter = 0;
@@ -2555,15 +2555,15 @@ public final class GameLevel {
                               unit.posX = (int) (unit.posX + unit.stepX);
                               unit.posY = (int) (unit.posY - unit.stepY);
                            } else {
-                              int dropType = GameState.upgradeData[unit.spriteIndex][3];
+                              int dropType = GameState.weaponData[unit.spriteIndex][3];
                               if (dropType != 0) {
                                  unit.drawable = false;
-                                 if (GameState.upgradeData[unit.spriteIndex][3] == 48) {
+                                 if (GameState.weaponData[unit.spriteIndex][3] == 48) {
                                     activity.playSound(23);
-                                 } else if (GameState.upgradeData[unit.spriteIndex][3] == 49) {
+                                 } else if (GameState.weaponData[unit.spriteIndex][3] == 49) {
                                     activity.playSound(22);
                                  }
-                                 addEffect(GameState.upgradeData[unit.spriteIndex][3], dropType == 48 ? unit.posX - 28 : unit.posX - 55,
+                                 addEffect(GameState.weaponData[unit.spriteIndex][3], dropType == 48 ? unit.posX - 28 : unit.posX - 55,
                                        dropType == 48 ? unit.posY - 35 : unit.posY - 85, 10, 0);
                               }
                            }

@@ -14,7 +14,7 @@ public final class GameState {
 	public static int currentArea; // 章节 0..7
 	public static int currentSection; // 区 0..5
 	public static int currentRank; // 关 0..5
-	public static int currentStage; // 手中武器 0..15
+	public static int currentWeapon; // 手中武器 0..15
 	public static int health;
 	public static int maxHealth;
 	public static int score;
@@ -44,15 +44,15 @@ public final class GameState {
 	// 常量表
 	public static int[][] targetTable = new int[5][5]; // {连击数, 奖励, alpha, 显示中, 渐隐方向}
 	public static int[][] turrets = new int[3][9]; // {锁, 图标x, 图标y-390, 充能, 充能上限, 0, 就绪动画, 脉冲alpha, 脉冲方向}
-	public static int[][] upgradeData = new int[16][6]; // {待机动画, 开火动画, 子弹动画, 命中动画, 伤害, 每发花费}
+	public static int[][] weaponData = new int[16][6]; // {待机动画, 开火动画, 子弹动画, 命中动画, 伤害, 每发花费}
 	public static int[][] weaponStats = new int[16][14];
-	public static int[][] ammoTable = new int[16][4]; // menu/ui22.png 上的图标区域
-	public static int[][] offsets = new int[16][2]; // 随机偏角 {min, max}
-	public static int[][] costTable = new int[16][2]; // 预览精灵原点
-	public static int[][] statTable = new int[16][4]; // 子弹命中框 {dx, dy, w, h}
+	public static int[][] weaponIcons = new int[16][4]; // menu/ui22.png 上的图标区域
+	public static int[][] spreadRanges = new int[16][2]; // 随机偏角 {min, max}
+	public static int[][] previewOrigins = new int[16][2]; // 预览精灵原点
+	public static int[][] shotBoxes = new int[16][4]; // 子弹命中框 {dx, dy, w, h}
 	public static String[] weaponNames = new String[16];
 	public static int[][] skillValues = new int[11][31];
-	public static int[][] enemyData = new int[8][7]; // [章][区] 地图编号, [章][6] BOSS 0..2
+	public static int[][] mapIds = new int[8][7]; // [章][区] 地图编号, [章][6] BOSS 0..2
 	public static String[][] locationNames = new String[8][6];
 	public static int[][][][] rewards = new int[8][6][6][3]; // {类型, min, max}，全为 0：无奖励
 	private static int[] killsByType; // 只用于成就 5..8，不存档
@@ -71,11 +71,11 @@ public final class GameState {
 			turrets[i][7] = 255;
 		}
 		for (int w = 0; w < 16; w++) {
-			upgradeData[w] = new int[] { w, 16 + w, 32 + w, 48, 10 + 5 * w, w };
+			weaponData[w] = new int[] { w, 16 + w, 32 + w, 48, 10 + 5 * w, w };
 			weaponStats[w] = new int[] { 200, 200, 64, 64, 100, 100, 10 - w / 3, 100, 100, 32, 32, w >= 4 ? 1 : 0, w >= 8 ? 1 : 0, w >= 12 ? 1 : 0 };
-			ammoTable[w] = new int[] { w % 8 * 61, w / 8 * 62, 61, 62 };
-			costTable[w] = new int[] { 100, 100 };
-			statTable[w] = new int[] { 24, 24, 16, 16 };
+			weaponIcons[w] = new int[] { w % 8 * 61, w / 8 * 62, 61, 62 };
+			previewOrigins[w] = new int[] { 100, 100 };
+			shotBoxes[w] = new int[] { 24, 24, 16, 16 };
 			weaponNames[w] = "武器" + (w + 1);
 		}
 		for (int k = 0; k < 11; k++) {
@@ -85,10 +85,10 @@ public final class GameState {
 		}
 		for (int c = 0; c < 8; c++) {
 			for (int s = 0; s < 6; s++) {
-				enemyData[c][s] = (6 * c + s) % 17;
+				mapIds[c][s] = (6 * c + s) % 17;
 				locationNames[c][s] = "第" + (s + 1) + "区";
 			}
-			enemyData[c][6] = c % 3;
+			mapIds[c][6] = c % 3;
 		}
 		resetState();
 	}
@@ -97,7 +97,7 @@ public final class GameState {
 	public static void resetState() {
 		int[] prices = { 2200, 3500, 5100, 6500, 7000, 7200, 8300, 8900, 9300, 9800, 11000, 10500, 10100, 12500, 15000 };
 		int[] places = { 1, 12, 14, 22, 24, 31, 32, 34, 41, 44, 51, 52, 53, 54, 61 }; // 章*10+区
-		currentMode = currentArea = currentSection = currentRank = currentStage = 0;
+		currentMode = currentArea = currentSection = currentRank = currentWeapon = 0;
 		health = maxHealth = 100;
 		score = 0;
 		flags = new boolean[2];
@@ -137,22 +137,22 @@ public final class GameState {
 		killsByType = new int[22];
 	}
 
-	public static int getLevelData(int k) {
-		return upgradeData[currentStage][k];
+	public static int getWeaponData(int k) {
+		return weaponData[currentWeapon][k];
 	}
 
-	public static int getStageStat(int k) {
-		return weaponStats[currentStage][k];
+	public static int getWeaponStat(int k) {
+		return weaponStats[currentWeapon][k];
 	}
 
 	/** 枪口距离：0 为 x, 1 为 y。 */
-	public static int getStageParam(int k) {
-		return weaponStats[currentStage][7 + k];
+	public static int getMuzzleOffset(int k) {
+		return weaponStats[currentWeapon][7 + k];
 	}
 
 	/** 两发之间的帧数。 */
-	public static int getStageValue() {
-		return weaponStats[currentStage][6];
+	public static int getFireInterval() {
+		return weaponStats[currentWeapon][6];
 	}
 
 	/** 研究等级 0..30，未开启的为 0。 */
@@ -161,8 +161,8 @@ public final class GameState {
 	}
 
 	/** 武器 w 一发的伤害，研究 8 提高伤害。 */
-	public static int getUpgradeCost(int w) {
-		return upgradeData[w][4] + getUpgradeLevel(8);
+	public static int getWeaponDamage(int w) {
+		return weaponData[w][4] + getUpgradeLevel(8);
 	}
 
 	public static int getReward() {
@@ -254,7 +254,7 @@ public final class GameState {
 	}
 
 	/** n 为刚拿到奖励的连击数。 */
-	public static void checkCountAchievements(int n) {
+	public static void checkComboAchievements(int n) {
 		for (int i = 0; i < 5; i++) {
 			if (n >= targetTable[i][0]) {
 				unlockAchievement(50 + i);
@@ -297,7 +297,7 @@ public final class GameState {
 	}
 
 	/** 研究升级后调用。三组图标：超级武器 0..2，阵地防御 3..5，火力强度 6..10。 */
-	public static void checkUnitAchievements() {
+	public static void checkUpgradeAchievements() {
 		int[] groupStart = { 0, 3, 6, 11 };
 		boolean maxed = true;
 		totalUpgrades++;

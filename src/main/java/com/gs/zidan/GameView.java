@@ -1144,7 +1144,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 			this.mapBitmaps = null;
 			this.mapBitmaps = new Bitmap[6];
 			for (int i = 0; i < 3; i++) {
-				this.mapBitmaps[i] = GraphicsUtil.loadJpeg("map/" + GameState.enemyData[GameState.currentArea][i] + ".jpg");
+				this.mapBitmaps[i] = GraphicsUtil.loadJpeg("map/" + GameState.mapIds[GameState.currentArea][i] + ".jpg");
 			}
 			images = new Bitmap[10];
 			images[0] = GraphicsUtil.loadBitmap("menu/ui12.png");
@@ -1155,7 +1155,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 			this.mapBitmaps = null;
 			this.mapBitmaps = new Bitmap[6];
 			for (int i = 0; i < 3; i++) {
-				this.mapBitmaps[i] = GraphicsUtil.loadJpeg("map/" + GameState.enemyData[GameState.currentArea][i] + ".jpg");
+				this.mapBitmaps[i] = GraphicsUtil.loadJpeg("map/" + GameState.mapIds[GameState.currentArea][i] + ".jpg");
 			}
 			setMusicTrack(8);
 			images = new Bitmap[10];
@@ -1169,7 +1169,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 			this.mapBitmaps = null;
 			this.mapBitmaps = new Bitmap[6];
 			for (int i = 0; i < 3; i++) {
-				this.mapBitmaps[i] = GraphicsUtil.loadJpeg("map/" + GameState.enemyData[GameState.currentArea][i] + ".jpg");
+				this.mapBitmaps[i] = GraphicsUtil.loadJpeg("map/" + GameState.mapIds[GameState.currentArea][i] + ".jpg");
 			}
 			setMusicTrack(8);
 			mapScene = new WeaponPanel(this);

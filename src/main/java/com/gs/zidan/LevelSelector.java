@@ -30,7 +30,7 @@ public final class LevelSelector {
 		while (index < 6) {
 			GraphicsUtil.host.mapBitmaps[index] = GraphicsUtil
 					.loadJpeg("map/"
-							+ GameState.enemyData[GameState.currentArea][index]
+							+ GameState.mapIds[GameState.currentArea][index]
 							+ ".jpg");
 			++index;
 		}

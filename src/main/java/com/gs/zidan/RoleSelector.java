@@ -21,12 +21,12 @@ public final class RoleSelector {
 
         this.spriteSheet = spriteSheet;
         this.previewSprite = new Unit();
-        this.previewSprite.init(spriteSheet, -1, GameState.getLevelData(0), 410, 290);
+        this.previewSprite.init(spriteSheet, -1, GameState.getWeaponData(0), 410, 290);
         this.index = 0;
     }
 
     /**
-     * Type 0 uses getLevelData(0); any other type uses getLevelData(1). It does nothing before the
+     * Type 0 uses getWeaponData(0); any other type uses getWeaponData(1). It does nothing before the
      * preview exists.
      */
     public final void updatePreview(int characterType) {
@@ -37,9 +37,9 @@ public final class RoleSelector {
         int frame = 0;
         
         if(characterType == 0) 
-        	frame = GameState.getLevelData(0);
+        	frame = GameState.getWeaponData(0);
         else 
-        	frame = GameState.getLevelData(1);
+        	frame = GameState.getWeaponData(1);
         
         this.previewSprite.setFrame(frame, -1);
     }
@@ -62,12 +62,12 @@ public final class RoleSelector {
             }
         }
 
-        // The preview is rebuilt for the new stage with the same sheet and position, and takes
+        // The preview is rebuilt for the new weapon with the same sheet and position, and takes
         // angle from roleSprite.
-        GameState.currentStage = this.gameView.battleScene.weaponIds[this.index];
+        GameState.currentWeapon = this.gameView.battleScene.weaponIds[this.index];
         this.previewSprite = null;
         this.previewSprite = new Unit();
-        this.previewSprite.init(this.spriteSheet, -1, GameState.getLevelData(0), 410, 290);
+        this.previewSprite.init(this.spriteSheet, -1, GameState.getWeaponData(0), 410, 290);
         this.previewSprite.angle = this.roleSprite.angle;
     }
 }

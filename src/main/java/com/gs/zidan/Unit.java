@@ -166,8 +166,8 @@ public final class Unit {
             case -1:
                 // Needs sprite to be non-null, which every init ensures by creating the Renderer
                 // before it calls setType.
-                this.sprite.setOrigin(GameState.costTable[GameState.currentStage][0], GameState.costTable[GameState.currentStage][1]);
-                this.setBounds(GameState.getStageStat(0), GameState.getStageStat(1), GameState.getStageStat(4), GameState.getStageStat(5));
+                this.sprite.setOrigin(GameState.previewOrigins[GameState.currentWeapon][0], GameState.previewOrigins[GameState.currentWeapon][1]);
+                this.setBounds(GameState.getWeaponStat(0), GameState.getWeaponStat(1), GameState.getWeaponStat(4), GameState.getWeaponStat(5));
                 break;
             case 0:
                 this.setBounds(115, 106, 80, 106);
@@ -350,14 +350,14 @@ public final class Unit {
                 // 矩形四条边的端点，随后按同样的方式变换
                 int left = x - width;
                 int top = y - height;
-                // The statTable row gives the rectangle's offset from (x - width, y - height) in
+                // The shotBoxes row gives the rectangle's offset from (x - width, y - height) in
                 // columns 0 and 1, and its size in columns 2 and 3. Example: x 100, width 20,
                 // column 0 = 5 and column 2 = 10 give a left edge of 85 and a right edge of 95.
-                int rectWidth = GameState.statTable[spriteIndex][2];
-                int rectHeight = GameState.statTable[spriteIndex][3];
+                int rectWidth = GameState.shotBoxes[spriteIndex][2];
+                int rectHeight = GameState.shotBoxes[spriteIndex][3];
                 int[] points = vertices;
-                int rectX = GameState.statTable[spriteIndex][0] + left;
-                int rectY = GameState.statTable[spriteIndex][1] + top;
+                int rectX = GameState.shotBoxes[spriteIndex][0] + left;
+                int rectY = GameState.shotBoxes[spriteIndex][1] + top;
                 points[0] = rectX;
                 points[1] = rectY;
                 int leftX = rectX;

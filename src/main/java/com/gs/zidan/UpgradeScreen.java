@@ -241,7 +241,7 @@ public final class UpgradeScreen {
         canvas.save();
         canvas.clipRect(4, 88, 300, 403);
         int i = 0;
-        while (i < GameState.ammoTable.length) {
+        while (i < GameState.weaponIcons.length) {
             // Rows are 108 pixels apart, shifted by listOffset; the clip above hides rows outside
             // 88..403.
             dy = (i * 108) + 88 + this.listOffset;
@@ -253,11 +253,11 @@ public final class UpgradeScreen {
             if (sk_s == 0) {
             		GraphicsUtil.drawSpriteDefault(canvas, bitmaps[3], 24, 165, 284, 62, 0, 10, dy + 32);
                     // Locked items use the derived bitmaps[12] icon, centred in a 61 by 62 cell.
-                    GraphicsUtil.drawSpriteDefault(canvas, this.bitmaps[12], (float) GameState.ammoTable[i][0], (float) GameState.ammoTable[i][1],GameState.ammoTable[i][2], GameState.ammoTable[i][3], 0, 10 + ((61 - GameState.ammoTable[i][2]) / 2), (dy + 32) + ((62 - GameState.ammoTable[i][3]) / 2));
+                    GraphicsUtil.drawSpriteDefault(canvas, this.bitmaps[12], (float) GameState.weaponIcons[i][0], (float) GameState.weaponIcons[i][1],GameState.weaponIcons[i][2], GameState.weaponIcons[i][3], 0, 10 + ((61 - GameState.weaponIcons[i][2]) / 2), (dy + 32) + ((62 - GameState.weaponIcons[i][3]) / 2));
                     // Stage label is 1-based, built from columns 3 and 4.
                     GraphicsUtil.drawNumberWide(canvas, this.bitmaps[13], (GameState.weapons[i][3] + 1) + "-" + (GameState.weapons[i][4] + 1), 214, dy + 75, GameView.textPaint);
             } else {
-            		GraphicsUtil.drawSpriteDefault(canvas, bitmaps[7], GameState.ammoTable[i][0], GameState.ammoTable[i][1], GameState.ammoTable[i][2], GameState.ammoTable[i][3],0,  10 + ((61 - GameState.ammoTable[i][2]) / 2), (dy + 32) + ((62 - GameState.ammoTable[i][3]) / 2));
+            		GraphicsUtil.drawSpriteDefault(canvas, bitmaps[7], GameState.weaponIcons[i][0], GameState.weaponIcons[i][1], GameState.weaponIcons[i][2], GameState.weaponIcons[i][3],0,  10 + ((61 - GameState.weaponIcons[i][2]) / 2), (dy + 32) + ((62 - GameState.weaponIcons[i][3]) / 2));
             	if(GameState.weapons[i][1]==1){
             		if(GameState.weapons[i][0]==0){
                        GraphicsUtil.drawSpriteDefault(canvas, bitmaps[3], 198, 340, 136, 47, 0, 151, dy + 8);
@@ -275,9 +275,9 @@ public final class UpgradeScreen {
             i++;
         }
         canvas.restore();
-        drawProgressBar(canvas, 129, GameState.getUpgradeCost(selectedIndex), 200);
+        drawProgressBar(canvas, 129, GameState.getWeaponDamage(selectedIndex), 200);
         drawProgressBar(canvas, 180, GameState.weaponStats[selectedIndex][6], 15);
-        drawProgressBar(canvas, 233, GameState.upgradeData[selectedIndex][5], 20);
+        drawProgressBar(canvas, 233, GameState.weaponData[selectedIndex][5], 20);
         GraphicsUtil.drawSprite(canvas, bitmaps[4], 225, 433, 44,43,648,293,buttonPaints[0]);
   	    GraphicsUtil.drawSprite(canvas, bitmaps[4], 654, 277, 44,43,710,293,buttonPaints[1]); 
   	   GraphicsUtil.drawSprite(canvas, bitmaps[4], 654, 321, 44,43,772,293,buttonPaints[2]);	
@@ -290,7 +290,7 @@ public final class UpgradeScreen {
                 dy = GameState.equipSlots[i];
                 // Slot i is offset from the panel drawn at 132,402, so equippedSlots must not be
                 // longer than slotPositions (5).
-                GraphicsUtil.drawSpriteDefault(canvas, this.bitmaps[7], (float) GameState.ammoTable[dy][0], (float) GameState.ammoTable[dy][1], GameState.ammoTable[dy][2], GameState.ammoTable[dy][3], 0, (float) ((this.slotPositions[i][0] + 132) + ((63 - GameState.ammoTable[dy][2]) / 2)), (float) (this.slotPositions[i][1] + 402 + ((62 - GameState.ammoTable[dy][3]) / 2)));
+                GraphicsUtil.drawSpriteDefault(canvas, this.bitmaps[7], (float) GameState.weaponIcons[dy][0], (float) GameState.weaponIcons[dy][1], GameState.weaponIcons[dy][2], GameState.weaponIcons[dy][3], 0, (float) ((this.slotPositions[i][0] + 132) + ((63 - GameState.weaponIcons[dy][2]) / 2)), (float) (this.slotPositions[i][1] + 402 + ((62 - GameState.weaponIcons[dy][3]) / 2)));
             }
             i++;
         }
@@ -331,7 +331,7 @@ public final class UpgradeScreen {
 	                        }
 	                        k++;
 	                    }
-	                    GraphicsUtil.drawSpriteDefault(canvas, this.bitmaps[7], (float) GameState.ammoTable[tlen][0], (float) GameState.ammoTable[tlen][1], GameState.ammoTable[tlen][2], GameState.ammoTable[tlen][3], 0, (float) (((69 - GameState.ammoTable[tlen][2]) / 2) + dx), (float) ((((68 - GameState.ammoTable[tlen][3]) / 2) + 322)));
+	                    GraphicsUtil.drawSpriteDefault(canvas, this.bitmaps[7], (float) GameState.weaponIcons[tlen][0], (float) GameState.weaponIcons[tlen][1], GameState.weaponIcons[tlen][2], GameState.weaponIcons[tlen][3], 0, (float) (((69 - GameState.weaponIcons[tlen][2]) / 2) + dx), (float) ((((68 - GameState.weaponIcons[tlen][3]) / 2) + 322)));
 	                } else {
 	                	GraphicsUtil.drawSpriteDefault(canvas, bitmaps[5], 0, 304, 46, 19, 0, dx+12, 347);
 	                }
@@ -510,7 +510,7 @@ public final class UpgradeScreen {
 	 * Restarts the overlay from alpha 0 and offset 0, after the achievement check and sound.
 	 */
 	public final void onUpgraded() {
-		GameState.checkUnitAchievements();
+		GameState.checkUpgradeAchievements();
 		this.view.playSound(31);
 		this.showingEffect = true;
 		this.effectAlpha = 0;

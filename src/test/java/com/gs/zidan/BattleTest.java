@@ -97,7 +97,7 @@ public class BattleTest {
 		assertFalse(level.autoFire);
 
 		host.tap(510, 446); // the next weapon, 3, costs 3 a shot
-		assertEquals(3, GameState.currentStage);
+		assertEquals(3, GameState.currentWeapon);
 		touch(MotionEvent.ACTION_DOWN, 600, 200);
 		assertTrue(until(100, () -> GameState.score < 80));
 		assertEquals(77, GameState.score);
@@ -133,8 +133,8 @@ public class BattleTest {
 		for (int i = 0; i < taps.length; i++) {
 			host.tap(taps[i], 446);
 			host.frames(1);
-			assertEquals(stages[i], GameState.currentStage);
-			assertEquals(GameState.upgradeData[stages[i]][0], level.hud.previewSprite.currentId);
+			assertEquals(stages[i], GameState.currentWeapon);
+			assertEquals(GameState.weaponData[stages[i]][0], level.hud.previewSprite.currentId);
 		}
 		host.screenshot("battle-weapon");
 	}

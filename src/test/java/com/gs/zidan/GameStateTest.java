@@ -125,8 +125,8 @@ public class GameStateTest {
 		assertEquals("0@10 1@100 2@1000 3@10000 4@100000 6@1000", firstUnlocks(100000, i -> GameState.onKill(i <= 1000 ? 21 : 1)));
 		assertEquals("32@1 33@2 34@3", firstUnlocks(4, i -> GameState.onBossKilled(22)));
 		assertEquals("50@1 51@2 52@3 53@4 54@5", firstUnlocks(5, i -> {
-			GameState.checkCountAchievements(GameState.targetTable[i - 1][0]);
-			GameState.checkCountAchievements(5);
+			GameState.checkComboAchievements(GameState.targetTable[i - 1][0]);
+			GameState.checkComboAchievements(5);
 		}));
 		assertEquals("48@1 49@17", firstUnlocks(17, i -> {
 			GameState.onRockPlaced(i - 1);
@@ -165,7 +165,7 @@ public class GameStateTest {
 					row[1] = 30;
 				}
 			}
-			GameState.checkUnitAchievements();
+			GameState.checkUpgradeAchievements();
 		}));
 		assertEquals(14, GameState.totalUpgrades);
 	}
