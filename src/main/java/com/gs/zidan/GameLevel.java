@@ -20,8 +20,6 @@ public final class GameLevel {
    public int[] weaponIds;
    int[][] openCells;
    public boolean pulseUp;
-   public int savedCount;
-   public int savedIndex;
    public float aimAngle;
    public int popupX;
    public int popupY;
@@ -2735,10 +2733,7 @@ public final class GameLevel {
    }
 
    public final void startAiming() {
-      float speed = this.aimAngle;
-      int count = this.savedCount;
-      int index = this.savedIndex;
-      setAiming(true, speed);
+      setAiming(true, aimAngle);
    }
 
    public final void release() {

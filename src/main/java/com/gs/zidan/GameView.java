@@ -228,9 +228,6 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 			}
 			break;
 		case 6:
-			if (this.mapScene != null) {
-				WeaponPanel panel = this.mapScene;
-			}
 			break;
 		case 7:
 			if (this.shopScene != null) {
@@ -1889,16 +1886,8 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 						(int) touchX(event) - 430,
 						(int) -(touchY(event) - 466.0F)));
 				if (angle >= -95.0F && angle <= 95.0F && !battleScene.placingRock) {
-					GameLevel aimLevel = battleScene;
-					touchX(event);
-					int aimY = (int) touchY(event);
-					aimLevel.aimAngle = angle;
-					int aimX = aimLevel.savedCount;
-					aimLevel.savedIndex = aimY;
-					GameLevel speedLevel = battleScene;
-					touchX(event);
-					touchY(event);
-					speedLevel.setAiming(true, angle);
+					battleScene.aimAngle = angle;
+					battleScene.setAiming(true, angle);
 				}
 			}
 		}
@@ -2120,10 +2109,6 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 						panel.confirm();
 					}
 					for (int i = 0; i < 6; i++) {
-						int[][][][] records = GameState.unlockFlags;
-						int mode = GameState.currentMode;
-						int chapter = GameState.currentArea;
-						int level = GameState.currentSection;
 						// Six tiles in two rows of three, 165 px apart from x 208, at y 131 and
 						// 251. The first tap selects a tile, a second confirms.
 						if (GraphicsUtil.containsPoint(x, y, i < 3 ? i * 165 + 208 : (i - 3) * 165 + 208,
@@ -2275,10 +2260,8 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 				break;
 			case 9:
 				switch (subState) {
-				case 10: {
-					GameLevel level = this.battleScene;
+				case 10:
 					break;
-				}
 				case 11:
 					if (GraphicsUtil.containsPoint(x, y, 200, 300, 167, 49)) {
 						playSound(30);
@@ -2433,10 +2416,8 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 			switch (screenState) {
 			case 9:
 				switch (subState) {
-				case 10: {
-					GameLevel level = this.battleScene;
+				case 10:
 					break;
-				}
 				default:
 					break;
 				}
