@@ -6,7 +6,6 @@ import android.graphics.Paint;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
-import java.lang.reflect.Array;
 import java.util.Vector;
 
 public final class GameLevel {
@@ -509,10 +508,7 @@ public final class GameLevel {
          // set, update cycles the target's label frame and counts the timer down. A target that is
          // already stunned is not restarted.
          if (GameState.weaponStats[attacker.spriteIndex][12] == 1 && freezePicker != null && rollChance(freezePicker) && !target.stunned) {
-            target.stunTimer = null;
-            if (target.stunTimer == null) {
-               target.stunTimer = new Timer(4L);
-            }
+            target.stunTimer = new Timer(4L);
             target.stunned = true;
          }
          // Immune pairs take no damage and only show particle 8.
@@ -933,9 +929,7 @@ public final class GameLevel {
     * Regular monsters are types 1..21; types 22..24 are bosses and -2 is a shot.
     */
    private static boolean isMonster(Unit unit) {
-      return unit.type == 1 || unit.type == 2 || unit.type == 3 || unit.type == 4 || unit.type == 5 || unit.type == 6 || unit.type == 7 || unit.type == 8
-            || unit.type == 9 || unit.type == 10 || unit.type == 11 || unit.type == 12 || unit.type == 13 || unit.type == 14 || unit.type == 15
-            || unit.type == 16 || unit.type == 17 || unit.type == 18 || unit.type == 19 || unit.type == 20 || unit.type == 21;
+      return unit.type >= 1 && unit.type <= 21;
    }
 
    private void drawButtons(Canvas me) {
@@ -1103,8 +1097,7 @@ public final class GameLevel {
             count = tileValue(col, row) - 1 > 2 ? count + 1 : count;
          }
       }
-      int[] dims = {count, 2};
-      openCells = (int[][]) Array.newInstance(int.class, dims);
+      openCells = new int[count][2];
       int out = 0;
       for (int col = 0; col < mapPixelWidth / camOffsetX; col++) {
          for (int row = 0; row < mapPixelHeight / camOffsetY; row++) {
@@ -1120,7 +1113,7 @@ public final class GameLevel {
    private void drawParticles(Canvas me) {
       for (int idx = 0; idx < particles.size(); idx++) {
          Particle particle = (Particle) particles.elementAt(idx);
-         if (particle.alive && particle.alive) {
+         if (particle.alive) {
             if (particle.kind == 0) {
                particle.paint.setAlpha(particle.alpha - particle.age * 2);
                GraphicsUtil.drawNumberPaint(me, GraphicsUtil.host.battleScene.uiSprites[1], particle.text, particle.x, particle.y - particle.age, particle.paint);
@@ -1380,7 +1373,7 @@ public final class GameLevel {
     * been counted as a kill. endTriggered makes it fire once.
     */
    private void checkWaveClearTrigger() {
-      if (bossState == 0 && (monsterCount == 0 && killCount == spawnedCount ? 1 : 0) != 0 && !endTriggered) {
+      if (bossState == 0 && monsterCount == 0 && killCount == spawnedCount && !endTriggered) {
          endTriggered = true;
          checkLevelEnd();
          activity.changeSubScreen(13);
@@ -1469,14 +1462,10 @@ public final class GameLevel {
          mapHeight = input.readInt();
          tileWidth = camOffsetX;
          tileHeight = camOffsetY;
-         int[] spawnDims = {mapWidth, mapHeight};
-         monsterSpawns = (int[][]) Array.newInstance(int.class, spawnDims);
-         int[] tileDims = {mapWidth, mapHeight};
-         tileIds = (int[][]) Array.newInstance(int.class, tileDims);
-         int[] towerDims = {mapWidth, mapHeight};
-         towerLevels = (int[][]) Array.newInstance(int.class, towerDims);
-         int[] countDims = {mapWidth, mapHeight};
-         tileCounts = (int[][]) Array.newInstance(int.class, countDims);
+         monsterSpawns = new int[mapWidth][mapHeight];
+         tileIds = new int[mapWidth][mapHeight];
+         towerLevels = new int[mapWidth][mapHeight];
+         tileCounts = new int[mapWidth][mapHeight];
          // tileIds start as -1 (no spawn point), so a read that stops early leaves the remaining
          // cells out of spawning.
          for (int col = 0; col < tileIds.length; col++) {
@@ -1499,12 +1488,10 @@ public final class GameLevel {
                towerLevels[col][row] = input.readInt();
             }
          }
-         int[] decorationDims = new int[2];
-         int decorationCount = decorationDims[0] = input.readInt();
-         decorationDims[1] = 3;
+         int decorationCount = input.readInt();
          // Decoration image ids index this array, so they must be in 0..99.
          fbBitmaps = new Bitmap[100];
-         decorations = (int[][]) Array.newInstance(int.class, decorationDims);
+         decorations = new int[decorationCount][3];
          for (int idx = 0; idx < decorationCount; idx++) {
             int imageId = input.readInt();
             int posX = input.readInt();
@@ -1527,8 +1514,7 @@ public final class GameLevel {
                }
             }
          }
-         int[] cellDims = {cellCount, 3};
-         spawnCells = (int[][]) Array.newInstance(int.class, cellDims);
+         spawnCells = new int[cellCount][3];
          int out = 0;
          for (int col = 0; col < tileCounts.length; col++) {
             for (int row = 0; row < tileCounts[col].length; row++) {
@@ -1751,17 +1737,15 @@ public final class GameLevel {
       for (int idx = 0; idx < bullets.size(); idx++) {
          Bullet bullet = (Bullet) bullets.elementAt(idx);
          if (bullet.active) {
-            int offsetY = shakeY;
-            Bitmap[] digits = digitBitmaps;
             if (bullet.active) {
                if (bullet.startX == 0) {
-                  GraphicsUtil.drawRotated(me, digits[0], bullet.x, bullet.y, bullet.width);
+                  GraphicsUtil.drawRotated(me, digitBitmaps[0], bullet.x, bullet.y, bullet.width);
                }
                if (bullet.startX == 1) {
-                  GraphicsUtil.drawSpriteDefault(me, digits[1], bullet.width * 16, 0.0F, 16, 63, 0, bullet.x, bullet.y);
+                  GraphicsUtil.drawSpriteDefault(me, digitBitmaps[1], bullet.width * 16, 0.0F, 16, 63, 0, bullet.x, bullet.y);
                }
                if (bullet.startX == 2) {
-                  GraphicsUtil.drawSpriteDefault(me, digits[2], bullet.width * 80, 0.0F, 80, 78, 0, bullet.x, bullet.y);
+                  GraphicsUtil.drawSpriteDefault(me, digitBitmaps[2], bullet.width * 80, 0.0F, 80, 78, 0, bullet.x, bullet.y);
                }
             }
          }
@@ -2086,7 +2070,6 @@ public final class GameLevel {
          // boss attacks in progress and returns each boss to its saved state.
          if (pendingSkill == 1) {
             activity.playSound(18);
-            freezeTimer = null;
             freezeTimer = new Timer(GameState.getUpgradeLevel(1) + 4);
             freezing = true;
             for (int idx = 0; idx < units.size(); idx++) {
@@ -2321,7 +2304,7 @@ public final class GameLevel {
          for (int idx = 0; idx < statusPanels.size(); idx++) {
             StatusPanel panel = (StatusPanel) statusPanels.elementAt(idx);
             // Panels fade by 10 alpha per tick, step up to frame 5 and are removed once invisible.
-            if (panel.visible && panel.visible) {
+            if (panel.visible) {
                if (panel.alpha > 0) {
                   panel.alpha -= 10;
                   if (panel.frame < 5) {
@@ -2478,11 +2461,7 @@ public final class GameLevel {
             int fireY = (int) (hud.roleSprite.posY - GameState.getMuzzleOffset(1) * Math.cos(GraphicsUtil.degToRad(angle)));
             if (tickCounter >= GameState.getFireInterval()) {
                activity.playSound(GameState.currentWeapon);
-               if (GameState.currentWeapon != 2 && GameState.currentWeapon != 10) {
-                  fireShot(fireX, fireY);
-               } else {
-                  fireShot(fireX, fireY);
-               }
+               fireShot(fireX, fireY);
                if (GameState.weaponData[GameState.currentWeapon][5] != 0) {
                   GameState.score -= GameState.weaponData[GameState.currentWeapon][5];
                   addParticle(310, 376, "-" + GameState.weaponData[GameState.currentWeapon][5] + "$", 1);
@@ -2526,8 +2505,8 @@ public final class GameLevel {
                      if (unit.currentId != 34 && unit.currentId != 42) {
                         // A shot is removed once its half-size box leaves the screen. Kinds 34 and
                         // 42 do not move and vanish when their animation ends.
-                        if ((unit.posX + unit.frameWidth / 2 > -camOffsetX && unit.posY + unit.frameHeight / 2 > -camOffsetY && unit.posX - unit.frameWidth / 2 < -camOffsetX + GameView.screenWidth
-                              && unit.posY - unit.frameHeight / 2 < -camOffsetY + GameView.screenHeight ? 1 : 0) != 0) {
+                        if (unit.posX + unit.frameWidth / 2 > -camOffsetX && unit.posY + unit.frameHeight / 2 > -camOffsetY && unit.posX - unit.frameWidth / 2 < -camOffsetX + GameView.screenWidth
+                              && unit.posY - unit.frameHeight / 2 < -camOffsetY + GameView.screenHeight) {
                            int free;
                            // Probes four corners of the shot's vertex list against monsterSpawns,
                            // and any non-zero or off-map cell blocks it. A blocked shot with drop

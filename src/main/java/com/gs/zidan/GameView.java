@@ -123,7 +123,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 		this.hasSave = false;
 		this.lives = 3;
 
-		drawFilter = new PaintFlagsDrawFilter(0, 3);
+		drawFilter = new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 		screenWidth = 854;
 		screenHeight = 480;
 		this.basePaint = new Paint();
@@ -136,7 +136,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 		this.scaleX = (float) width / screenWidth;
 		this.scaleY = (float) height / screenHeight;
 		setFocusableInTouchMode(true);
-		this.vibrator = ((Vibrator) context.getSystemService("vibrator"));
+		this.vibrator = ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE));
 		this.gestureDetector = new GestureDetector(this);
 		setFocusable(true);
 		this.gameMain = (gamemain) context;
@@ -445,7 +445,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 			for (int i = 0; i < 55; i++) {
 				drawAchievement(canvas, achiGray, left, paint, i, 0);
 				for (int j = 0; j < GameState.achievements.size(); j++) {
-					if (((Integer) GameState.achievements.elementAt(j)).intValue() == i) {
+					if (GameState.achievements.elementAt(j) == i) {
 						drawAchievement(canvas, achiBitmaps, left, paint, i, 16751616);
 					}
 				}
@@ -872,7 +872,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 			// This count prefix is what loadGame reads to know how many achievement ids follow.
 			dataOut.writeInt(GameState.achievements.size());
 			for (int i = 0; i < GameState.achievements.size(); i++) {
-				dataOut.writeInt(((Integer) GameState.achievements.elementAt(i)).intValue());
+				dataOut.writeInt(GameState.achievements.elementAt(i));
 			}
 			byte[] data = bos.toByteArray();
 			// The store holds one record. It is overwritten when one exists and added on the first
@@ -1776,7 +1776,6 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 					+ this.debugWidth + "G=" + this.debugHeight, 0, 0);
 			GraphicsUtil.drawSegment(this.backCanvas, this.debugX, this.debugY, this.debugWidth, this.debugHeight);
 		}
-		Bitmap localBitmap = this.backBuffer;
 		// The matrix is rebuilt every frame from scaleX and scaleY. touchX and touchY divide by
 		// its scale entries, so input is always mapped with the same scale as the last blit.
 		this.viewMatrix = new Matrix();
@@ -1784,7 +1783,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 		this.screenCanvas.setDrawFilter(drawFilter);
 		// Everything is drawn into the fixed 854x480 backBuffer and stretched to the real view
 		// size here. All coordinates elsewhere in this class are in that logical 854x480 space.
-		this.screenCanvas.drawBitmap(localBitmap, this.viewMatrix, null);
+		this.screenCanvas.drawBitmap(this.backBuffer, this.viewMatrix, null);
 		this.frameReady = true;
 	}
 
@@ -1892,7 +1891,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 			}
 		}
 		actions: switch (action) {
-		case 0: {
+		case MotionEvent.ACTION_DOWN: {
 			int x = (int) touchX(event);
 			int y = (int) touchY(event);
 			this.downX = x;
@@ -2367,7 +2366,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 			}
 			break;
 		}
-		case 1:
+		case MotionEvent.ACTION_UP:
 			if (isBattleActive()) {
 				this.battleScene.onTouchRelease();
 			}
@@ -2406,7 +2405,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 			}
 			handleTap((int) touchX(event), (int) touchY(event));
 			break;
-		case 2: {
+		case MotionEvent.ACTION_MOVE: {
 			int x = (int) touchX(event);
 			int y = (int) touchY(event);
 			if (this.debugMode) {

@@ -10,13 +10,11 @@ public final class RoleSelector {
     Unit roleSprite;
 
     public RoleSelector(GameView gameView, Layer spriteSheet) {
-        super();
-        this.index = 0;
         this.gameView = gameView;
         this.roleSprite = new Unit();
 
-        Layer sp = Layer.load("/spx/" + "role" + ".sprite");
-        sp.setImage("/spx/" + "role" + ".png");
+        Layer sp = Layer.load("/spx/role.sprite");
+        sp.setImage("/spx/role.png");
         this.roleSprite.init(sp, 0, 0, 430, 466);
 
         this.spriteSheet = spriteSheet;
@@ -65,7 +63,6 @@ public final class RoleSelector {
         // The preview is rebuilt for the new weapon with the same sheet and position, and takes
         // angle from roleSprite.
         GameState.currentWeapon = this.gameView.battleScene.weaponIds[this.index];
-        this.previewSprite = null;
         this.previewSprite = new Unit();
         this.previewSprite.init(this.spriteSheet, -1, GameState.getWeaponData(0), 410, 290);
         this.previewSprite.angle = this.roleSprite.angle;

@@ -1,5 +1,6 @@
 package com.gs.zidan;
 
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 
@@ -25,7 +26,6 @@ public final class SoundManager {
 	 * so the order of that list must not change.
 	 */
 	public SoundManager(GameView view) {
-		super();
 		int[] effectResIds = new int[] { R.raw.q0, R.raw.q1, R.raw.q2,
 				R.raw.q3, R.raw.q4, R.raw.q5, R.raw.q6, R.raw.q7, R.raw.q8,
 				R.raw.q9, R.raw.q10, R.raw.q11, R.raw.q12, R.raw.q13,
@@ -35,23 +35,20 @@ public final class SoundManager {
 				R.raw.qiuxin, R.raw.siwbaozha, R.raw.win, R.raw.jinman,
 				R.raw.anjian, R.raw.shengji };
 		int i;
-		this.musicIndex = -1;
 		this.gameView = view;
-		this.musicIndex = -1;
 		this.soundIds = new int[effectResIds.length];
 		this.musicMuted = false;
 		this.effectsMuted = false;
-		// At most eight effects sound at once. Stream type 3 is the music stream, so the media
+		// At most eight effects sound at once. They play on the music stream, so the media
 		// volume keys control effects too.
-		this.soundPool = new SoundPool(8, 3, 100);
-		((GameView) this.gameView).getContext().getSystemService("audio");
+		this.soundPool = new SoundPool(8, AudioManager.STREAM_MUSIC, 100);
 		// 预加载全部音效
 		i = 0;
 		// SoundPool.load returns at once and decodes in the background, so an effect played right
 		// after construction may be silent.
 		while (i < effectResIds.length) {
 			this.soundIds[i] = this.soundPool.load(
-					((GameView) this.gameView).getContext(), effectResIds[i], 1);
+					this.gameView.getContext(), effectResIds[i], 1);
 			++i;
 		}
 

@@ -389,15 +389,8 @@ public final class Unit {
 
     public final void render(Canvas canvas, int x, int y) {
         if (drawable) {
-            int baseX = posX + x;
             // Example: posX 10, posY 20, x and y 0 and a 14 by 16 frame draw at (17, 36).
-            int halfWidth = frameWidth >> 1;
-            int drawX = baseX + halfWidth;
-            int currentY = posY;
-            int baseY = currentY + y;
-            int frameH = frameHeight;
-            int drawY = baseY + frameH;
-            sprite.drawAt(canvas, drawX, drawY);
+            sprite.drawAt(canvas, posX + x + (frameWidth >> 1), posY + y + frameHeight);
         }
     }
 
@@ -424,7 +417,7 @@ public final class Unit {
         sprite.start();
 
         // Types 1 to 12 start fully transparent. Other types keep their current alpha.
-        if (type == 1 || type == 2 || type == 3 || type == 4 || type == 5 || type == 6 || type == 7 || type == 8 || type == 9 || type == 10 || type == 11 || type == 12) {
+        if (type >= 1 && type <= 12) {
             this.alpha = 0;
         }
 
@@ -511,7 +504,6 @@ public final class Unit {
 
     public final float getSpeed() {
         // Example: a level value of 5 gives 20 + 5 = 25.0 with the default baseSpeed.
-        float config = (float) GameState.getUpgradeLevel(7);
-        return baseSpeed + config;
+        return baseSpeed + GameState.getUpgradeLevel(7);
     }
 }

@@ -97,7 +97,7 @@ public class gamemain extends Activity {
 	/** 退出游戏 */
 	public final void quitApp() {
 		// Exit is delegated to the billing library; ExitCallback gets the result.
-		cn.cmgame.billing.api.GameInterface.exit(instance,
+		GameInterface.exit(instance,
 				new ExitCallback(instance));
 		
 	}
@@ -111,10 +111,10 @@ public class gamemain extends Activity {
 		dialog.setTitle("温馨提示");
 		dialog.setMessage("是否返回主菜单？");
 		DialogInterface.OnClickListener confirmListener = new ReturnConfirmListener(
-				(gamemain) this);
+				this);
 		dialog.setPositiveButton("是", confirmListener);
 		DialogInterface.OnClickListener cancelListener = new ReturnCancelListener(
-				(gamemain) this);
+				this);
 		dialog.setNegativeButton("否", cancelListener);
 		// This is the same call made in onPause and on focus loss, and it runs before the dialog
 		// is shown.
@@ -167,10 +167,10 @@ public class gamemain extends Activity {
 		dialog.setIcon(R.drawable.icon);
 		dialog.setMessage("是否清空当前记录？");
 		DialogInterface.OnClickListener confirmListener = new ConfirmListener(
-				(gamemain) this);
+				this);
 		dialog.setPositiveButton(CLEAR_RECORD_CONFIRM, confirmListener);
 		DialogInterface.OnClickListener cancelListener = new CancelListener(
-				(gamemain) this);
+				this);
 		dialog.setNegativeButton(CLEAR_RECORD_CANCEL, cancelListener);
 		// Same call as before the return-to-menu dialog.
 		gameView.pauseGame();
@@ -192,15 +192,15 @@ public class gamemain extends Activity {
 		soundOptions[0] = gameView.musicOn;
 		soundOptions[1] = gameView.soundOn;
 		DialogInterface.OnMultiChoiceClickListener toggleListener = new ToggleChoiceListener(
-				(gamemain) this);
+				this);
 		soundDialog.setMultiChoiceItems(optionLabels, soundOptions,
 				toggleListener);
 		DialogInterface.OnClickListener confirmClickListener = new ConfirmClickListener(
-				(gamemain) this);
+				this);
 		soundDialog.setPositiveButton(SOUND_SETTING_CONFIRM,
 				confirmClickListener);
 		DialogInterface.OnClickListener cancelClickListener = new CancelClickListener(
-				(gamemain) this);
+				this);
 		soundDialog.setNegativeButton(SOUND_SETTING_CANCEL,
 				cancelClickListener);
 		soundDialog.create().show();
