@@ -129,13 +129,13 @@ public final class GraphicsUtil {
 	 */
 	public static Bitmap composite(Bitmap bg, Bitmap fg) {
 		Bitmap buffer = Bitmap.createBitmap(bg.getWidth(), bg.getHeight(), Bitmap.Config.ARGB_8888);
-		Canvas comicCanvas = new Canvas();
-		comicCanvas.setBitmap(buffer);
-		comicCanvas.drawBitmap(buffer, 0, 0, GameView.textPaint);
+		Canvas canvas = new Canvas();
+		canvas.setBitmap(buffer);
+		canvas.drawBitmap(buffer, 0, 0, GameView.textPaint);
 
-		GraphicsUtil.drawImage(comicCanvas, bg, 0, 0);
+		GraphicsUtil.drawImage(canvas, bg, 0, 0);
 		// The output has bg's size, so any part of fg past that is cut off.
-		GraphicsUtil.drawImage(comicCanvas, fg, 120, 50);
+		GraphicsUtil.drawImage(canvas, fg, 120, 50);
 
 		return buffer;
 	}
@@ -315,8 +315,6 @@ public final class GraphicsUtil {
 		int clipHeight = height;
 		float cx = srcX + width / 2;
 		float cy = srcY + height / 2;
-		int _x = 0;
-		int _y = 0;
 
 		// The shared static matrix and the canvas clip are changed for each call. The restore
 		// below undoes the clip, but calls must not overlap across threads because of the matrix.
@@ -375,15 +373,12 @@ public final class GraphicsUtil {
 			break;
 		}
 
-		float x1 = dstX - _x;
-		float y1 = dstY - _y;
-
-		canvas.clipRect(x1, y1, clipWidth + x1, clipHeight + y1);
+		canvas.clipRect(dstX, dstY, clipWidth + dstX, clipHeight + dstY);
 		// Moves the centre of the source cell to the centre of the clip rect, so the cell fills
 		// the clip and the clip hides the rest of the sheet. For example, srcX 32, width 16 and
 		// dstX 100 give cx 40 and a shift of 100 + 8 - 40 = 68, so source column 32 lands at x
 		// 100.
-		matrix.postTranslate(x1 + clipWidth / 2 - cx, y1 + clipHeight / 2 - cy);
+		matrix.postTranslate(dstX + clipWidth / 2 - cx, dstY + clipHeight / 2 - cy);
 
 		canvas.drawBitmap(image, matrix, textPaint);
 

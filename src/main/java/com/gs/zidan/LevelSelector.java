@@ -13,13 +13,11 @@ public final class LevelSelector {
 	public boolean swiped;
 
 	public LevelSelector() {
-		super();
 		this.selected = 0;
 		this.itemSpacing = 310;
-		float[][] scales = new float[][] { { 1f, 0f }, { 0.4f, 300f },
+		this.itemScales = new float[][] { { 1f, 0f }, { 0.4f, 300f },
 				{ 0.4f, 600f }, { 0.4f, 900f }, { 0.4f, 1200f },
 				{ 0.4f, 1400f } };
-		this.itemScales = scales;
 		this.paint = new Paint();
 		this.paint.setAntiAlias(true);
 		this.paint.setTextSize(40f);
@@ -37,7 +35,7 @@ public final class LevelSelector {
 
 		GraphicsUtil.host.mapBitmaps[5] = GraphicsUtil.composite(
 				GraphicsUtil.host.mapBitmaps[5],
-				GraphicsUtil.loadBitmap("map/" + "beixuan" + ".png"));
+				GraphicsUtil.loadBitmap("map/beixuan.png"));
 		this.icons = new Bitmap[4];
 		this.icons[0] = GraphicsUtil.loadBitmap("menu/ui15.png");
 		this.icons[1] = GraphicsUtil.loadBitmap("menu/ui16.png");
@@ -98,7 +96,6 @@ public final class LevelSelector {
 		// Every mapBitmaps entry must be loaded, and itemScales needs at least as many rows. Item
 		// i sits at 310*i+445-scrollOffset and is centred in a 329 px band starting at y 120.
 		while (i < GraphicsUtil.host.mapBitmaps.length) {
-			GraphicsUtil.host.mapBitmaps[i].getWidth();
 			int mapH = (int) (GraphicsUtil.host.mapBitmaps[i].getHeight() * this.itemScales[i][0]);
 			GraphicsUtil.drawTransformed(c, GraphicsUtil.host.mapBitmaps[i],
 					(this.itemSpacing * i) + 240 + 205 - this.scrollOffset,

@@ -29,7 +29,6 @@ public final class Particle {
      * counters zero. The creator fills in the rest.
      */
     public Particle() {
-        super();
         this.alive = true;
         this.age = 0;
         this.radius = 50;

@@ -13,7 +13,6 @@ public final class StatusPanel {
     public int y;
 
     public StatusPanel() {
-        super();
         this.visible = true;
         this.frame = 0;
         // Starts partly transparent, at 200 out of 255.

@@ -245,12 +245,12 @@ public final class UpgradeScreen {
             // Rows are 108 pixels apart, shifted by listOffset; the clip above hides rows outside
             // 88..403.
             dy = (i * 108) + 88 + this.listOffset;
-            int sk_s = GameState.weapons[i][5];
+            int unlocked = GameState.weapons[i][5];
             if (selectedIndex == i) {
             	 GraphicsUtil.drawSpriteDefault(canvas, bitmaps[6], 0, 365, 296, 99, 0, 4, dy);
             }
             GraphicsUtil.drawSpriteDefault(canvas, bitmaps[5], 0, i*19, 46, 19, 0, 16, dy + 5);
-            if (sk_s == 0) {
+            if (unlocked == 0) {
             		GraphicsUtil.drawSpriteDefault(canvas, bitmaps[3], 24, 165, 284, 62, 0, 10, dy + 32);
                     // Locked items use the derived bitmaps[12] icon, centred in a 61 by 62 cell.
                     GraphicsUtil.drawSpriteDefault(canvas, this.bitmaps[12], (float) GameState.weaponIcons[i][0], (float) GameState.weaponIcons[i][1],GameState.weaponIcons[i][2], GameState.weaponIcons[i][3], 0, 10 + ((61 - GameState.weaponIcons[i][2]) / 2), (dy + 32) + ((62 - GameState.weaponIcons[i][3]) / 2));
@@ -301,9 +301,8 @@ public final class UpgradeScreen {
     public static void refreshUpgrades() {
         int j = 0;
         while (j < GameState.upgrades.length) {
-            int c;
             // unlock a skill once its prerequisite skill reaches the required level
-            if (!(GameState.upgrades[j][0] != 0 || (GameState.upgrades[j][3] != GameState.upgrades[(c = GameState.upgrades[j][2])][1]))) {
+            if (!(GameState.upgrades[j][0] != 0 || (GameState.upgrades[j][3] != GameState.upgrades[GameState.upgrades[j][2]][1]))) {
                 GameState.upgrades[j][0] = 1;
             }
             j++;
@@ -320,18 +319,18 @@ public final class UpgradeScreen {
 	            while (i < candidates.length) {
 	                // Tiles are 69 wide, spaced 90 apart and shifted by candidateOffset.
 	                dx = (i * 90) + 190 + candidateOffset;
-	                int tlen = candidates[i];
+	                int weapon = candidates[i];
 	                 GraphicsUtil.drawSpriteDefault(canvas, this.bitmaps[3], 223, 387, 69, 68, 0, dx, 322);
 	                // Entry 0 is drawn as a label; only later entries are item indices.
 	                if (i != 0) {
 	                    int k = 0;
 	                    while (k < GameState.equipSlots.length) {
-	                        if (GameState.equipSlots[k] == tlen) {
+	                        if (GameState.equipSlots[k] == weapon) {
 	                            GraphicsUtil.drawSpriteDefault(canvas, this.bitmaps[6], 462, 326, 58, 58, 0, dx + 6, 327);
 	                        }
 	                        k++;
 	                    }
-	                    GraphicsUtil.drawSpriteDefault(canvas, this.bitmaps[7], (float) GameState.weaponIcons[tlen][0], (float) GameState.weaponIcons[tlen][1], GameState.weaponIcons[tlen][2], GameState.weaponIcons[tlen][3], 0, (float) (((69 - GameState.weaponIcons[tlen][2]) / 2) + dx), (float) ((((68 - GameState.weaponIcons[tlen][3]) / 2) + 322)));
+	                    GraphicsUtil.drawSpriteDefault(canvas, this.bitmaps[7], (float) GameState.weaponIcons[weapon][0], (float) GameState.weaponIcons[weapon][1], GameState.weaponIcons[weapon][2], GameState.weaponIcons[weapon][3], 0, (float) (((69 - GameState.weaponIcons[weapon][2]) / 2) + dx), (float) ((((68 - GameState.weaponIcons[weapon][3]) / 2) + 322)));
 	                } else {
 	                	GraphicsUtil.drawSpriteDefault(canvas, bitmaps[5], 0, 304, 46, 19, 0, dx+12, 347);
 	                }
@@ -364,10 +363,10 @@ public final class UpgradeScreen {
   		GraphicsUtil.drawSpriteDefault(canvas, bitmaps[4], layoutRects[skillId][j][0], layoutRects[skillId][j][1], layoutRects[skillId][j][2], layoutRects[skillId][j][3],0,layoutRects[skillId][j][4], layoutRects[skillId][j][5]);
   		GraphicsUtil.drawSpriteDefault(canvas, bitmaps[4], layoutRects[3][j][0], layoutRects[3][j][1], layoutRects[3][j][2], layoutRects[3][j][3],0,layoutRects[3][j][4], layoutRects[3][j][5]);
       }
-      int c = layoutRects[2][selectedUpgrade][0];
-      int d2 = layoutRects[2][selectedUpgrade][1];
-      GraphicsUtil.drawRotated(canvas, bitmaps[14], c, d2, rotation);
-      GraphicsUtil.drawSpriteDefault(canvas, bitmaps[4], 375, 379, 142, 54, 0, c+43, d2);
+      int cellX = layoutRects[2][selectedUpgrade][0];
+      int cellY = layoutRects[2][selectedUpgrade][1];
+      GraphicsUtil.drawRotated(canvas, bitmaps[14], cellX, cellY, rotation);
+      GraphicsUtil.drawSpriteDefault(canvas, bitmaps[4], 375, 379, 142, 54, 0, cellX+43, cellY);
       int i = selectedUpgrade;  
   	GraphicsUtil.drawSpriteDefault(canvas, bitmaps[4], layoutRects[3][i][0], layoutRects[3][i][1], layoutRects[3][i][2], layoutRects[3][i][3], 0, 50, 380);
   	if(GameState.upgrades[i][0] == 0){

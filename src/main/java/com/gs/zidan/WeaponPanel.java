@@ -14,7 +14,6 @@ public final class WeaponPanel {
     int[][] slotRects;
 
     public WeaponPanel(GameView gameView) {
-        super();
         // Each row is a source rect {x, y, w, h} on images[3], picked by layoutIndex, so
         // currentSection must be 0 to 6.
         this.slotRects = new int[][] {{346, 422, 13, 25}, {360, 422, 22, 25}, {383, 422, 20, 25}, {404, 422, 23, 25}, {428, 422, 21, 25}, {476, 423, 22, 25}, {455, 423, 20, 25}};
@@ -26,7 +25,7 @@ public final class WeaponPanel {
         this.badgeImages = new Bitmap[3];
         int i = 0;
         while(i < this.badgeImages.length) {
-            this.badgeImages[i] = GraphicsUtil.loadBitmap("UI" + "/" + "ut" + i + ".png");
+            this.badgeImages[i] = GraphicsUtil.loadBitmap("UI/ut" + i + ".png");
             ++i;
         }
 

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * A battle's end through the running game: the win tally and its exits, the loss panel and its
- * buttons, the boss level, and the pause panel (issue 7).
+ * buttons, the boss level, and the pause panel.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BattleEndTest {
