@@ -135,8 +135,8 @@ public final class GameLevel {
          GameState.targetTable[idx][3] = 0;
          GameState.targetTable[idx][4] = 0;
       }
-      GameState.flags[0] = false;
-      GameState.flags[1] = false;
+      GameState.hpWarnings[0] = false;
+      GameState.hpWarnings[1] = false;
       GameState.mapCells = null;
       GameState.tileFlags = null;
       if (this.chapter != 0 && this.chapter != 1 && this.chapter != 2 && this.chapter != 3) {
@@ -144,7 +144,7 @@ public final class GameLevel {
       } else {
          GameState.mapCells = LevelTable.stageStats;
       }
-      GameState.tileFlags = TileTable.flags;
+      GameState.tileFlags = TileTable.unitTypes;
       // GameState tables are static and are changed during play, so each level resets its rows:
       // remaining [1] back to total [4], tick counter [2] to 0, and active flag [3] to its start
       // value [5].
@@ -846,13 +846,13 @@ public final class GameLevel {
       }
       // Each warning shows once per level, since the constructor clears the flags. With maxHealth
       // 120 they fire at 60 and 24 health.
-      if (GameState.health <= GameState.maxHealth * 0.5 && !GameState.flags[0]) {
+      if (GameState.health <= GameState.maxHealth * 0.5 && !GameState.hpWarnings[0]) {
          addParticle(300, 340, "", 3);
-         GameState.flags[0] = true;
+         GameState.hpWarnings[0] = true;
       }
-      if (GameState.health <= GameState.maxHealth * 0.2 && !GameState.flags[1]) {
+      if (GameState.health <= GameState.maxHealth * 0.2 && !GameState.hpWarnings[1]) {
          addParticle(280, 380, "", 4);
-         GameState.flags[1] = true;
+         GameState.hpWarnings[1] = true;
       }
       if (GameState.health <= 0) {
          GameState.health = 0;

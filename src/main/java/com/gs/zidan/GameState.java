@@ -18,7 +18,7 @@ public final class GameState {
 	public static int health;
 	public static int maxHealth;
 	public static int score;
-	public static boolean[] flags; // 50% 和 20% 血量提示已显示
+	public static boolean[] hpWarnings; // 50% 和 20% 血量提示已显示
 	public static int[][][][][] mapCells; // 正在用的波次表
 	public static int[][][][][] tileFlags; // 每波的怪物类型
 
@@ -34,11 +34,11 @@ public final class GameState {
 	public static int[][] modeOpen; // [章][难度]
 	public static int totalKills;
 	public static int totalBossKills;
-	public static int totalGoldEarned; // 金币上限
-	public static int totalLevelsCleared; // 四星关卡数
-	public static int totalWeaponsBought; // 已解锁枪支数
+	public static int peakGold; // 金币上限
+	public static int fourStarLevels; // 四星关卡数
+	public static int weaponsUnlocked; // 已解锁枪支数
 	public static int totalUpgrades;
-	public static int[] achievementSlots; // 还没放过岩石的地图, -1 为已放
+	public static int[] mapsWithoutRock; // 还没放过岩石的地图, -1 为已放
 	public static Vector<Integer> achievements = new Vector<Integer>();
 
 	// 常量表
@@ -100,7 +100,7 @@ public final class GameState {
 		currentMode = currentArea = currentSection = currentRank = currentWeapon = 0;
 		health = maxHealth = 100;
 		score = 0;
-		flags = new boolean[2];
+		hpWarnings = new boolean[2];
 		gold = 1000;
 		diamonds = 10;
 		weapons = new int[16][];
@@ -128,10 +128,10 @@ public final class GameState {
 		for (int c = 0; c < 8; c++) {
 			modeOpen[c][0] = 1;
 		}
-		totalKills = totalBossKills = totalGoldEarned = totalLevelsCleared = totalWeaponsBought = totalUpgrades = 0;
-		achievementSlots = new int[17];
+		totalKills = totalBossKills = peakGold = fourStarLevels = weaponsUnlocked = totalUpgrades = 0;
+		mapsWithoutRock = new int[17];
 		for (int i = 0; i < 17; i++) {
-			achievementSlots[i] = i;
+			mapsWithoutRock[i] = i;
 		}
 		achievements.clear();
 		killsByType = new int[22];
@@ -219,9 +219,9 @@ public final class GameState {
 		int[] counts = { 10, 100, 400, 864 };
 		if (rank == 1) {
 			unlockAchievement(23);
-			totalLevelsCleared++;
+			fourStarLevels++;
 			for (int i = 0; i < 4; i++) {
-				if (totalLevelsCleared >= counts[i]) {
+				if (fourStarLevels >= counts[i]) {
 					unlockAchievement(24 + i);
 				}
 			}
@@ -230,9 +230,9 @@ public final class GameState {
 
 	public static void onGoldChanged() {
 		int[] counts = { 10000, 100000, 500000, 990000 };
-		totalGoldEarned = Math.max(totalGoldEarned, gold);
+		peakGold = Math.max(peakGold, gold);
 		for (int i = 0; i < 4; i++) {
-			if (totalGoldEarned >= counts[i]) {
+			if (peakGold >= counts[i]) {
 				unlockAchievement(28 + i);
 			}
 		}
@@ -266,11 +266,11 @@ public final class GameState {
 	public static void onRockPlaced(int mapId) {
 		int left = 0;
 		unlockAchievement(48);
-		for (int i = 0; i < achievementSlots.length; i++) {
-			if (achievementSlots[i] == mapId) {
-				achievementSlots[i] = -1;
+		for (int i = 0; i < mapsWithoutRock.length; i++) {
+			if (mapsWithoutRock[i] == mapId) {
+				mapsWithoutRock[i] = -1;
 			}
-			if (achievementSlots[i] != -1) {
+			if (mapsWithoutRock[i] != -1) {
 				left++;
 			}
 		}
@@ -281,17 +281,17 @@ public final class GameState {
 
 	/** 简单难度下武器的解锁区开启后，武器解锁。 */
 	public static void checkShopUnlocks() {
-		totalWeaponsBought = 0;
+		weaponsUnlocked = 0;
 		for (int w = 1; w < weapons.length; w++) {
 			if (weapons[w][5] == 0 && levelLocks[0][weapons[w][3]][weapons[w][4]] == 0) {
 				weapons[w][5] = 1;
 			}
-			totalWeaponsBought += weapons[w][5];
+			weaponsUnlocked += weapons[w][5];
 		}
-		if (totalWeaponsBought >= 1) {
+		if (weaponsUnlocked >= 1) {
 			unlockAchievement(35);
 		}
-		if (totalWeaponsBought == weapons.length - 1) {
+		if (weaponsUnlocked == weapons.length - 1) {
 			unlockAchievement(36);
 		}
 	}

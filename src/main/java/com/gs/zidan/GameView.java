@@ -779,12 +779,12 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 				}
 				GameState.totalKills = dataIn.readInt();
 				GameState.totalBossKills = dataIn.readInt();
-				GameState.totalGoldEarned = dataIn.readInt();
-				GameState.totalLevelsCleared = dataIn.readInt();
-				GameState.totalWeaponsBought = dataIn.readInt();
+				GameState.peakGold = dataIn.readInt();
+				GameState.fourStarLevels = dataIn.readInt();
+				GameState.weaponsUnlocked = dataIn.readInt();
 				GameState.totalUpgrades = dataIn.readInt();
-				for (int i = 0; i < GameState.achievementSlots.length; i++) {
-					GameState.achievementSlots[i] = dataIn.readInt();
+				for (int i = 0; i < GameState.mapsWithoutRock.length; i++) {
+					GameState.mapsWithoutRock[i] = dataIn.readInt();
 				}
 
 				// The unlocked achievements are stored as a count followed by that many ids. Each
@@ -862,12 +862,12 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 			}
 			dataOut.writeInt(GameState.totalKills);
 			dataOut.writeInt(GameState.totalBossKills);
-			dataOut.writeInt(GameState.totalGoldEarned);
-			dataOut.writeInt(GameState.totalLevelsCleared);
-			dataOut.writeInt(GameState.totalWeaponsBought);
+			dataOut.writeInt(GameState.peakGold);
+			dataOut.writeInt(GameState.fourStarLevels);
+			dataOut.writeInt(GameState.weaponsUnlocked);
 			dataOut.writeInt(GameState.totalUpgrades);
-			for (int i = 0; i < GameState.achievementSlots.length; i++) {
-				dataOut.writeInt(GameState.achievementSlots[i]);
+			for (int i = 0; i < GameState.mapsWithoutRock.length; i++) {
+				dataOut.writeInt(GameState.mapsWithoutRock[i]);
 			}
 			// This count prefix is what loadGame reads to know how many achievement ids follow.
 			dataOut.writeInt(GameState.achievements.size());
@@ -1012,11 +1012,11 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 					{ 642, 0, 81, 73, 0 } };
 			GameState.totalKills = 0;
 			GameState.totalBossKills = 0;
-			GameState.totalGoldEarned = 0;
-			GameState.totalLevelsCleared = 0;
-			GameState.totalWeaponsBought = 0;
+			GameState.peakGold = 0;
+			GameState.fourStarLevels = 0;
+			GameState.weaponsUnlocked = 0;
 			GameState.totalUpgrades = 0;
-			GameState.achievementSlots = new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16 };
+			GameState.mapsWithoutRock = new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16 };
 			this.tutorial = null;
 			this.menuStage = 0;
 			GameState.diamonds = 10;

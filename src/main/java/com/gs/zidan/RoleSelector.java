@@ -27,14 +27,14 @@ public final class RoleSelector {
      * Type 0 uses getWeaponData(0); any other type uses getWeaponData(1). It does nothing before the
      * preview exists.
      */
-    public final void updatePreview(int characterType) {
+    public final void updatePreview(int animation) {
         if(this.previewSprite == null) {
             return;
         }
 
         int frame = 0;
         
-        if(characterType == 0) 
+        if(animation == 0) 
         	frame = GameState.getWeaponData(0);
         else 
         	frame = GameState.getWeaponData(1);

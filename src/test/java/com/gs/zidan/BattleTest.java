@@ -216,7 +216,7 @@ public class BattleTest {
 		assertFalse(level.placingRock);
 		assertEquals(8, level.rocksLeft);
 		assertEquals(1, level.spawnCells[0][2]);
-		assertEquals(-1, GameState.achievementSlots[0]); // a rock on map 0
+		assertEquals(-1, GameState.mapsWithoutRock[0]); // a rock on map 0
 		assertTrue(GameState.achievements.contains(48));
 		assertTrue(until(100, () -> find(u -> u.type == 25 && u.anchorX == 30 && u.anchorY == 11) != null));
 		assertTrue(until(300, () -> find(u -> u.type == 1 && u.gridX == 32) != null));
@@ -229,7 +229,7 @@ public class BattleTest {
 		GameState.health = 51;
 		assertTrue(until(300, () -> GameState.health < 51));
 		assertEquals(50, GameState.health); // half the cost of 2
-		assertTrue(GameState.flags[0]); // the half-health warning
+		assertTrue(GameState.hpWarnings[0]); // the half-health warning
 		assertTrue(level.hud.roleSprite.hurt); // the screen flashes
 		host.frames(1);
 		host.screenshot("battle-hurt");

@@ -32,16 +32,16 @@ public class GameStateTest {
 		assertEquals("a new game starts from a fresh start's defaults", fresh, saved(host.view));
 		int[] next = { 2 };
 		for (Object a : new Object[] { GameState.weapons, GameState.upgrades, GameState.unlockFlags, GameState.levelLocks,
-				GameState.chapterOpen, GameState.equipSlots, GameState.modeOpen, GameState.achievementSlots, host.view.shopItems }) {
+				GameState.chapterOpen, GameState.equipSlots, GameState.modeOpen, GameState.mapsWithoutRock, host.view.shopItems }) {
 			fill(a, next);
 		}
 		GameState.gold = 123456;
 		GameState.diamonds = 789;
 		GameState.totalKills = 11;
 		GameState.totalBossKills = 12;
-		GameState.totalGoldEarned = 13;
-		GameState.totalLevelsCleared = 14;
-		GameState.totalWeaponsBought = 15;
+		GameState.peakGold = 13;
+		GameState.fourStarLevels = 14;
+		GameState.weaponsUnlocked = 15;
 		GameState.totalUpgrades = 16;
 		GameState.unlockAchievement(54);
 		GameState.unlockAchievement(3);
@@ -76,7 +76,7 @@ public class GameStateTest {
 		assertEquals(1, win(host, 0, 0, 0, 0, 100).rank);
 		assertEquals(4, win(host, 0, 0, 0, 0, 59).rank);
 		assertEquals(1, records[0][0][0][0]);
-		assertEquals(1, GameState.totalLevelsCleared);
+		assertEquals(1, GameState.fourStarLevels);
 		assertEquals(Arrays.asList(10, 23), GameState.achievements);
 		assertEquals(3, win(host, 0, 0, 0, 1, 89).rank);
 		assertEquals(3, win(host, 0, 0, 0, 1, 60).rank);
@@ -97,7 +97,7 @@ public class GameStateTest {
 		}
 		win(host, 2, 7, 5, 5, 100);
 		assertEquals(3, GameState.totalBossKills);
-		assertEquals(5, GameState.totalLevelsCleared);
+		assertEquals(5, GameState.fourStarLevels);
 		assertEquals(Arrays.asList(10, 23, 35, 32, 12, 33, 19, 20, 34, 22), GameState.achievements);
 	}
 
@@ -109,12 +109,12 @@ public class GameStateTest {
 		win(host, 0, 0, 0, 5, 100);
 		assertEquals(1, GameState.weapons[1][5]);
 		assertEquals(0, GameState.weapons[2][5]);
-		assertEquals(1, GameState.totalWeaponsBought);
+		assertEquals(1, GameState.weaponsUnlocked);
 		for (int w = 2; w < 16; w++) {
 			GameState.levelLocks[0][GameState.weapons[w][3]][GameState.weapons[w][4]] = 0;
 			GameState.checkShopUnlocks();
 			assertEquals(1, GameState.weapons[w][5]);
-			assertEquals(w, GameState.totalWeaponsBought);
+			assertEquals(w, GameState.weaponsUnlocked);
 		}
 		GameState.checkShopUnlocks();
 		assertEquals(Arrays.asList(23, 35, 10, 36), GameState.achievements);
@@ -147,7 +147,7 @@ public class GameStateTest {
 		}));
 		GameState.gold = 5;
 		GameState.applyResult();
-		assertEquals(990000, GameState.totalGoldEarned);
+		assertEquals(990000, GameState.peakGold);
 	}
 
 	@Test
@@ -213,8 +213,8 @@ public class GameStateTest {
 	private static String saved(GameView view) {
 		return Arrays.deepToString(new Object[] { GameState.gold, GameState.diamonds, GameState.weapons, GameState.upgrades,
 				GameState.unlockFlags, GameState.levelLocks, GameState.chapterOpen, GameState.equipSlots, GameState.modeOpen,
-				GameState.totalKills, GameState.totalBossKills, GameState.totalGoldEarned, GameState.totalLevelsCleared,
-				GameState.totalWeaponsBought, GameState.totalUpgrades, GameState.achievementSlots, GameState.achievements,
+				GameState.totalKills, GameState.totalBossKills, GameState.peakGold, GameState.fourStarLevels,
+				GameState.weaponsUnlocked, GameState.totalUpgrades, GameState.mapsWithoutRock, GameState.achievements,
 				view.tutorialDone, view.menuStage, view.shopCounterA, view.shopCounterB, view.shopItems });
 	}
 
